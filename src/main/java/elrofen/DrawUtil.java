@@ -142,7 +142,7 @@ public class DrawUtil {
      * Integer division happens first: with charWidth 12, 240 / 12 * 2 - 2 = 38.
      */
     public static int charsPerLine = 240 / font.charWidth('我') * 2 - 2;
-    public static int colorYellow = 0xEFE70C;
+    public static int colorCream = 0xEFE70C;
     public static boolean dirty = false;
     public static boolean enabled = false;
     public static int lineLimit = 24;
@@ -153,7 +153,7 @@ public class DrawUtil {
     public static int paddingBase = 4;
     public static int scrollIndex = 0;
     public static int scrollOffset = 0;
-    public static int colorLightGray = 0x00CCCCCC;
+    public static int accentColor = 0x00CCCCCC;
     public static int colorPurple = 0x00A818F5;
 
 }

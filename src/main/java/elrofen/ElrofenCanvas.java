@@ -229,40 +229,40 @@ public class ElrofenCanvas extends Canvas implements Runnable {
         switch (DrawUtil.paddingBase) {
         case 0:
             if (game != null) {
-                game.drawMap(graphics);
+                game.paintMap(graphics);
             }
             if (game != null) {
-                game.drawActors(graphics);
+                game.paintTransition(graphics);
             }
             // 按住方向键时持续行走
-            if (!game.locked) {
+            if (!game.encounterPending) {
                 // The second argument of step uses the same direction numbers as
                 // DrawUtil.scrollIndex: down 0, up 1, left 2, right 3.
                 switch (lastKey) {
                 case 1: //up
                 case '2':
-                    game.step(0, 1);
+                    game.applyAction(0, 1);
                     break;
                 case 2: //down
                 case '8':
-                    game.step(0, 0);
+                    game.applyAction(0, 0);
                     break;
                 case 3: //left
                 case '4':
-                    game.step(0, 2);
+                    game.applyAction(0, 2);
                     break;
                 case 4: //right
                 case '6':
-                    game.step(0, 3);
+                    game.applyAction(0, 3);
                     break;
                 }
             }
             break;
         case 1:
-            game.drawEvent(graphics);
+            game.render(graphics);
             break;
         case 2:
-            game.drawBattle(graphics);
+            game.paintCurrent(graphics);
             break;
         case 3:
             if (screenMode == 1) {
@@ -272,14 +272,14 @@ public class ElrofenCanvas extends Canvas implements Runnable {
                 DrawUtil.drawStrokedText(graphics, "選擇", DrawUtil.colorBlack, DrawUtil.colorWhite, 1, 320
                                          - DrawUtil.lineHeight, 0);
                 DrawUtil.drawStrokedText(graphics, "返回", DrawUtil.colorBlack, DrawUtil.colorWhite, 240
-                                         - DrawUtil.glyphWidth * 2 - 1, 320
+                                         - DrawUtil.charWidth * 2 - 1, 320
                                          - DrawUtil.lineHeight, 0);
             } else if (screenMode == 0) {
                 // 菜单界面绘制
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                DrawUtil.drawRegion(graphics, menuImage, 0, 0, 240, 162, 0, 25);
+                DrawUtil.drawImageClipped(graphics, menuImage, 0, 0, 240, 162, 0, 25);
                 // 开始新游戏时的载入提示
                 if (DrawUtil.dirty) {
                     graphics.setClip(0, 0, 240, 320);
@@ -373,7 +373,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
                 graphics.drawImage(aboutImage, 120 - aboutImage.getWidth() / 2,
                                    160 - aboutImage.getHeight() / 2, 0);
                 DrawUtil.drawStrokedText(graphics, "返回", DrawUtil.colorBlack, DrawUtil.colorWhite, 240
-                                         - DrawUtil.glyphWidth * 2 - 1, 320 - DrawUtil.lineHeight, 0);
+                                         - DrawUtil.charWidth * 2 - 1, 320 - DrawUtil.lineHeight, 0);
             } else if (screenMode == 2) {
                 // 帮助界面绘制
                 drawBackground(graphics);
@@ -383,14 +383,14 @@ public class ElrofenCanvas extends Canvas implements Runnable {
                                         * DrawUtil.lineHeight, 0);
                 }
                 DrawUtil.drawStrokedText(graphics, "返回", DrawUtil.colorBlack, DrawUtil.colorWhite, 240
-                                         - DrawUtil.glyphWidth * 2 - 1, 320 - DrawUtil.lineHeight, 0);
+                                         - DrawUtil.charWidth * 2 - 1, 320 - DrawUtil.lineHeight, 0);
             }
             break;
         case 4:
-            game.drawGameMenu(graphics);
+            game.drawShopMenu(graphics);
             break;
         case 5:
-            game.drawDialog(graphics);
+            game.paintPrompt(graphics);
             break;
         case 6:
             // 游戏失败界面绘制
@@ -410,9 +410,9 @@ public class ElrofenCanvas extends Canvas implements Runnable {
         if (hintVisible) {
             if (System.currentTimeMillis() - hintStartTime < 50) {
                 String label = String.valueOf(5);
-                int labelX = game.hero.getX() + (2 - DrawUtil.scrollIndex) * 16 + GameResources.viewX;
-                int labelY = game.hero.getY() + (1 - DrawUtil.scrollIndex)
-                             * 16 + GameResources.viewY;
+                int labelX = game.player.getPixelX() + (2 - DrawUtil.scrollIndex) * 16 + GameResources.cameraX2;
+                int labelY = game.player.getPixelY() + (1 - DrawUtil.scrollIndex)
+                             * 16 + GameResources.cameraY2;
                 graphics.drawString(label, labelX, labelY,
                                     DrawUtil.textAnchor);
             } else {
@@ -430,7 +430,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
         // 菜单按钮在 menu 图片中的尺寸
         int itemWidth = 79;
         int itemHeight = 33;
-        DrawUtil.drawRegion(graphics, menuImage, state * itemWidth, 162, itemWidth, itemHeight, x,
+        DrawUtil.drawImageClipped(graphics, menuImage, state * itemWidth, 162, itemWidth, itemHeight, x,
                             y);
         int color = 0xA1A70A;
         if (index == menuSelection) {
@@ -525,19 +525,19 @@ public class ElrofenCanvas extends Canvas implements Runnable {
     private void startNewGame() {
         System.gc();
         game = new GameResources(this);
-        game.init();
-        game.load("0-0", 0);
-        game.hero.setAnimation(0, 3, 0);
-        GameResources.flags[0] = 0;
-        if (GameResources.flags[0] == 0) {
-            game.hero.setX(128);
-            game.hero.setY(96);
-            game.centerOn(128, 96);
-            game.startEvent();
+        game.initState();
+        game.loadMap("0-0", 0);
+        game.player.setAction(0, 3, 0);
+        GameResources.expTable[0] = 0;
+        if (GameResources.expTable[0] == 0) {
+            game.player.setPixelX(128);
+            game.player.setPixelY(96);
+            game.onCursorMove(128, 96);
+            game.initBattle();
         } else {
-            game.hero.setX(100);
-            game.hero.setY(100);
-            game.centerOn(startX, startY);
+            game.player.setPixelX(100);
+            game.player.setPixelY(100);
+            game.onCursorMove(startX, startY);
         }
         DrawUtil.paddingBase = 0;
     }
@@ -637,7 +637,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
                 playMusicTrack();
             }
             return;
-        } else if (DrawUtil.paddingBase == 0 && game.locked) {
+        } else if (DrawUtil.paddingBase == 0 && game.encounterPending) {
             return;
         } else if (DrawUtil.paddingBase == 6) {
             // 游戏失败后按任意键返回菜单
@@ -662,23 +662,23 @@ public class ElrofenCanvas extends Canvas implements Runnable {
             }
             return;
         } else if (DrawUtil.paddingBase == 1) {
-            game.handleEventKey(key);
+            game.handleKeyPress2(key);
             return;
         } else if (DrawUtil.paddingBase == 2) {
-            game.handleBattleKey(key);
+            game.handleKey(key);
             return;
         } else if (DrawUtil.paddingBase == 3) {
             // 处于游戏主菜单状态
             handleMenuKey(key);
             return;
         } else if (DrawUtil.paddingBase == 4) {
-            game.handleGameMenuKey(key);
+            game.handleKeyPress(key);
             return;
         } else if (DrawUtil.paddingBase == 5) {
-            game.handleDialogKey(key);
+            game.handleSelectKey(key);
             return;
-        } else if (game.isPopupShown()) {
-            game.closePopup();
+        } else if (game.dialogPending) {
+            game.updateDialogText();
             return;
         }
         // 以下为处于地图上操作时
@@ -687,30 +687,30 @@ public class ElrofenCanvas extends Canvas implements Runnable {
         case 1: //up
         case KEY_NUM2:
             DrawUtil.scrollIndex = 1;
-            game.hero.setAnimation(4, 0, 0);
+            game.player.setAction(4, 0, 0);
             break;
         case 2: //down
         case KEY_NUM8:
             DrawUtil.scrollIndex = 0;
-            game.hero.setAnimation(3, 0, 0);
+            game.player.setAction(3, 0, 0);
             break;
         case 3: //left
         case KEY_NUM4:
             DrawUtil.scrollIndex = 2;
-            game.hero.setAnimation(5, 0, 0);
+            game.player.setAction(5, 0, 0);
             break;
         case 4: //right
         case KEY_NUM6:
             DrawUtil.scrollIndex = 3;
-            game.hero.setAnimation(5, 0, -1);
+            game.player.setAction(5, 0, -1);
             break;
         case 5: //fire
         case KEY_NUM5:
-            game.interact();
+            game.handleSelection();
             break;
         case 6:
             if (DrawUtil.paddingBase == 0) {
-                game.openMenu();
+                game.resetState();
             }
             break;
         case 7:
@@ -873,19 +873,19 @@ public class ElrofenCanvas extends Canvas implements Runnable {
             switch (lastKey) {
             case 1: //up
             case KEY_NUM2:
-                game.hero.setAnimation(1, 3, 0);
+                game.player.setAction(1, 3, 0);
                 break;
             case 2: //down
             case KEY_NUM8:
-                game.hero.setAnimation(0, 3, 0);
+                game.player.setAction(0, 3, 0);
                 break;
             case 3: //left
             case KEY_NUM4:
-                game.hero.setAnimation(2, 3, 0);
+                game.player.setAction(2, 3, 0);
                 break;
             case 4: //right
             case KEY_NUM6:
-                game.hero.setAnimation(2, 3, -1);
+                game.player.setAction(2, 3, -1);
                 break;
             }
         }
@@ -911,9 +911,9 @@ public class ElrofenCanvas extends Canvas implements Runnable {
         if (volume == 0) {
             volumeLevel = volume;
             if (DrawUtil.scrollIndex == 3) {
-                game.hero.setAnimation(2, 3, -1);
+                game.player.setAction(2, 3, -1);
             } else {
-                game.hero.setAnimation(DrawUtil.scrollIndex, 3, 0);
+                game.player.setAction(DrawUtil.scrollIndex, 3, 0);
             }
         } else {
             volumeLevel = volume;
@@ -957,9 +957,9 @@ public class ElrofenCanvas extends Canvas implements Runnable {
             // Menu images are freed only when load returns true.
             if (System.currentTimeMillis() - loadStart > 100) {
                 game = new GameResources(this);
-                if (game.load("0-3", 1)) {
+                if (game.loadMap("0-3", 1)) {
                     clearMenuImages();
-                    game.hero.setAnimation(0, 3, 0);
+                    game.player.setAction(0, 3, 0);
                 }
                 playMusicTrack();
             } else {

@@ -187,7 +187,7 @@ public class AnimFrame {
             int[] pixels = new int[numPixels];
             // This path does not load images lazily, so the image at imageIndices[i] must already
             // be in frameImages.
-            GameResources.frameImages[imageIndices[i]].getRGB(
+            GameResources.mapTiles[imageIndices[i]].getRGB(
                     pixels, 0, widths[i],
                     srcXs[i], srcYs[i],
                     widths[i], heights[i]);
@@ -271,12 +271,12 @@ public class AnimFrame {
                     int drawY = startY + originY + offsetYs[i];
                     // Images are loaded from frameImageSources on first use and cached in the
                     // shared frameImages table. Every frame using the same index shares one image.
-                    if (GameResources.frameImages[imageIndices[i]] == null) {
-                        GameResources.frameImages[imageIndices[i]] =
-                                DrawUtil.loadImage(GameResources.frameImageSources[imageIndices[i]]);
+                    if (GameResources.mapTiles[imageIndices[i]] == null) {
+                        GameResources.mapTiles[imageIndices[i]] =
+                                DrawUtil.loadImage(GameResources.roleImageNames[imageIndices[i]]);
                     }
                     DrawUtil.drawImageClipped(g,
-                            GameResources.frameImages[imageIndices[i]],
+                            GameResources.mapTiles[imageIndices[i]],
                             srcXs[i], srcYs[i], widths[i], heights[i],
                             drawX, drawY);
                 }
@@ -288,12 +288,12 @@ public class AnimFrame {
                     int flippedOffsetX = originX - offsetXs[i] - widths[i] + originX;
                     int drawX = startX + originX + flippedOffsetX;
                     int drawY = startY + originY + offsetYs[i];
-                    if (GameResources.frameImages[imageIndices[i]] == null) {
-                        GameResources.frameImages[imageIndices[i]] =
-                                DrawUtil.loadImage(GameResources.frameImageSources[imageIndices[i]]);
+                    if (GameResources.mapTiles[imageIndices[i]] == null) {
+                        GameResources.mapTiles[imageIndices[i]] =
+                                DrawUtil.loadImage(GameResources.roleImageNames[imageIndices[i]]);
                     }
                     DrawUtil.drawImageRegion(g,
-                            GameResources.frameImages[imageIndices[i]],
+                            GameResources.mapTiles[imageIndices[i]],
                             srcXs[i], srcYs[i], widths[i], heights[i],
                             drawX, drawY, 1);
                 }

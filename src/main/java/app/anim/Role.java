@@ -116,7 +116,7 @@ public class Role {
      */
     public boolean drawCurrent(Graphics g, int effectType) {
         return this.actions[this.actionIndex].drawAndAdvance(g,
-                this.pixelX + GameResources.viewOffsetX, this.pixelY + GameResources.viewOffsetY,
+                this.pixelX + GameResources.cameraX2, this.pixelY + GameResources.cameraY2,
                 this.frameSelect, 0, this.facing, effectType);
     }
 
@@ -250,13 +250,13 @@ public class Role {
             // Any non-zero facing makes drawFrame mirror the pieces.
             this.facing = -1;
             this.pixelX += this.moveSpeed;
-            if (this.pixelX > GameResources.getMapColumns() * 16 - 10) {
-                this.pixelX = GameResources.getMapColumns() * 16 - 10;
+            if (this.pixelX > GameResources.getLevel() * 16 - 10) {
+                this.pixelX = GameResources.getLevel() * 16 - 10;
             }
         } else if (direction == 0) {
             this.pixelY += this.moveSpeed;
-            if (this.pixelY > GameResources.getMapRows() * 16 - 2) {
-                this.pixelY = GameResources.getMapRows() * 16 - 2;
+            if (this.pixelY > GameResources.getMode() * 16 - 2) {
+                this.pixelY = GameResources.getMode() * 16 - 2;
             }
         } else if (direction == 2) {
             this.facing = 0;

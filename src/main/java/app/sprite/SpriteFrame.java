@@ -60,11 +60,11 @@ public class SpriteFrame {
         for (int i = 0; i < count; i++) {
             if (images[i] == null) {
                 // Load data if needed
-                if (GameResources.sourceImages[dataIndices[i]] == null) {
-                    GameResources.loadSourceImage(dataIndices[i]);
+                if (GameResources.battleImages[dataIndices[i]] == null) {
+                    GameResources.loadImage(dataIndices[i]);
                 }
                 images[i] = Image.createImage(
-                        GameResources.sourceImages[dataIndices[i]],
+                        GameResources.battleImages[dataIndices[i]],
                         srcXs[i], srcYs[i], widths[i], heights[i], 0);
             }
             g.drawImage(images[i], x + offsetXs[i], y + offsetYs[i], 0);
