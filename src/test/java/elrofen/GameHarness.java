@@ -41,12 +41,68 @@ public class GameHarness {
         return new GameHarness(m, (ElrofenCanvas) Display.getDisplay(m).getCurrent());
     }
 
+    /**
+     * From the title: the sound prompt answered (Enter yes, F2 no), 開始, a key skips the intro,
+     * then Enter closes the opening script's dialogs until the hero is under the player's keys.
+     */
+    public static GameHarness newGame(boolean sound) {
+        GameHarness h = start();
+        if (!h.waitUntil(() -> DrawUtil.paddingBase == 3, 8000)) {
+            throw new IllegalStateException("no title menu");
+        }
+        h.press(sound ? FIRE : SOFT2);
+        h.press(FIRE);
+        h.waitUntil(() -> (Boolean) get(h.canvas, "showIntro"), 2000);
+        h.press(FIRE);
+        if (!h.waitUntil(() -> h.canvas.game != null && DrawUtil.paddingBase == 0
+                && (!h.canvas.game.isParsing() || h.pressAfter(FIRE, 100)), 10000)) {
+            throw new IllegalStateException("the opening script did not end");
+        }
+        return h;
+    }
+
+    boolean pressAfter(int key, long ms) {
+        sleep(ms);
+        press(key);
+        return false;
+    }
+
+    /** Reads a field that the game keeps private or package-private. */
+    public static Object get(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void set(Object o, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(o, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Presses and releases a key code (arrows -1..-4, fire -5, soft keys -6/-7, or '0'..'9'). */
     public void press(int key) {
         onEventThread(() -> {
             canvas.keyPressed(key);
             canvas.keyReleased(key);
         });
+    }
+
+    /** Holds a key down (keyPressed only); on the map the hero walks until release(key). */
+    public void hold(int key) {
+        onEventThread(() -> canvas.keyPressed(key));
+    }
+
+    public void release(int key) {
+        onEventThread(() -> canvas.keyReleased(key));
     }
 
     /** Polls the condition; the game advances by itself (its thread repaints, and paint runs the screens). */

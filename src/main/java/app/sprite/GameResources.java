@@ -465,31 +465,49 @@ public class GameResources {
         fixedLayer = 0;
         fixedKind = 0;
         fixedStep = 0;
-        mapNames = new String[] {"0-0", "0-1"};
-        classTable = new byte[] {0, 0};
-        costTable = new int[] {1};
-        bossTable = new int[3][10][7];
-        classIds = new int[10];
-        groupTable = new byte[][] {{1}, {1}};
-        bestItemIds = new byte[][] {{1, 2, 3, 4}, {1, 2, 3, 4}, {1, 2, 3, 4}};
-        breakpoints = new int[] {0, 13, 26, 39, 52, 65, 78, 91, 104, 117, 130};
+        // Stage numbers index mapNames; stage 5 ("0-1") is one that checkEncounter skips.
+        mapNames = new String[] {"0-0", "", "", "", "", "0-1"};
+        classTable = new byte[] {0, 0, 0, 0, 0, 1};
+        costTable = new int[] {1, 2, 3, 4};
+        // Per member and level: experience needed, max HP, max MP, then the stats 4 to 7.
+        bossTable = new int[][][] {
+            {{0, 80, 0, 12, 5, 10, 3}, {30, 95, 0, 15, 7, 12, 4}, {80, 110, 0, 18, 9, 14, 5}, {160, 125, 0, 21, 11, 16, 6}, {32767, 140, 0, 24, 13, 18, 7}},
+            {{0, 60, 30, 6, 3, 8, 12}, {30, 70, 38, 7, 4, 9, 15}, {80, 80, 46, 8, 5, 10, 18}, {160, 90, 54, 9, 6, 11, 21}, {32767, 100, 62, 10, 7, 12, 24}},
+            {{0, 100, 0, 14, 8, 7, 2}, {30, 118, 0, 17, 10, 8, 3}, {80, 136, 0, 20, 12, 9, 4}, {160, 154, 0, 23, 14, 10, 5}, {32767, 172, 0, 26, 16, 11, 6}}};
+        classIds = new int[] {2, 2, 3, 3, 4};
+        // Shop stocks for command 3(n): even n lists item indexes, odd n equipment indexes.
+        groupTable = new byte[][] {{0, 1, 2, 3}, {0, 1, 2, 3, 4, 5, 15, 39}};
+        // Equipment type per slot and member: melee weapon, ranged weapon, ammunition, armour.
+        bestItemIds = new byte[][] {{1, 2, 3, 8}, {4, 2, 3, 9}, {1, 6, 7, 8}};
+        breakpoints = new int[] {0, 14, 28, 42, 56, 70, 84, 98, 112, 126};
         battleCounters = new int[] {1, 2, 3, 6, 7};
-        unitNames = new String[] {"A", "B", "C"};
+        unitNames = new String[] {"主角", "法師", "戰士"};
         itemNames = new String[] {"物品", "裝備", "技能", "保存", "讀取"};
         actionNames = new String[] {"裝備", "最強", "卸下"};
-        attackNames = new String[] {"攻擊", "防禦"};
-        captionList = new String[] {"攻擊", "防禦", "敏捷", "精神"};
-        equipIndexes = new int[] {4, 5, 6, 7};
+        // Equipment page: one-character labels of stats 4..7 under the portrait, and the level,
+        // experience, HP and MP (stat columns equipIndexes) at the top.
+        attackNames = new String[] {"攻", "防", "敏", "精"};
+        captionList = new String[] {"等級", "經驗", "HP", "MP"};
+        equipIndexes = new int[] {0, 1, 2, 3};
         hintLines = new String[] {"確定", "返回"};
-        menuLabels = new String[] {"買", "賣", "賣"};
-        effectNames = new String[] {"HP", "MP"};
-        targetNames = new String[] {"我方", "敵方"};
-        bodyTable = new short[][] {{0, 0, 0, 16, 16}};
-        frameTable = new short[] {0, 8, 8};
-        doorTable = new short[][] {{0, 0, 0, 16, 16}};
-        animFrames = new short[11][1][3];
-        animTable = new short[][] {{0, 0, 0, 16, 16}};
-        animFrames3 = new short[22][1][3];
+        // Shop options 0..2: buy, sell items, sell equipment.
+        menuLabels = new String[] {"買東西", "賣物品", "賣裝備"};
+        // Item categories 1..6 (animFrames2[i][0] - 1): restore, cure, materials, misc, key
+        // items (not for sale), permanent stat rise.
+        effectNames = new String[] {"恢復", "解除", "材料", "雜物", "重要物品", "提升"};
+        // Skill target types 1..4 (skillData[i][0] - 1).
+        targetNames = new String[] {"我方單體", "我方全體", "敵方單體", "敵方全體"};
+        bodyTable = new short[][] {{0, 0, 0, 240, 160}};
+        frameTable = new short[] {0, 121, 80};
+        doorTable = new short[][] {{0, 0, 0, 240, 40}, {0, 0, 40, 40, 30}, {0, 40, 40, 44, 34}, {0, 0, 70, 16, 8}};
+        animFrames = new short[][][] {{{0, 120, 300}}, {{1, 24, 300}, {1, 24, 300}, {1, 24, 302}},
+            {{1, 71, 300}, {1, 71, 300}, {1, 71, 302}}, {{2, 118, 300}, {1, 118, 300}, {1, 118, 302}}, {{2, 118, 300}}, {{2, 118, 300}},
+            {{1, 165, 300}, {1, 165, 300}, {1, 165, 302}}, {{2, 212, 300}, {1, 212, 300}, {1, 212, 302}},
+            {{2, 24, 300}, {2, 24, 300}}, {{3, 8, 4}}, {{3, 8, 4}}};
+        // Effect pieces {image "s"+n, x, y, w, h, mirrored}, and per effect its frames of piece triples.
+        animTable = new short[][] {{0, 0, 0, 32, 32, 0}, {1, 0, 0, 32, 32, 0}};
+        animFrames3 = new short[22][][];
+        for (int n = 0; n < 22; n++) animFrames3[n] = new short[][] {{(short) (n == 0 ? 1 : 0), 0, 0}};
         paletteIds = new byte[] {5, 6, 7};
         random = new Random();
         aliveFlags = new byte[3];
@@ -497,14 +515,27 @@ public class GameResources {
         units = new Role[3];
         cachedStats = new int[4][2];
         pairTable = new short[3][2];
-        enemyTable = new int[3][3];
+        // Each member's last command starts as defend (1), which keeps no target mask, so the
+        // first attack or weapon uses the member's default mask (stat 33 or 35).
+        enemyTable = new int[][] {{1, 0, 0}, {1, 0, 0}, {1, 0, 0}};
         enemyHp = new short[3];
         cornerImages = new Image[2];
         cachedImages = new Image[animTable.length];
         commandArgs = new String[16];
         messages = new String[16];
+        // Read by the battle screen before any battle sets them: the party acts first, a random
+        // battle can be fled, and the texts start empty.
+        enabled = true;
+        canEscape = true;
+        statusText = "";
+        damageSuffix = "";
+        caption = "";
         bonusValues = new int[3];
         flagBits = new byte[mapNames.length];
+        // Continuing a saved game skips initState, and readSaveRecord fills these in place.
+        bonusBits = new short[mapNames.length];
+        ageTable = new short[mapNames.length];
+        charStats = new short[3][36];
         gridCols = 5;
         gridRows = 3;
         bitMask = 0x1F;
@@ -521,6 +552,8 @@ public class GameResources {
         textX = 120;
         textY = 60;
         bottomMargin = 4;
+        elapsedTicks = -50;
+        maxValue = 250;
         loadMapData("/res/data.bin");
     }
 
@@ -2731,7 +2764,7 @@ public class GameResources {
                         // All others use x 141.
                         int i2 = (s <= 2 || s >= 6) ? 0 : 1;
                         if (size3 == this.bufferSize) {
-                            drawItemStats(graphics, this.animFrames2[this.groupTable[this.bufferState][size3]][1]);
+                            drawItemStats(graphics, this.groupTable[this.bufferState][size3]);
                         }
                         DrawUtil.drawImageClipped(graphics, this.iconImage, (i2 * 13) + 141, 0, 13, 20, 10, 8 + (this.frameHeight * (size3 - b)));
                     } else {
@@ -3636,6 +3669,8 @@ public class GameResources {
 						% 5 * cellSize);
 				units[j].setPixelY(gridY + positions[j]
 						/ 5 * cellSize);
+				// runEnemyTurn puts a scripted enemy back on its row from paletteIds.
+				paletteIds[j] = (byte) positions[j];
 				// Spreads the nine low bits of field 6 into three 3-bit groups, 5 bits apart, to
 				// match the 5-column grid. Bits 0-2 stay, bits 3-5 move to 5-7 and bits 6-8 move
 				// to 10-12, so 0x1FF becomes 0x1CE7 (7399).
@@ -4329,7 +4364,8 @@ public class GameResources {
    }
 
    public boolean isCameraCentered() {
-      return this.scrollTo((this.player.getPixelY() - 100) / this.tileHeight, (this.player.getPixelX() - 100) / this.tileWidth);
+      // scrollTo takes the column first: the hero ends up near screen position (100, 100).
+      return this.scrollTo((this.player.getPixelX() - 100) / this.tileWidth, (this.player.getPixelY() - 100) / this.tileHeight);
    }
 
    /**
