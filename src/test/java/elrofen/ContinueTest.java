@@ -1,0 +1,83 @@
+package elrofen;
+
+import static elrofen.MenuTest.DOWN;
+import static elrofen.MenuTest.F1;
+import static elrofen.MenuTest.F2;
+import static elrofen.MenuTest.FIRE;
+import static elrofen.MenuTest.get;
+import static elrofen.MenuTest.gold;
+import static elrofen.MenuTest.items;
+import static elrofen.MenuTest.keys;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import app.sprite.GameResources;
+
+/** Job 12 of JOBS.md: 繼續 on the title menu, the four slots of record store "t0". */
+public class ContinueTest {
+
+    /** From the title menu with 開始 selected: 繼續 opens the slot list. */
+    static void openSlots(GameHarness h) {
+        keys(h, DOWN, FIRE);
+        assertTrue(h.waitUntil(() -> (Integer) get(h.screen().canvas, "screenMode") == 1, 1000));
+    }
+
+    @Test
+    public void continueLoadsGameSavedEarlier() {
+        GameHarness h = MenuTest.newGame();
+        keys(h, F1, DOWN, DOWN, DOWN, FIRE);   // 保存, on the selected slot
+        int slot = DrawUtil.flag;
+        keys(h, FIRE);
+        assertTrue(h.waitUntil(() -> !(Boolean) get(h.screen().canvas.game, "isConfirmed"), 2000));
+        keys(h, F2, F2);
+        GameResources saved = h.canvas.game;
+        int x = saved.player.getPixelX(), y = saved.player.getPixelY();
+        int gold = gold(h);
+        byte[] items = items(h).clone();
+        short[] hero = MenuTest.stats(h, 0).clone();
+        int progress = GameResources.expTable[0];
+        keys(h, F2, FIRE);               // 是否返回菜單: yes, to the title menu
+        assertEquals(3, DrawUtil.paddingBase);
+        GameResources.expTable[0] = 0;   // what a new program would hold
+        openSlots(h);
+        assertEquals(slot, DrawUtil.flag);
+        keys(h, FIRE);
+        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 0 && h.screen().canvas.game != null, 2000));
+        assertNotSame(saved, h.canvas.game);
+        assertEquals(x, h.canvas.game.player.getPixelX());
+        assertEquals(y, h.canvas.game.player.getPixelY());
+        assertEquals(gold, gold(h));
+        assertTrue(Arrays.equals(items, items(h)));
+        assertTrue(Arrays.equals(hero, MenuTest.stats(h, 0)));
+        assertEquals(progress, GameResources.expTable[0]);
+        assertEquals(0, get(h.canvas.game, "currentStage"));
+    }
+
+    @Test
+    public void enterOnEmptySlotStaysOnList() {
+        GameHarness h = GameHarness.start();
+        Arrays.fill(DrawUtil.buffer, (byte) 0);   // as in a fresh program, the slots come from the
+        h.canvas.loadSaveRecords();               // store alone (DrawUtil's statics outlive a start)
+        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 3, 8000));
+        keys(h, F2);
+        openSlots(h);
+        for (int i = 0; i < 4 && DrawUtil.buffer[DrawUtil.flag] != 0; i++) {
+            keys(h, DOWN);
+        }
+        assertEquals(0, DrawUtil.buffer[DrawUtil.flag]);
+        keys(h, FIRE);
+        GameHarness.sleep(300);
+        h.screen();
+        assertEquals(3, DrawUtil.paddingBase);
+        assertEquals(1, get(h.canvas, "screenMode"));
+        assertNull(h.canvas.game);
+        keys(h, F2);                     // back to the title menu
+        assertEquals(0, get(h.canvas, "screenMode"));
+    }
+}

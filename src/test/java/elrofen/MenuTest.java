@@ -1,0 +1,155 @@
+package elrofen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** Job 9 of JOBS.md: the in-game menu (F1 on the map, screen 2). */
+public class MenuTest {
+    static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, FIRE = GameHarness.FIRE,
+            F1 = GameHarness.SOFT1, F2 = GameHarness.SOFT2;
+
+    /** 開始 without sound, a key skips the intro, and keys close the opening script's dialogs. */
+    static GameHarness newGame() {
+        GameHarness h = GameHarness.start();
+        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 3, 8000));
+        h.press(F2);
+        h.press(FIRE);
+        assertTrue(h.waitUntil(() -> (Boolean) get(h.canvas, "showIntro"), 2000));
+        h.press(FIRE);
+        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 0 && h.canvas.game != null, 5000));
+        for (int i = 0; i < 40 && (Boolean) get(h.canvas.game, "actionDone"); i++) {
+            GameHarness.sleep(60);
+            h.press(FIRE);
+        }
+        assertEquals(false, get(h.canvas.game, "actionDone"));
+        return h;
+    }
+
+    /** A key, then one painted frame (the screens set their cursors' targets while painting). */
+    static void keys(GameHarness h, int... codes) {
+        for (int k : codes) {
+            h.press(k);
+            h.screen();
+        }
+    }
+
+    /** Holds a key for ms milliseconds, as a player walking does. */
+    static void hold(GameHarness h, int key, long ms) {
+        h.hold(key);
+        GameHarness.sleep(ms);
+        h.release(key);
+        GameHarness.sleep(100);
+    }
+
+    static Object get(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void set(Object o, String name, Object value) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(o, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static short[] stats(GameHarness h, int member) {
+        return ((short[][]) get(h.canvas.game, "charStats"))[member];
+    }
+
+    static byte[] items(GameHarness h) {
+        return (byte[]) get(h.canvas.game, "itemCounts");
+    }
+
+    static byte[] equipment(GameHarness h) {
+        return (byte[]) get(h.canvas.game, "equipCounts");
+    }
+
+    static int gold(GameHarness h) {
+        return (Integer) get(h.canvas.game, "gold");
+    }
+
+    /** 藥草 (item 0, restores 30% of max HP) given to the hero: heals up to the maximum, one used each time. */
+    @Test
+    public void potionHealsAndIsUsedUp() {
+        GameHarness h = newGame();
+        short[] hero = stats(h, 0);
+        hero[25] = 80;
+        hero[2] = 10;
+        int potions = items(h)[0];
+        keys(h, F1);
+        assertEquals(2, DrawUtil.paddingBase);
+        keys(h, FIRE, FIRE, FIRE);       // 物品, the first item, the first member
+        assertEquals(10 + 80 * 30 / 100, hero[2]);
+        assertEquals(potions - 1, items(h)[0]);
+        hero[2] = 70;
+        keys(h, FIRE, FIRE);             // back on the item list: the same again
+        assertEquals(80, hero[2]);
+        assertEquals(potions - 2, items(h)[0]);
+        keys(h, F2, F2);                 // item list -> top -> map
+        assertEquals(0, DrawUtil.paddingBase);
+    }
+
+    /** 裝備 (equip from the list), 卸下 (remove) and 最強 (best) on the hero's weapon slot. */
+    @Test
+    public void equipRemoveAndBestChangeAttack() {
+        GameHarness h = newGame();
+        short[] hero = stats(h, 0);
+        int attack = hero[4];
+        int sword = equipment(h)[0];     // 短劍 (type 1, power 10), from the new game's stock
+        assertTrue(sword > 0);
+        keys(h, F1, DOWN, FIRE, FIRE);   // 裝備, member 0
+        keys(h, FIRE, FIRE, FIRE);       // 裝備 -> slot 0 -> the list -> 短劍
+        assertEquals(attack + 10, hero[4]);
+        assertEquals(1, hero[27]);
+        assertEquals(sword - 1, equipment(h)[0]);
+        keys(h, F2, F2, DOWN, DOWN, FIRE, FIRE);   // back to the actions, 卸下, slot 0
+        assertEquals(attack, hero[4]);
+        assertEquals(0, hero[27]);
+        assertEquals(sword, equipment(h)[0]);
+        keys(h, F2, DOWN, FIRE);         // 最強
+        assertEquals(attack + 10, hero[4]);
+        assertEquals(1, hero[27]);
+    }
+
+    /** 保存 to a slot, walk and spend, then 讀取 the slot: position, items and gold come back. */
+    @Test
+    public void saveThenLoadRestores() {
+        GameHarness h = newGame();
+        keys(h, F1, DOWN, DOWN, DOWN, FIRE, DOWN);   // 保存, the next slot
+        int slot = DrawUtil.flag;
+        keys(h, FIRE);
+        assertTrue(h.waitUntil(() -> !(Boolean) get(h.screen().canvas.game, "isConfirmed"), 2000));
+        assertEquals(1, DrawUtil.buffer[slot]);
+        keys(h, F2, F2);
+        int x = h.canvas.game.player.getPixelX(), y = h.canvas.game.player.getPixelY();
+        int gold = gold(h);
+        byte potions = items(h)[0];
+        set(h.canvas.game, "armorIndex", -100000);   // no random encounter on this short walk
+        hold(h, DOWN, 400);
+        assertNotEquals(y, h.canvas.game.player.getPixelY());
+        set(h.canvas.game, "gold", gold + 500);
+        items(h)[0] = 0;
+        keys(h, F1, DOWN, FIRE);         // 保存 -> 讀取, the same slot
+        assertEquals(slot, DrawUtil.flag);
+        keys(h, FIRE);
+        assertTrue(h.waitUntil(() -> h.screen().canvas.game != null && DrawUtil.paddingBase == 0, 2000));
+        assertEquals(x, h.canvas.game.player.getPixelX());
+        assertEquals(y, h.canvas.game.player.getPixelY());
+        assertEquals(gold, gold(h));
+        assertEquals(potions, items(h)[0]);
+    }
+}
