@@ -5368,11 +5368,6 @@ public class GameResources {
             totalExp += animTable2[i][14];
             totalGold += animTable2[i][15];
 
-            if (totalGold > 0) {
-                addLog("得到金幣 " + totalGold);
-                gold += totalGold;
-            }
-
             if (rollChance(animTable2[i][17])) {
                 addLog("得到 " + itemNames2[animTable2[i][16] - 1]);
                 itemCounts[animTable2[i][16] - 1]++;
@@ -5382,6 +5377,11 @@ public class GameResources {
                 addLog("得到 " + itemNames2[animTable2[i][18] - 1]);
                 itemCounts[animTable2[i][18] - 1]++;
             }
+        }
+
+        if (totalGold > 0) {
+            addLog("得到金幣 " + totalGold);
+            gold += totalGold;
         }
 
         int numAlive = 0;

@@ -1,0 +1,242 @@
+package elrofen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+import app.sprite.GameResources;
+
+/**
+ * Job 8 of JOBS.md: battles, driven by keys on map 0-0 of tools/gen_data.py (random groups of
+ * wolves and soldiers, and the soldiers' scripted battle on the row of event tiles 4 at row 16).
+ */
+public class BattleTest {
+    static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT,
+            RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE, SOFT2 = GameHarness.SOFT2;
+    static final int ATTACK = 0, DEFEND = 1, ESCAPE = 4;
+
+    static Object get(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int num(Object o, String name) {
+        return ((Number) get(o, name)).intValue();
+    }
+
+    static boolean flag(Object o, String name) {
+        return (Boolean) get(o, name);
+    }
+
+    /** Title, 開始 without sound, intro skipped, then Enter through the opening script on 0-0. */
+    static GameHarness newGame() {
+        GameHarness h = GameHarness.start();
+        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 3, 8000));
+        h.press(SOFT2);
+        h.press(FIRE);
+        assertTrue(h.waitUntil(() -> flag(h.canvas, "showIntro"), 2000));
+        h.press(FIRE);
+        assertTrue(h.waitUntil(() -> h.canvas.game != null && DrawUtil.paddingBase == 0, 5000));
+        assertTrue(h.waitUntil(() -> GameResources.expTable[0] == 1 && !h.canvas.game.isParsing()
+                || pressAfter(h, FIRE, 100), 10000));
+        return h;
+    }
+
+    static boolean pressAfter(GameHarness h, int key, long ms) {
+        GameHarness.sleep(ms);
+        h.press(key);
+        return false;
+    }
+
+    /** Holds key for ms while on the map; returns true once a battle screen is up. */
+    static boolean walk(GameHarness h, int key, long ms) {
+        h.hold(key);
+        GameHarness.sleep(ms);
+        h.release(key);
+        return DrawUtil.paddingBase == 1;
+    }
+
+    /** Walks right and left on the hero's row until a random encounter opens the battle screen. */
+    static void walkIntoRandomBattle(GameHarness h) {
+        assertTrue(h.waitUntil(() -> walk(h, RIGHT, 1500) || walk(h, LEFT, 1500), 25000));
+        assertTrue(flag(h.canvas.game, "canEscape"));
+    }
+
+    static boolean partyTurn(GameResources g) {
+        return DrawUtil.paddingBase == 1 && flag(g, "enabled") && num(g, "battlePhase") == 0
+                && !flag(g, "battleOver") && !flag(g, "commandPressed");
+    }
+
+    /** On the party's turn moves the command cursor to cmd and confirms it. */
+    static void command(GameHarness h, int cmd) {
+        GameResources g = h.canvas.game;
+        assertTrue(h.waitUntil(() -> partyTurn(g), 15000));
+        for (int i = 0; i < 5 && num(g, "selectedCommand") != cmd; i++) {
+            h.press(RIGHT);
+        }
+        assertEquals(cmd, num(g, "selectedCommand"));
+        h.press(FIRE);
+    }
+
+    /** On the target grid (phase 1) moves the one-cell mask onto the first cell of a living enemy. */
+    static void aim(GameHarness h) {
+        GameResources g = h.canvas.game;
+        short[][] enemies = (short[][]) get(g, "animTable2");
+        int target = -1;
+        for (int e = 0; e < 3 && target < 0; e++) {
+            if (enemies[e][1] > 0) {
+                target = Integer.numberOfTrailingZeros(enemies[e][23]);
+            }
+        }
+        int cell = Integer.numberOfTrailingZeros(num(g, "targetMask"));
+        for (; cell % 5 < target % 5; cell++) h.press(RIGHT);
+        for (; cell % 5 > target % 5; cell--) h.press(LEFT);
+        for (; cell / 5 < target / 5; cell += 5) h.press(DOWN);
+        for (; cell / 5 > target / 5; cell -= 5) h.press(UP);
+        assertEquals(1 << target, num(g, "targetMask"));
+    }
+
+    static int rgb(String png) {
+        try {
+            return javax.imageio.ImageIO.read(BattleTest.class.getResource(png)).getRGB(0, 0) & 0xFFFFFF;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static short[][] stats(GameResources g) {
+        return (short[][]) get(g, "charStats");
+    }
+
+    @Test
+    public void randomBattleAttackAndVictory() {
+        GameHarness h = newGame();
+        GameResources g = h.canvas.game;
+        int gold = num(g, "gold");
+        int exp = stats(g)[0][1];
+        walkIntoRandomBattle(h);
+        short[][] enemies = (short[][]) get(g, "animTable2");
+        int enemyGold = 0;
+        int enemyExp = 0;
+        for (short[] e : enemies) {
+            if (e[22] >= 0) {
+                enemyGold += e[15];
+                enemyExp += e[14];
+            }
+        }
+        assertTrue("the map's enemy group is placed", enemies[0][22] >= 0 && enemies[0][1] > 0);
+        assertTrue("the battle background is drawn", h.screen().shows(rgb("/res/mf0.png")));
+
+        // The first attack targets the member's default mask (stat 33), and the grid stops the
+        // mask at its edges: 5 columns, 3 rows.
+        command(h, ATTACK);
+        assertTrue(h.waitUntil(() -> num(g, "battlePhase") == 1, 2000));
+        int side = num(g, "attackerSide");
+        assertEquals(stats(g)[side][33], num(g, "targetMask"));
+        h.press(LEFT);
+        h.press(UP);
+        assertEquals(1, num(g, "targetMask"));
+        for (int i = 0; i < 6; i++) h.press(RIGHT);
+        for (int i = 0; i < 4; i++) h.press(DOWN);
+        assertEquals(1 << 14, num(g, "targetMask"));
+        aim(h);
+        int[] hp = {enemies[0][1], enemies[1][1], enemies[2][1]};
+        h.press(FIRE);
+        assertEquals(2, num(g, "battlePhase"));
+        int[] hit = new int[3];
+        int marked = 0;
+        for (int e = 0; e < 3; e++) {
+            hit[e] = enemies[e][25] == 1 || enemies[e][25] == 3 ? enemies[e][24] : 0;
+            marked += enemies[e][25] > 0 ? 1 : 0;
+        }
+        assertEquals("the targeted enemy is hit (or missed)", 1, marked);
+        // A hit (result 1, or 3 for a critical) is taken off when the attack's effect ends.
+        assertTrue(h.waitUntil(() -> num(g, "battlePhase") != 2 || flag(g, "battleOver"), 3000));
+        for (int e = 0; e < 3; e++) {
+            assertEquals(hp[e] - hit[e], enemies[e][1]);
+        }
+
+        // Setup only, to keep the test short: the enemies are left with 1 HP each; then attack
+        // until the battle is won.
+        for (short[] e : enemies) {
+            e[1] = (short) Math.min(e[1], 1);
+        }
+        assertTrue(h.waitUntil(() -> {
+            if (flag(g, "battleOver")) return true;
+            if (partyTurn(g)) {
+                command(h, ATTACK);
+                h.waitUntil(() -> num(g, "battlePhase") == 1, 2000);
+                aim(h);
+                h.press(FIRE);
+            }
+            return false;
+        }, 25000));
+        assertEquals(gold + enemyGold, num(g, "gold"));
+        assertEquals(exp + enemyExp, stats(g)[0][1]);
+        assertEquals(1, DrawUtil.paddingBase);
+        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 0 || pressAfter(h, FIRE, 50), 3000));
+        assertFalse(flag(g, "battleOver"));
+    }
+    @Test
+    public void defeatShowsGameOverAndAKeyReturnsToTheTitle() {
+        GameHarness h = newGame();
+        GameResources g = h.canvas.game;
+        walkIntoRandomBattle(h);
+        // Setup only: member 1 is down and member 0 has 1 HP, so the next hit ends the battle.
+        stats(g)[1][2] = 0;
+        stats(g)[0][2] = 1;
+        command(h, DEFEND);
+        assertTrue(h.waitUntil(() -> !flag(g, "enabled") || DrawUtil.paddingBase == 6, 3000));
+        assertEquals("defend doubles the defence", 2 * stats(g)[0][5], ((short[]) get(g, "enemyHp"))[0]);
+        // Enemies act until they hit; a miss gives member 0 another turn.
+        assertTrue(h.waitUntil(() -> {
+            if (partyTurn(g)) command(h, DEFEND);
+            return DrawUtil.paddingBase == 6;
+        }, 25000));
+        assertTrue(h.screen().shows(rgb("/res/k2.png")));
+        h.press(FIRE);
+        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 3 && h.canvas.game == null, 2000));
+    }
+
+    @Test
+    public void scriptedBattleRefusesEscape() {
+        GameHarness h = newGame();
+        GameResources g = h.canvas.game;
+        // Down to the event row, through the soldier's line; random battles on the way are fled.
+        assertTrue(h.waitUntil(() -> {
+            if (DrawUtil.paddingBase == 1) {
+                if (!flag(g, "canEscape")) return true;
+                if (partyTurn(g)) command(h, ESCAPE);
+                return false;
+            }
+            if (g.dialogPending) return pressAfter(h, FIRE, 50);
+            return walk(h, DOWN, 300) && false;
+        }, 25000));
+        // l(25,26,0,6,8,0): templates 0 and 1 on cells 6 and 8, the third slot empty.
+        short[][] enemies = (short[][]) get(g, "animTable2");
+        assertEquals(0, enemies[0][22]);
+        assertEquals(1, enemies[1][22]);
+        assertEquals(-1, enemies[2][22]);
+        assertEquals(1 << 6, enemies[0][23]);
+        assertEquals(1 << 8, enemies[1][23]);
+        command(h, ESCAPE);
+        assertTrue(h.waitUntil(() -> "無法逃跑".equals(get(g, "statusText")), 2000));
+        assertEquals(1, DrawUtil.paddingBase);
+        assertTrue("the member keeps the turn", partyTurn(g) && num(g, "attackerSide") == 0);
+        // Defend passes the turn to member 1, whose escape is refused too.
+        command(h, DEFEND);
+        assertTrue(h.waitUntil(() -> partyTurn(g) && num(g, "attackerSide") == 1, 2000));
+        command(h, ESCAPE);
+        assertTrue(h.waitUntil(() -> "無法逃跑".equals(get(g, "statusText")), 2000));
+        assertEquals(1, num(g, "attackerSide"));
+    }
+}
