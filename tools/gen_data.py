@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the game data into src/main/resources/res: data.bin (GameResources.loadMapData), npc.bin
-(loadRoles), 0-0.map and 0-1.map (loadMap), flat placeholder PNGs and 1.mid. Layouts follow the
-DataInputStream reads in GameResources.8/9, Role, AnimAction, AnimFrame, AnimPlayer, SpriteFrame and
+(loadRoles), 0-0.map and 0-1.map (loadMap), flat placeholder PNGs (the title art too) and 1.mid.
+Layouts follow the DataInputStream reads in GameResources, Role, AnimAction, AnimFrame, AnimPlayer, SpriteFrame and
 SpriteSlice; every number is big-endian."""
 import os, struct, zlib
 
@@ -125,4 +125,10 @@ PNGS = {"goods": (167, 20), "fb": (240, 78), "face": (16, 48), "num": (6, 70), "
         "r2": (16, 24), "n3": (16, 24), "n4": (16, 24), "e0": (32, 32), "e1": (32, 32), "e2": (32, 32)}
 for n, (name, (w, hh)) in enumerate(PNGS.items()):  # a distinct colour per image
     put(name + ".png", png(w, hh, (n * 0x3B5D27 + 0x40A0E0) & 0xFFFFFF))
+TITLE = {"logo": (326, 144, 0x3060C0),   # ElrofenCanvas's largest cut: x 302 + w 24, y 115 + h 29
+         "menu": (240, 195, 0x804020),   # 240x162 picture + three 79x33 buttons at y 162
+         "k2": (16, 16, 0x20A040),       # tile drawn 15 times across the top
+         "about": (160, 120, 0xC040A0)}  # centred on (120, 160)
+for name, (w, hh, rgb) in TITLE.items():
+    put(name + ".png", png(w, hh, rgb))
 put("1.mid", b"MThd" + i(6) + h(0, 1, 96) + b"MTrk" + i(5) + bytes((0x83, 0, 0xFF, 0x2F, 0)))

@@ -1,10 +1,9 @@
 package elrofen;
 
+import static elrofen.GameHarness.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -19,42 +18,12 @@ public class BattleTest {
             RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE, SOFT2 = GameHarness.SOFT2;
     static final int ATTACK = 0, DEFEND = 1, ESCAPE = 4;
 
-    static Object get(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static int num(Object o, String name) {
         return ((Number) get(o, name)).intValue();
     }
 
     static boolean flag(Object o, String name) {
         return (Boolean) get(o, name);
-    }
-
-    /** Title, 開始 without sound, intro skipped, then Enter through the opening script on 0-0. */
-    static GameHarness newGame() {
-        GameHarness h = GameHarness.start();
-        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 3, 8000));
-        h.press(SOFT2);
-        h.press(FIRE);
-        assertTrue(h.waitUntil(() -> flag(h.canvas, "showIntro"), 2000));
-        h.press(FIRE);
-        assertTrue(h.waitUntil(() -> h.canvas.game != null && DrawUtil.paddingBase == 0, 5000));
-        assertTrue(h.waitUntil(() -> GameResources.expTable[0] == 1 && !h.canvas.game.isParsing()
-                || pressAfter(h, FIRE, 100), 10000));
-        return h;
-    }
-
-    static boolean pressAfter(GameHarness h, int key, long ms) {
-        GameHarness.sleep(ms);
-        h.press(key);
-        return false;
     }
 
     /** Holds key for ms while on the map; returns true once a battle screen is up. */
@@ -119,7 +88,7 @@ public class BattleTest {
 
     @Test
     public void randomBattleAttackAndVictory() {
-        GameHarness h = newGame();
+        GameHarness h = GameHarness.newGame(false);
         GameResources g = h.canvas.game;
         int gold = num(g, "gold");
         int exp = stats(g)[0][1];
@@ -183,12 +152,12 @@ public class BattleTest {
         assertEquals(gold + enemyGold, num(g, "gold"));
         assertEquals(exp + enemyExp, stats(g)[0][1]);
         assertEquals(1, DrawUtil.paddingBase);
-        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 0 || pressAfter(h, FIRE, 50), 3000));
+        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 0 || h.pressAfter(FIRE, 50), 3000));
         assertFalse(flag(g, "battleOver"));
     }
     @Test
     public void defeatShowsGameOverAndAKeyReturnsToTheTitle() {
-        GameHarness h = newGame();
+        GameHarness h = GameHarness.newGame(false);
         GameResources g = h.canvas.game;
         walkIntoRandomBattle(h);
         // Setup only: member 1 is down and member 0 has 1 HP, so the next hit ends the battle.
@@ -209,7 +178,7 @@ public class BattleTest {
 
     @Test
     public void scriptedBattleRefusesEscape() {
-        GameHarness h = newGame();
+        GameHarness h = GameHarness.newGame(false);
         GameResources g = h.canvas.game;
         // Down to the event row, through the soldier's line; random battles on the way are fled.
         assertTrue(h.waitUntil(() -> {
@@ -218,7 +187,7 @@ public class BattleTest {
                 if (partyTurn(g)) command(h, ESCAPE);
                 return false;
             }
-            if (g.dialogPending) return pressAfter(h, FIRE, 50);
+            if (g.dialogPending) return h.pressAfter(FIRE, 50);
             return walk(h, DOWN, 300) && false;
         }, 25000));
         // l(25,26,0,6,8,0): templates 0 and 1 on cells 6 and 8, the third slot empty.

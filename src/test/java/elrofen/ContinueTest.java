@@ -4,7 +4,7 @@ import static elrofen.MenuTest.DOWN;
 import static elrofen.MenuTest.F1;
 import static elrofen.MenuTest.F2;
 import static elrofen.MenuTest.FIRE;
-import static elrofen.MenuTest.get;
+import static elrofen.GameHarness.get;
 import static elrofen.MenuTest.gold;
 import static elrofen.MenuTest.items;
 import static elrofen.MenuTest.keys;
@@ -30,7 +30,7 @@ public class ContinueTest {
 
     @Test
     public void continueLoadsGameSavedEarlier() {
-        GameHarness h = MenuTest.newGame();
+        GameHarness h = GameHarness.newGame(false);
         keys(h, F1, DOWN, DOWN, DOWN, FIRE);   // 保存, on the selected slot
         int slot = DrawUtil.flag;
         keys(h, FIRE);

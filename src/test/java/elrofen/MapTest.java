@@ -1,6 +1,6 @@
 package elrofen;
 
-import static elrofen.MenuTest.get;
+import static elrofen.GameHarness.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,8 +25,8 @@ public class MapTest {
             RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE, F2 = GameHarness.SOFT2;
 
     static GameHarness newGame() {
-        GameHarness h = MenuTest.newGame();
-        MenuTest.set(h.canvas.game, "armorIndex", -100000);   // no random battle in the way
+        GameHarness h = GameHarness.newGame(false);
+        GameHarness.set(h.canvas.game, "armorIndex", -100000);   // no random battle in the way
         return h;
     }
 

@@ -1,10 +1,10 @@
 package elrofen;
 
+import static elrofen.GameHarness.get;
+import static elrofen.GameHarness.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -12,23 +12,6 @@ import org.junit.Test;
 public class MenuTest {
     static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, FIRE = GameHarness.FIRE,
             F1 = GameHarness.SOFT1, F2 = GameHarness.SOFT2;
-
-    /** 開始 without sound, a key skips the intro, and keys close the opening script's dialogs. */
-    static GameHarness newGame() {
-        GameHarness h = GameHarness.start();
-        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 3, 8000));
-        h.press(F2);
-        h.press(FIRE);
-        assertTrue(h.waitUntil(() -> (Boolean) get(h.canvas, "showIntro"), 2000));
-        h.press(FIRE);
-        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 0 && h.canvas.game != null, 5000));
-        for (int i = 0; i < 40 && (Boolean) get(h.canvas.game, "actionDone"); i++) {
-            GameHarness.sleep(60);
-            h.press(FIRE);
-        }
-        assertEquals(false, get(h.canvas.game, "actionDone"));
-        return h;
-    }
 
     /** A key, then one painted frame (the screens set their cursors' targets while painting). */
     static void keys(GameHarness h, int... codes) {
@@ -44,26 +27,6 @@ public class MenuTest {
         GameHarness.sleep(ms);
         h.release(key);
         GameHarness.sleep(100);
-    }
-
-    static Object get(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static void set(Object o, String name, Object value) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(o, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     static short[] stats(GameHarness h, int member) {
@@ -85,7 +48,7 @@ public class MenuTest {
     /** 藥草 (item 0, restores 30% of max HP) given to the hero: heals up to the maximum, one used each time. */
     @Test
     public void potionHealsAndIsUsedUp() {
-        GameHarness h = newGame();
+        GameHarness h = GameHarness.newGame(false);
         short[] hero = stats(h, 0);
         hero[25] = 80;
         hero[2] = 10;
@@ -106,7 +69,7 @@ public class MenuTest {
     /** 裝備 (equip from the list), 卸下 (remove) and 最強 (best) on the hero's weapon slot. */
     @Test
     public void equipRemoveAndBestChangeAttack() {
-        GameHarness h = newGame();
+        GameHarness h = GameHarness.newGame(false);
         short[] hero = stats(h, 0);
         int attack = hero[4];
         int sword = equipment(h)[0];     // 短劍 (type 1, power 10), from the new game's stock
@@ -128,7 +91,7 @@ public class MenuTest {
     /** 保存 to a slot, walk and spend, then 讀取 the slot: position, items and gold come back. */
     @Test
     public void saveThenLoadRestores() {
-        GameHarness h = newGame();
+        GameHarness h = GameHarness.newGame(false);
         keys(h, F1, DOWN, DOWN, DOWN, FIRE, DOWN);   // 保存, the next slot
         int slot = DrawUtil.flag;
         keys(h, FIRE);

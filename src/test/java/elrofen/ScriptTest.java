@@ -8,7 +8,7 @@ import static elrofen.MapTest.FIRE;
 import static elrofen.MapTest.args;
 import static elrofen.MapTest.hero;
 import static elrofen.MapTest.role;
-import static elrofen.MenuTest.get;
+import static elrofen.GameHarness.get;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

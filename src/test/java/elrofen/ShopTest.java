@@ -4,7 +4,7 @@ import static elrofen.MenuTest.DOWN;
 import static elrofen.MenuTest.F2;
 import static elrofen.MenuTest.FIRE;
 import static elrofen.MenuTest.UP;
-import static elrofen.MenuTest.get;
+import static elrofen.GameHarness.get;
 import static elrofen.MenuTest.gold;
 import static elrofen.MenuTest.items;
 import static elrofen.MenuTest.keys;
@@ -44,12 +44,12 @@ public class ShopTest {
      * column col of row 5, and Enter and a key for its greeting.
      */
     static GameHarness talkOnMap01(int col) {
-        GameHarness h = MenuTest.newGame();
+        GameHarness h = GameHarness.newGame(false);
         GameResources.expTable[0] = 2;
-        MenuTest.set(h.canvas.game, "armorIndex", -100000);
+        GameHarness.set(h.canvas.game, "armorIndex", -100000);
         walk(h, DOWN, () -> (Integer) get(h.canvas.game, "currentStage") != 0);
         assertTrue(h.waitUntil(() -> !h.canvas.game.encounterPending, 3000));
-        MenuTest.set(h.canvas.game, "armorIndex", -100000);
+        GameHarness.set(h.canvas.game, "armorIndex", -100000);
         int target = col * 16 + 8;
         walk(h, x(h) > target ? LEFT : RIGHT, () -> Math.abs(x(h) - target) <= 6);
         walk(h, DOWN, () -> (Boolean) get(h.canvas.game, "inBattle"));

@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 and 2 of JOBS.md. The colours are those of tools/gen_title_art.py's placeholders. */
+/** Jobs 1 and 2 of JOBS.md. The colours are those of tools/gen_data.py's placeholders. */
 public class TitleTest {
     static final int LOGO = 0x3060C0, MENU = 0x804020, K2 = 0x20A040, ABOUT = 0xC040A0;
 
