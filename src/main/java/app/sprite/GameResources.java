@@ -246,9 +246,6 @@ public class GameResources {
     private byte helpPage;
     private byte fadeStep;
     private byte fadeMode;
-    /**
-     * Shared across instances like volumeLevel; setting it on one object changes it for all.
-     */
     private int[][] teleportPoints;
     private byte shopType;
     private String[][] npcDialogs;
@@ -286,10 +283,6 @@ public class GameResources {
     int battleRewardGold;
     int battleResult;
     int escapeRate;
-    /**
-     * RecordStore names are case-sensitive. Renaming this makes records already saved under "t0"
-     * unreachable through this field.
-     */
     private int loadProgress;
     private int loadTotal;
     private int loadStep;
@@ -558,22 +551,22 @@ public class GameResources {
         loadMapData("/res/data.bin");
     }
 
-// Key input and menu cursors, the slot and item helpers, the attack and tile-event logic,
-// and the drawing of frames.
-// Used here, declared elsewhere in the class:
-//   private void applyItemEffect(int, int, int, int)
-//   private void equipItem(short, int)
-//   private void unequipItem(int)
-//   private void applyPassiveSkill(int)
-//   private void parseCommand(int, String)
-//   private void noop()
-//   private void advanceSlot()
-//   private void retreatSlot()
-//   private void autoEquipBest()
-//   public void releaseImages2()
-//   private void applyBattleRewards()
-//   private void loadMap(String, int)
-//   private boolean rectsOverlap(int, int, int, int, int, int, int, int)
+    // Key input and menu cursors, the slot and item helpers, the attack and tile-event logic,
+    // and the drawing of frames.
+    // Used here, declared elsewhere in the class:
+    //   private void applyItemEffect(int, int, int, int)
+    //   private void equipItem(short, int)
+    //   private void unequipItem(int)
+    //   private void applyPassiveSkill(int)
+    //   private void parseCommand(int, String)
+    //   private void noop()
+    //   private void advanceSlot()
+    //   private void retreatSlot()
+    //   private void autoEquipBest()
+    //   public void releaseImages2()
+    //   private void applyBattleRewards()
+    //   private void loadMap(String, int)
+    //   private boolean rectsOverlap(int, int, int, int, int, int, int, int)
    private final int bgmVolume;
    int roleCount;
    int totalParty;
@@ -1476,10 +1469,10 @@ public class GameResources {
         }
     }
 
-/**
- * Holds the state of one battle screen. render() draws it and also moves the battle on: it
- * advances timers, resolves attacks and runs the chosen command, so every frame can change state.
- */
+    /**
+     * Holds the state of one battle screen. render() draws it and also moves the battle on: it
+     * advances timers, resolves attacks and runs the chosen command, so every frame can change state.
+     */
     private final int configValue;
     private final byte configByte;
     private final byte modeByte;
@@ -2350,25 +2343,14 @@ public class GameResources {
         return true;
     }
 
-/**
- * Holds the script interpreter state, shop menu drawing and keyframe playback for a stage.
- */
     /**
-     * Tokens of the current script command. Index 0 is the opcode, and the rest are its arguments,
-     * mostly parsed as ints.
+     * Holds the script interpreter state, shop menu drawing and keyframe playback for a stage.
      */
     private boolean isNameSet;
     short[][] bodyTable;
     short[] frameTable;
     int frameHeight;
     String currentText;
-    /**
-     * Static, so values written by "d" are shared by every instance.
-     */
-    /**
-     * Bit flags per stage, toggled by "v" and "0". Entry 8 is written directly by "v" when its
-     * first argument is not "0".
-     */
     short[][] animTable;
     short[][][] animFrames3;
     /**
@@ -3460,9 +3442,16 @@ public class GameResources {
     }
 
 	private static byte mapRows;
+	/**
+	 * Shared across instances like volumeLevel; setting it on one object changes it for all.
+	 */
 	private static byte difficulty;
 	final byte[] classTable;
 	short[] bonusBits; //
+	/**
+	 * Bit flags per stage, toggled by "v" and "0". Entry 8 is written directly by "v" when its
+	 * first argument is not "0".
+	 */
 	short[] ageTable; //
 	short[][] charStats; //
 
@@ -3501,6 +3490,10 @@ public class GameResources {
 	private byte[] aliveFlags; // 角色存活标记
 	ElrofenCanvas canvas;
 	private RecordStore recordStore;
+	/**
+	 * RecordStore names are case-sensitive. Renaming this makes records already saved under "t0"
+	 * unreachable through this field.
+	 */
 	private String tag = "t0";
 
 	int gridY; // 布阵区域顶部坐标
@@ -3534,6 +3527,9 @@ public class GameResources {
 	private byte[][] caseLayer;
 	private byte[][] spriteLayer;
 	private byte[][] accentColor;
+	/**
+	 * Static, so values written by "d" are shared by every instance.
+	 */
 	public static int[] expTable; //
 	int battleEndExeCount; //
 	private long lastTick;
@@ -4236,6 +4232,10 @@ public class GameResources {
    boolean commandPending;
    private boolean battleOver;
    private byte activeRole;
+   /**
+    * Tokens of the current script command. Index 0 is the opcode, and the rest are its arguments,
+    * mostly parsed as ints.
+    */
    private String[] commandArgs;
    short[][] layerData;
    int attackerSide;
