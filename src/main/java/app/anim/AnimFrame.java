@@ -48,7 +48,7 @@ public class AnimFrame {
     /** Per-piece height */
     private int[] heights;
 
-    /** Per-piece image index ({@link GameResources#frameImages}) */
+    /** Per-piece image index ({@link GameResources#mapTiles}) */
     private byte[] imageIndices;
 
     // ----------------------------------------------------------------
@@ -186,7 +186,7 @@ public class AnimFrame {
             // ints. The buffer is allocated again for every piece on every call.
             int[] pixels = new int[numPixels];
             // This path does not load images lazily, so the image at imageIndices[i] must already
-            // be in frameImages.
+            // be in mapTiles.
             GameResources.mapTiles[imageIndices[i]].getRGB(
                     pixels, 0, widths[i],
                     srcXs[i], srcYs[i],
@@ -269,8 +269,8 @@ public class AnimFrame {
                 for (int i = 0; i < pieceCount; i++) {
                     int drawX = startX + originX + offsetXs[i];
                     int drawY = startY + originY + offsetYs[i];
-                    // Images are loaded from frameImageSources on first use and cached in the
-                    // shared frameImages table. Every frame using the same index shares one image.
+                    // Images are loaded from roleImageNames on first use and cached in the
+                    // shared mapTiles table. Every frame using the same index shares one image.
                     if (GameResources.mapTiles[imageIndices[i]] == null) {
                         GameResources.mapTiles[imageIndices[i]] =
                                 DrawUtil.loadImage(GameResources.roleImageNames[imageIndices[i]]);

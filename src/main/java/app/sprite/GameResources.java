@@ -724,7 +724,7 @@ public class GameResources {
                            this.lastSlot2 = 10;
                         }
                      } else if (this.listCursor == 0) {
-                        // While a slot is being chosen, confirm applies the entry to slotIndex and
+                        // While a slot is being chosen, confirm applies the entry to activeRole and
                         // clears both flags.
                         if (this.isFlying) {
                            this.applyItemEffect(this.activeRole, this.cardCount - 1, 0, 1);
@@ -896,8 +896,8 @@ public class GameResources {
    }
 
    /**
-    * Adds sign times itemEffects[itemId - 1][dropCount + 1] to the stat chosen by the code e =
-    * itemEffects[itemId - 1][dropCount] - 1. itemId is 1-based. e 0..5 maps to stat 2 + e, e 6..9
+    * Adds sign times equipTable[itemId - 1][dropCount + 1] to the stat chosen by the code e =
+    * equipTable[itemId - 1][dropCount] - 1. itemId is 1-based. e 0..5 maps to stat 2 + e, e 6..9
     * to stat e + 4 (10..13), e 11 to stat 9, and e 19..23 to stat e - 4 (15..19). Any other code
     * changes nothing.
     */
@@ -968,7 +968,7 @@ public class GameResources {
       short critBonus = 0;
 
       for(int target = 0; target < this.units.length; ++target) {
-         // Only targets whose column 23 mask shares a bit with attackPower2 are attacked. Null
+         // Only targets whose column 23 mask shares a bit with targetMask are attacked. Null
          // slots are skipped.
          if (this.units[target] != null && (this.targetMask & this.animTable2[target][23]) > 0) {
             // Hit chance in percent is 90 + attacker stat 6 - target column 4, e.g. 90 + 10 - 20 =
@@ -1103,13 +1103,14 @@ public class GameResources {
 
       int row;
       int col;
-      // Only rows doOpFlag..isShop - 1 and columns forLoopGuard..isBattle - 1 are scanned. Within
-      // one cell the block, link and role tests run in that order, and the first match wins.
+      // Only rows battleEndExeCount..totalParty - 1 and columns battleMover..roleCount - 1 are
+      // scanned. Within one cell the block, link and role tests run in that order, and the first
+      // match wins.
       for(row = this.battleEndExeCount; row < this.totalParty; ++row) {
          for(col = this.battleMover; col < this.roleCount; ++col) {
             // charLayer holds actorPool index + 1. A piece blocks only while its frame rect x is
-            // above 0, and that rect is placed at the cell origin using forLoopGuard2 and
-            // isBattle2 as cell size.
+            // above 0, and that rect is placed at the cell origin using tileWidth and
+            // tileHeight as cell size.
             if (this.charLayer[row][col] > 0
                     && this.actorPool[this.charLayer[row][col] - 1].getCurrentFrame().getFlag() > 0
                     && rectsOverlap(left, top, width, height, this.actorPool[this.charLayer[row][col] - 1].getCurrentFrame().getFrameWidth() + col * this.tileWidth, this.actorPool[this.charLayer[row][col] - 1].getCurrentFrame().getFrameHeight() + row * this.tileHeight, this.actorPool[this.charLayer[row][col] - 1].getCurrentFrame().getFrameDataIndex(), this.actorPool[this.charLayer[row][col] - 1].getCurrentFrame().getFrameExtra())) {
@@ -1126,7 +1127,7 @@ public class GameResources {
                if (rectsOverlap(left, top, width, height, col * 16, row * 16, 16, 16)) {
                   if (this.accentColor[row][col] <= -100 && this.accentColor[row][col] >= -122 && roleIndex == 0) {
                      // Values -100..-122 are link indices 0..22, so -103 selects links[3]. Columns
-                     // 1 and 2 give the target tile, column 3 the progress[0] needed, and column 4
+                     // 1 and 2 give the target tile, column 3 the expTable[0] needed, and column 4
                      // the message. A locked link still blocks.
                      int link = Math.abs(this.accentColor[row][col]) - Math.abs(-100);
                      int targetX = Integer.parseInt(this.links[link][1]) * 16;
@@ -1292,7 +1293,7 @@ public class GameResources {
                         if (activeRole == i && inSubMenu) {
                             if (isFlying) {
                                 // selectedItem is 1-based here, so it must be at least 1 whenever
-                                // itemChosen is set.
+                                // isFlying is set.
                                 g.drawString("已選擇物品" + itemNames2[cardCount - 1], margin,
                                         320 - DrawUtil.lineHeight * 2 - bottomMargin, 0);
                                 g.drawString("是否給" + unitNames[activeRole] + "使用", margin,
@@ -1559,7 +1560,7 @@ public class GameResources {
             if (this.canEscape) {
                 // The enemy's skill comes from stat 8, stored 1-based. Only skill type 1 plays
                 // effect 7; any other type ends the attack at once. The enemy cell is taken from
-                // formationPositions here, and from sceneArgs[actingEnemy + 4] in the else branch.
+                // enemyRowOffsets here, and from commandArgs[activeUnit2 + 4] in the else branch.
                 // Cell 7 maps to col 7 % 5 = 2 and row 7 / 5 = 1.
                 if (this.skillData[this.animTable2[this.activeUnit2][8] - 1][0] != 1 || this.playEffect(g, 7, 0, 100, this.gridX + this.enemyRowOffsets[this.chosenIndex][this.activeUnit2] % 5 * this.cellSize, this.gridY + this.enemyRowOffsets[this.chosenIndex][this.activeUnit2] / 5 * this.cellSize)) {
                     this.enemyAttacking = false;
@@ -1614,7 +1615,7 @@ public class GameResources {
                     }
                 }
                 g.setColor(DrawUtil.accentColor);
-                // Status bits 0 to 3 of stat 26 map to labels[6] to labels[9], spaced 16 px apart.
+                // Status bits 0 to 3 of stat 26 map to skillNames[6] to skillNames[9], spaced 16 px apart.
                 for (int status = 0; status < 4; ++status) {
                     if ((this.animTable2[enemy][26] & 1 << status) > 0) {
                         for (int cell = 0; cell < 15; ++cell) {
@@ -1707,7 +1708,7 @@ public class GameResources {
                 } else if (this.charStats[idx][23] == 3) {
                     g.drawString(new StringBuffer().append("爆擊 ").append(this.charStats[idx][24]).toString(), slotWidth * idx + 20, offsetY + 40 + slotY, DrawUtil.textAnchor);
                 }
-                // Status bits 0 to 4 of stat 31 use labels[6] to labels[10]. Bit 5 uses its own
+                // Status bits 0 to 4 of stat 31 use skillNames[6] to skillNames[10]. Bit 5 uses its own
                 // single character.
                 for (int status = 0; status < 6; ++status) {
                     if ((this.charStats[idx][31] & 1 << status) > 0) {
@@ -2851,7 +2852,7 @@ public class GameResources {
     }
 
     /**
-     * filterMode 0 lists only entries whose type (column 0) matches the stageTable entry for the
+     * filterMode 0 lists only entries whose type (column 0) matches the bestItemIds entry for the
      * current submenu. borderWidth is the selected visible row, and once it passes k rows the
      * window scrolls so it ends on that row. k1 is the row height.
      */
@@ -2881,7 +2882,7 @@ public class GameResources {
                 if (idx >= j1 && idx <= lastVisible) {
                     g.drawString((new StringBuffer()).append(equipNames[j]).append(" ").append(equipCounts[j]).toString(), 40, 28 + idx * k1 - j1 * k1, DrawUtil.textAnchor);
                     // Icon types are 1-based, and each icon's width is the gap between
-                    // neighbouring frameOffsets entries.
+                    // neighbouring breakpoints entries.
                     DrawUtil.drawImageClipped(g, iconImage, breakpoints[equipTable[j][0] - 1], 0, breakpoints[equipTable[j][0]] - breakpoints[equipTable[j][0] - 1], 20, 15, 15 + idx * k1 - j1 * k1);
                 }
                 idx++;
@@ -3012,12 +3013,12 @@ public class GameResources {
                 if (enabled) {
                     if (battlePhase == 0) {
                         selectedCommand--;
-                        // battleMode wraps within 0..4.
+                        // selectedCommand wraps within 0..4.
                         if (selectedCommand < 0) selectedCommand = 4;
                         break;
                     }
                     if (battlePhase == 1) {
-                        // selectMask holds three rows of gridCols bits. Left is blocked when a set
+                        // targetMask holds three rows of gridCols bits. Left is blocked when a set
                         // bit sits in column 0 of any row; with gridCols = 4 those are bits 0, 4
                         // and 8.
                         if ((targetMask & 1) == 0 && (targetMask & 1 << gridCols) == 0 && (targetMask & 1 << gridCols * 2) == 0) targetMask >>= 1;
@@ -3661,7 +3662,7 @@ public class GameResources {
 				}
 				animTable2[j][22] = (short) u;
 				// Positions run row by row over a grid 5 cells wide. Position 7 is column 2, row
-				// 1, so the unit lands at cursorBlink + 2 * battleBgId and gridTop + battleBgId.
+				// 1, so the unit lands at gridX + 2 * cellSize and gridY + cellSize.
 				units[j].setPixelX(gridX + positions[j]
 						% 5 * cellSize);
 				units[j].setPixelY(gridY + positions[j]
