@@ -49,8 +49,9 @@ put("data.bin", d + b"".join(h(*r) for r in COMBOS))
 
 # ---------------------------------------------------------------- npc.bin (loadRoles)
 IMGS = ["r0", "r1", "r2", "n3", "n4", "e0", "e1", "e2"]
-def frame(img, ox, oy, w, hh, rect):  # AnimFrame: one piece, optional rect, no info, no extra
-    f = b(1) + i(0, 0) + b(img) + i(ox, oy, 0, 0, w, hh)
+def frame(img, ox, oy, w, hh, rect):  # AnimFrame: one piece at (ox, oy), optional rect, no info, no extra
+    o = (ox + w // 2) // 2  # drawFrame mirrors around originX: this origin keeps a mirrored piece in place
+    f = b(1) + i(o, 0) + b(img) + i(o - w // 2, oy, 0, 0, w, hh)
     return f + (b(1) + i(*rect) if rect else b(0)) + b(0, 0)
 def role(nact, fr): return b(nact) + (b(1) + fr) * nact  # every action holds one frame
 BODY = (3, 4, 10, 10)  # collision rect from the role's pixel position (x, y, w, h)
@@ -93,14 +94,15 @@ put("0-0.map", mp([0, 1, 2, 3, 4, 24, 25, 26], ["tile0", "tile1", "tile2", "tile
     "b(0)c(1)a(士兵,站住！不准通過！)l(25,26,0,6,8,0)d(2)a(主角,總算打退他們了。)",
     # search tiles T C R F I G (ScriptTest), between them using every other script command
     "b(8)c(0)a(系統,石碑上刻著泰爾地區的古老傳說：很久以前，一位神射手用一支箭射中了總督帽子上的蘋果，"
-    "從此人們便稱他為自由的象徵。)n(泰爾的人們終於擺脫了總督的暴政。英雄們的故事在山谷間流傳，孩子們在湖邊"
+    "從此人們便稱他為自由的象徵。據說那支箭至今還掛在村口的老橡樹上，守護著這片山谷的和平。)n(泰爾的人們終於擺脫了總督的暴政。英雄們的故事在山谷間流傳，孩子們在湖邊"
     "玩著射蘋果的遊戲。每當夕陽照在阿爾卑斯山上，老人們就會講起那一天的事情：一支箭，一顆蘋果，一個自由的國度。)"
     "m(泰爾之歌,劇終)",
     "b(8)c(0)b(4)u(0,0)d(1)c(1)v(0,2)0(4,5)c(5)a(系統,不會出現)",
     "b(8)c(0)o(0,3)r()a(系統,看那邊。)e(3)f(3,4,11)w(3,4,8)e(0)1(1,1,6,6)y(1,7,6)z(3,4)g(0,6,1,0)j(0,0)"
     "y(0,3,4)2()q(1,6,12,1)p(5,0)a(系統,大家都就位了。)",
     "b(8)c(0)t()h(1)x()a(系統,天又亮了。)",
-    "b(8)c(0)i(0-1,112,160)h(9)a(系統,來到了另一張地圖。)",
+    # the wipe into 0-1 ends by running the next command: h(2) outlasts it, so it is the one passed over
+    "b(8)c(0)i(0-1,112,160)h(2)a(系統,來到了另一張地圖。)",
     "b(9)c(1)event()a(系統,牆角有個錢袋。)k(0,1,2)k(1,2,1)4(30)"],
     [(8, 4, ["b(0)c(1)a(村民,南邊的路上有士兵把守，小心。)", "a(村民,你們打敗了士兵？真了不起！)"]),
      (14, 2, ["a(老人,年輕人，路上小心。)"])],

@@ -235,7 +235,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
                 game.paintTransition(graphics);
             }
             // 按住方向键时持续行走
-            if (!game.encounterPending) {
+            if (game != null && !game.encounterPending) {
                 // The second argument of applyAction uses the same direction numbers as
                 // DrawUtil.scrollIndex: down 0, up 1, left 2, right 3.
                 switch (lastKey) {

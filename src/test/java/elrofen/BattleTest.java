@@ -86,6 +86,29 @@ public class BattleTest {
         return (short[][]) get(g, "charStats");
     }
 
+    static short[][] enemies(GameResources g) {
+        return (short[][]) get(g, "animTable2");
+    }
+
+    /** Setup only, to keep the tests short: the enemies are left with 1 HP each; then attacks until the battle is won. */
+    static void win(GameHarness h, Runnable afterEachAttack) {
+        GameResources g = h.canvas.game;
+        for (short[] e : enemies(g)) {
+            e[1] = (short) Math.min(e[1], 1);
+        }
+        assertTrue(h.waitUntil(() -> {
+            if (flag(g, "battleOver")) return true;
+            if (partyTurn(g)) {
+                command(h, ATTACK);
+                h.waitUntil(() -> num(g, "battlePhase") == 1, 2000);
+                aim(h);
+                h.press(FIRE);
+                afterEachAttack.run();
+            }
+            return false;
+        }, 25000));
+    }
+
     @Test
     public void randomBattleAttackAndVictory() {
         GameHarness h = GameHarness.newGame(false);
@@ -104,12 +127,18 @@ public class BattleTest {
         }
         assertTrue("the map's enemy group is placed", enemies[0][22] >= 0 && enemies[0][1] > 0);
         assertTrue("the battle background is drawn", h.screen().shows(rgb("/res/mf0.png")));
+        // Setup only: the enemies neither dodge nor hit, and are of element 1.
+        for (short[] e : enemies) {
+            e[4] = -100;
+            e[13] = 1;
+        }
 
         // The first attack targets the member's default mask (stat 33), and the grid stops the
         // mask at its edges: 5 columns, 3 rows.
         command(h, ATTACK);
         assertTrue(h.waitUntil(() -> num(g, "battlePhase") == 1, 2000));
         int side = num(g, "attackerSide");
+        stats(g)[side][21] = 1;          // setup only: this member's attacks match element 1
         assertEquals(stats(g)[side][33], num(g, "targetMask"));
         h.press(LEFT);
         h.press(UP);
@@ -121,6 +150,7 @@ public class BattleTest {
         int[] hp = {enemies[0][1], enemies[1][1], enemies[2][1]};
         h.press(FIRE);
         assertEquals(2, num(g, "battlePhase"));
+        assertEquals("元素相克", get(g, "damageSuffix"));
         int[] hit = new int[3];
         int marked = 0;
         for (int e = 0; e < 3; e++) {
@@ -134,27 +164,72 @@ public class BattleTest {
             assertEquals(hp[e] - hit[e], enemies[e][1]);
         }
 
-        // Setup only, to keep the test short: the enemies are left with 1 HP each; then attack
-        // until the battle is won.
-        for (short[] e : enemies) {
-            e[1] = (short) Math.min(e[1], 1);
-        }
-        assertTrue(h.waitUntil(() -> {
-            if (flag(g, "battleOver")) return true;
-            if (partyTurn(g)) {
-                command(h, ATTACK);
-                h.waitUntil(() -> num(g, "battlePhase") == 1, 2000);
-                aim(h);
-                h.press(FIRE);
-            }
-            return false;
-        }, 25000));
+        // The next plain hits carry no element note; member 1, at the last level, still gains and
+        // the rewards go on to the hero.
+        stats(g)[side][21] = 0;
+        stats(g)[1][0] = 5;
+        win(h, () -> assertEquals("", get(g, "damageSuffix")));
         assertEquals(gold + enemyGold, num(g, "gold"));
         assertEquals(exp + enemyExp, stats(g)[0][1]);
         assertEquals(1, DrawUtil.paddingBase);
         assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 0 || h.pressAfter(FIRE, 50), 3000));
         assertFalse(flag(g, "battleOver"));
     }
+
+    /**
+     * Walks into a random battle. Setup only: the enemies attack plainly, and their agility
+     * decides their hits (20: every one lands, -100: none does).
+     */
+    static GameResources plainBattle(GameHarness h, int agility) {
+        walkIntoRandomBattle(h);
+        for (short[] e : enemies(h.canvas.game)) {
+            e[4] = (short) agility;
+            e[7] = 100;
+        }
+        return h.canvas.game;
+    }
+
+    /** Member 1 is out, so the hero takes the hits; the enemies attack plainly and never miss. */
+    @Test
+    public void theEnemiesFirstHitMeetsTheHerosDefence() {
+        GameHarness h = GameHarness.newGame(false);
+        GameResources g = plainBattle(h, 20);
+        short[][] enemies = enemies(g), party = stats(g);
+        party[1][2] = 0;
+        command(h, ATTACK);
+        assertTrue(h.waitUntil(() -> num(g, "battlePhase") == 1, 2000));
+        aim(h);
+        h.press(FIRE);
+        int[] hit = new int[2];
+        assertTrue(h.waitUntil(() -> {
+            hit[0] = party[0][24];
+            hit[1] = enemies[num(g, "activeUnit2")][2] - party[0][5];   // attack less defence
+            return !flag(g, "enabled") && party[0][23] == 1;
+        }, 10000));
+        int plain = hit[0] > hit[1] * 104 / 100 ? hit[0] / 2 : hit[0];   // a critical doubles it
+        assertTrue(hit[0] + " from " + hit[1], plain >= hit[1] * 95 / 100 && plain <= hit[1] * 104 / 100);
+    }
+
+    /** The hero and the enemy in slot 0 are poisoned, and the enemies never hit: 10 a round each. */
+    @Test
+    public void poisonTakesTenOnceARoundOnBothSides() {
+        GameHarness h = GameHarness.newGame(false);
+        GameResources g = plainBattle(h, -100);
+        short[][] enemies = enemies(g), party = stats(g);
+        party[0][31] = 1;
+        enemies[0][26] = 1;
+        int[] hp = new int[4];
+        for (int round = 0; round < 2; round++) {
+            assertTrue(h.waitUntil(() -> partyTurn(g) && num(g, "attackerSide") == 0, 15000));
+            hp[round * 2] = party[0][2];
+            hp[round * 2 + 1] = enemies[0][1];
+            command(h, DEFEND);
+            command(h, DEFEND);
+        }
+        assertEquals(hp[0] - 10, hp[2]);
+        assertEquals(hp[1] - 10, hp[3]);
+    }
+
     @Test
     public void defeatShowsGameOverAndAKeyReturnsToTheTitle() {
         GameHarness h = GameHarness.newGame(false);
@@ -177,7 +252,7 @@ public class BattleTest {
     }
 
     @Test
-    public void scriptedBattleRefusesEscape() {
+    public void scriptedBattleRefusesEscapeAndWonResumesItsScript() {
         GameHarness h = GameHarness.newGame(false);
         GameResources g = h.canvas.game;
         // Down to the event row, through the soldier's line; random battles on the way are fled.
@@ -207,5 +282,10 @@ public class BattleTest {
         command(h, ESCAPE);
         assertTrue(h.waitUntil(() -> "無法逃跑".equals(get(g, "statusText")), 2000));
         assertEquals(1, num(g, "attackerSide"));
+        win(h, () -> { });
+        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 0 || h.pressAfter(FIRE, 50), 5000));
+        assertTrue(h.waitUntil(() -> g.dialogPending, 2000));
+        assertEquals("總算打退他們了。", MapTest.args(h)[2]);   // after d(2)
+        assertEquals(2, GameResources.expTable[0]);
     }
 }

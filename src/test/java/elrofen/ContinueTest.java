@@ -28,15 +28,32 @@ public class ContinueTest {
         assertTrue(h.waitUntil(() -> (Integer) get(h.screen().canvas, "screenMode") == 1, 1000));
     }
 
-    @Test
-    public void continueLoadsGameSavedEarlier() {
-        GameHarness h = GameHarness.newGame(false);
-        keys(h, F1, DOWN, DOWN, DOWN, FIRE);   // 保存, on the selected slot
-        int slot = DrawUtil.flag;
+    /** From the map: 保存 (the menu keeps its row), on slot n. */
+    static void saveTo(GameHarness h, int n) {
+        keys(h, F1);
+        while (((Number) get(h.canvas.game, "listCursor")).intValue() != 3) {
+            keys(h, DOWN);
+        }
+        keys(h, FIRE);
+        while (DrawUtil.flag != n) {
+            keys(h, DOWN);
+        }
         keys(h, FIRE);
         assertTrue(h.waitUntil(() -> !(Boolean) get(h.screen().canvas.game, "isConfirmed"), 2000));
         keys(h, F2, F2);
+    }
+
+    /** The new game in slot 0; then moved, richer and with fewer herbs in slot 1, which 繼續 loads. */
+    @Test
+    public void continueLoadsTheGameOfTheChosenSlot() {
+        GameHarness h = GameHarness.newGame(false);
+        saveTo(h, 0);
         GameResources saved = h.canvas.game;
+        GameHarness.set(saved, "armorIndex", -100000);   // no random encounter on this short walk
+        MenuTest.hold(h, GameHarness.UP, 400);
+        GameHarness.set(saved, "gold", gold(h) + 123);
+        items(h)[0] = 2;
+        saveTo(h, 1);
         int x = saved.player.getPixelX(), y = saved.player.getPixelY();
         int gold = gold(h);
         byte[] items = items(h).clone();
@@ -46,7 +63,7 @@ public class ContinueTest {
         assertEquals(3, DrawUtil.paddingBase);
         GameResources.expTable[0] = 0;   // what a new program would hold
         openSlots(h);
-        assertEquals(slot, DrawUtil.flag);
+        assertEquals(1, DrawUtil.flag);  // the slot saved last
         keys(h, FIRE);
         assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 0 && h.screen().canvas.game != null, 2000));
         assertNotSame(saved, h.canvas.game);

@@ -158,6 +158,18 @@ public class GameHarness {
         return false;
     }
 
+    /** How far apart, left to right, the painted pixels of this colour lie (negative: none). */
+    public int span(int rgb) {
+        int left = 240, right = -1;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) == rgb) {
+                left = Math.min(left, i % 240);
+                right = Math.max(right, i % 240);
+            }
+        }
+        return right - left;
+    }
+
     public int[] snapshot() {
         return pixels.clone();
     }

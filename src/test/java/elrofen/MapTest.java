@@ -119,6 +119,7 @@ public class MapTest {
         GameHarness h = newGame();
         walk(h, RIGHT);
         assertEquals(230, hero(h).getPixelX());                   // the map's right edge
+        assertEquals("facing right, drawn where he stands", BattleTest.rgb("/res/r0.png"), h.screen().pixel(236, 144));
         walk(h, DOWN);
         assertTrue(h.waitUntil(() -> h.canvas.game.dialogPending, 1000));
         assertEquals("前方危險，暫時不能通過。", args(h)[2]);

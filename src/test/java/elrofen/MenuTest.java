@@ -3,8 +3,11 @@ package elrofen;
 import static elrofen.GameHarness.get;
 import static elrofen.GameHarness.set;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -66,6 +69,25 @@ public class MenuTest {
         assertEquals(0, DrawUtil.paddingBase);
     }
 
+    /**
+     * 技能 治療 on the hero heals max HP times its percent (the battle's preview amount) and costs
+     * 法師 its MP; with less MP than the cost it can't be chosen.
+     */
+    @Test
+    public void healingSkillHealsThePreviewAmountAndNeedsTheMp() {
+        GameHarness h = GameHarness.newGame(false);
+        short[] hero = stats(h, 0), mage = stats(h, 1);
+        hero[25] = 80;
+        hero[2] = 10;
+        keys(h, F1, DOWN, DOWN, FIRE, FIRE, FIRE);   // 技能, 治療, the first member
+        assertEquals(10 + 80 * 30 / 100, hero[2]);
+        assertEquals(30 - 3, mage[3]);
+        mage[3] = 2;
+        keys(h, FIRE, FIRE);
+        assertEquals(10 + 80 * 30 / 100, hero[2]);
+        assertEquals(2, mage[3]);
+    }
+
     /** 裝備 (equip from the list), 卸下 (remove) and 最強 (best) on the hero's weapon slot. */
     @Test
     public void equipRemoveAndBestChangeAttack() {
@@ -94,9 +116,13 @@ public class MenuTest {
         GameHarness h = GameHarness.newGame(false);
         keys(h, F1, DOWN, DOWN, DOWN, FIRE, DOWN);   // 保存, the next slot
         int slot = DrawUtil.flag;
+        int[] before = h.snapshot();
         keys(h, FIRE);
         assertTrue(h.waitUntil(() -> !(Boolean) get(h.screen().canvas.game, "isConfirmed"), 2000));
         assertEquals(1, DrawUtil.buffer[slot]);
+        int[] after = h.screen().snapshot(), line = {320 - DrawUtil.lineHeight - 5, 320 - 5};
+        assertFalse("保存完畢 stays after the save", Arrays.equals(Arrays.copyOfRange(before, line[0] * 240, line[1] * 240),
+                Arrays.copyOfRange(after, line[0] * 240, line[1] * 240)));
         keys(h, F2, F2);
         int x = h.canvas.game.player.getPixelX(), y = h.canvas.game.player.getPixelY();
         int gold = gold(h);

@@ -11,10 +11,13 @@ import static elrofen.MapTest.role;
 import static elrofen.GameHarness.get;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,6 +56,9 @@ public class ScriptTest {
             GameResources g = game(h);
             if (g.dialogPending) {
                 seen.add(args(h)[0].equals("a") ? args(h)[2] : args(h)[0]);
+                if (args(h)[0].equals("k") || args(h)[0].equals("4")) {
+                    assertTrue("the message is on screen", h.screen().span(DrawUtil.colorWhite) > 32);
+                }
                 h.press(FIRE);
             }
             return !g.isParsing() && !g.encounterPending;
@@ -112,11 +118,24 @@ public class ScriptTest {
         }
         assertTrue(h.waitUntil(() -> args(h)[0].equals("n"), 1000));
         long start = System.currentTimeMillis();
+        GameHarness.sleep(3000);
+        assertTrue("the scroll is on screen", h.screen().span(DrawUtil.colorCream) > 32);
         assertTrue(h.waitUntil(() -> args(h)[0].equals("m"), 14000));
         assertTrue(System.currentTimeMillis() - start > 11500);   // 380 px over 12 s
         assertEquals(250, get(g, "maxValue"));                    // line two enters from the right
-        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 3, 6000));
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(console, true));
+        System.setErr(System.out);
+        try {
+            assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 3, 6000));
+            GameHarness.sleep(200);
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
         assertNull(h.canvas.game);
+        assertFalse(console.toString(), console.toString().contains("Exception"));
     }
 
     @Test
@@ -153,11 +172,12 @@ public class ScriptTest {
         assertEquals(80, GameResources.cameraY2);
         h.press(FIRE);
         boolean[] followed = {false};
+        int colour = BattleTest.rgb("/res/n3.png");
         assertTrue(h.waitUntil(() -> {
-            followed[0] |= args(h)[0].equals("f") && GameResources.cameraY2 == 100 - villager.getPixelY();
+            followed[0] |= args(h)[0].equals("f") && h.screen().pixel(108, 104) == colour;
             return g.dialogPending;
         }, 10000));
-        assertTrue(followed[0]);                                  // e(3)
+        assertTrue("e(3): the camera keeps 村民 at (100, 100)", followed[0]);
         assertEquals(64, villager.getPixelX());                   // f down to row 11, w up to row 8
         assertEquals(128, villager.getPixelY());
         assertSame(elder, role(h, 3));                            // z(3,4)

@@ -50,13 +50,19 @@ public class ShopTest {
         walk(h, DOWN, () -> (Integer) get(h.canvas.game, "currentStage") != 0);
         assertTrue(h.waitUntil(() -> !h.canvas.game.encounterPending, 3000));
         GameHarness.set(h.canvas.game, "armorIndex", -100000);
+        talk(h, col);
+        return h;
+    }
+
+    /** From row 3 or 4 of 0-1: up a little, along to column col, down into its role, and its greeting. */
+    static void talk(GameHarness h, int col) {
+        walk(h, UP, () -> h.canvas.game.player.getPixelY() <= 56);
         int target = col * 16 + 8;
         walk(h, x(h) > target ? LEFT : RIGHT, () -> Math.abs(x(h) - target) <= 6);
         walk(h, DOWN, () -> (Boolean) get(h.canvas.game, "inBattle"));
         keys(h, FIRE, FIRE);
         assertTrue(h.waitUntil(() -> DrawUtil.paddingBase >= 4, 1000));
         h.screen();                      // the list sets its selection while painting
-        return h;
     }
 
     @Test
@@ -76,8 +82,26 @@ public class ShopTest {
         keys(h, F2, DOWN, FIRE, FIRE);   // 賣物品, 藥草: half its price back
         assertEquals(herbs, items[0]);
         assertEquals(gold - 10, gold(h));
+        items[1] = 1;                    // the last 魔法水, on the bottom row: sold, then nothing more
+        keys(h, DOWN, FIRE, FIRE);
+        assertEquals(0, items[1]);
+        assertEquals(gold - 10 + 20, gold(h));
         keys(h, F2, F2);                 // back to the top, then out: the script ends on the map
         assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 0, 1000));
+    }
+
+    /** The smith's list left on its last row; the shop keeper's shorter list opens on its first row. */
+    @Test
+    public void aSecondShopStartsOnItsFirstRow() {
+        GameHarness h = talkOnMap01(6);
+        byte[] items = items(h);
+        int herbs = items[0], gold = gold(h);
+        keys(h, FIRE, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, F2, F2);
+        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 0 && !h.canvas.game.isParsing(), 1000));
+        talk(h, 2);
+        keys(h, FIRE, FIRE);             // 買東西, 藥草
+        assertEquals(herbs + 1, items[0]);
+        assertEquals(gold - 20, gold(h));
     }
 
     @Test
@@ -95,7 +119,10 @@ public class ShopTest {
         assertEquals(water - 2, items[1]);
         assertEquals(1, items[2]);
         assertEquals(1, items[48]);
-        keys(h, F2, F2);                 // result -> material 1 -> out: the script ends on the map
+        keys(h, FIRE, DOWN, DOWN, FIRE, FIRE, FIRE);   // the one 萬能藥 as both materials: nothing
+        assertEquals(1, items[2]);
+        assertEquals(1, items[48]);
+        keys(h, F2, F2, F2);             // material 2 -> material 1 -> out: the script ends on the map
         assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 0, 1000));
     }
 }

@@ -3,7 +3,6 @@ package elrofen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -60,7 +59,6 @@ public class TitleTest {
         assertTrue(h.waitUntil(() -> menu(h.screen()), 1000));
         h.press(GameHarness.DOWN);                // 退出
         h.press(GameHarness.FIRE);
-        assertTrue(h.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != h.midlet, 2000));
-        assertNull(MIDlet1.instance);
+        assertTrue(h.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != h.midlet && MIDlet1.instance == null, 2000));
     }
 }

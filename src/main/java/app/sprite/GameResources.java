@@ -766,7 +766,7 @@ public class GameResources {
                      }
                      break;
                   case 2:
-                     if (this.skillData[this.padding][0] - 1 < 2) {
+                     if (this.skillData[this.padding][0] - 1 < 2 && this.charStats[1][3] >= this.skillData[this.padding][9]) {
                         this.lastSlot2 = 0;
                         this.inSubMenu = true;
                         this.isHidden = true;
@@ -966,6 +966,7 @@ public class GameResources {
    private void performAttacks(int power, int mode) {
       int[] statusBonus = new int[4];
       short critBonus = 0;
+      this.damageSuffix = "";
 
       for(int target = 0; target < this.units.length; ++target) {
          // Only targets whose column 23 mask shares a bit with targetMask are attacked. Null
@@ -1324,12 +1325,12 @@ public class GameResources {
                 break;
             case 4://儲存
                 drawSaveSlots(g);
-                if (isConfirmed) {
+                if (isConfirmed || System.currentTimeMillis() - actionTime < 1300L) {
                     g.setClip(0, 0, 240, 320);
-                    // The save runs once after a 300 ms delay, because isConfirmed is cleared
-                    // right after it. The done message is therefore drawn only on that frame.
+                    // The save runs once after a 300 ms delay, and isConfirmed is cleared right
+                    // after it. The done message stays until 1300 ms have passed.
                     if (System.currentTimeMillis() - actionTime > 300L) {
-                        saveToRecordStore();
+                        if (isConfirmed) saveToRecordStore();
                         isConfirmed = false;
                         String str = "保存完畢";
                         // The text is centred on x 120, assuming each character is charSpacing
@@ -2180,7 +2181,7 @@ public class GameResources {
     }
 
     public void paintMap(Graphics graphics) {
-        if (!cameraLocked) {
+        if (!cameraLocked && !commandPending) {
             cameraX2 = -(player.getPixelX() - 120);
             cameraY2 = -(player.getPixelY() - 160);
             // The camera offset is the negative of the player's pixel position, shifted so the
@@ -2291,6 +2292,7 @@ public class GameResources {
         }
 
         if (actionDone) {
+            graphics.setClip(0, 0, 240, 320);
             runScriptStep(graphics);
         } else {
             // Outside a script step, roles follow path entries while their bit in
@@ -3328,7 +3330,8 @@ public class GameResources {
                     break;
                 }
                 if (bossIndex == 2) {
-                    // Both ingredients are used up whether or not a recipe matches.
+                    // Both ingredients must be held, and are used up whether or not a recipe matches.
+                    if (itemCounts[bonusValues[0]] < (bonusValues[0] == bonusValues[1] ? 2 : 1) || itemCounts[bonusValues[1]] < 1) break;
                     itemCounts[bonusValues[0]]--;
                     itemCounts[bonusValues[1]]--;
                     for (int j = 0; j < comboTable.length; j++)
@@ -3647,6 +3650,8 @@ public class GameResources {
 		int[] positions = { pos0, pos1, pos2 };
 		// Reallocated on every call, so an empty slot has all fields zero except field 22.
 		animTable2 = new short[3][27]; //
+		// The members' defence that enemy hits meet, before their first turn sets it.
+		for (int m = 0; m < enemyHp.length; m++) enemyHp[m] = charStats[m][5];
 		for (int j = 0; j < unitIds.length; j++) {
 			// Only ids above lineLimit are placed. The role is copied from partyMembers[id - 1], u
 			// picks the charStats3 row, and u is kept in field 22. Lower ids leave the slot marked
@@ -3712,6 +3717,7 @@ public class GameResources {
 		DrawUtil.paddingBase = 1;
 		int roll = (int) (Math.abs(random.nextInt()) % 100); //
 		animTable2 = new short[3][27]; //
+		for (int m = 0; m < enemyHp.length; m++) enemyHp[m] = charStats[m][5];
 		for (int i = 0; i < layerOverlay.length; i++) {
 			// Weighted pick: the last column of each layerOverlay row is its weight, and the first
 			// row whose running total exceeds the roll wins. With weights 30, 50 and 20, a roll of
@@ -3759,6 +3765,7 @@ public class GameResources {
 	 */
 	public void setMode(int mode) {
 		bufferState = (byte) mode;
+		bufferSize = 0;
 		this.actionDone = false;
 		if (this.cornerImages[0] == null) { //
 			this.cornerImages[0] = DrawUtil.loadImage("k");
@@ -4484,9 +4491,13 @@ public class GameResources {
          this.enabled = false;
          this.animFrameIndex = 0;
          this.battleCounters[2] = 3;
+         // The enemies' round starts with slot 0's status effects.
+         this.activeUnit2 = -1;
+         this.applyStatusEffects();
       } else {
          if (this.aliveFlags[this.attackerSide] != 1 || this.charStats[this.attackerSide][2] <= 0) {
             this.runEnemyTurn(++this.attackerSide);
+            return;
          }
 
          this.selectedCommand = this.enemyTable[attackerSide][0];
@@ -4512,6 +4523,7 @@ public class GameResources {
             this.statusText = this.unitNames[this.attackerSide] + "麻痹";
             if (Math.abs(this.random.nextInt() % 100) < 30) {
                this.runEnemyTurn(++this.attackerSide);
+               return;
             }
          }
 
@@ -4524,6 +4536,7 @@ public class GameResources {
             // Bit 32 is toggled off here, so it costs exactly one turn.
             this.charStats[this.attackerSide][31] ^= 32;
             this.runEnemyTurn(++this.attackerSide);
+            return;
          }
 
          if (0 < (this.charStats[this.attackerSide][32] & 1)) {
@@ -5226,10 +5239,10 @@ public class GameResources {
                 if (menuIndex == 4) {
                     // Items of category 4 cannot be sold. Sales return half the price, rounded
                     // down, so a price of 15 gives 7.
-                    if (animFrames2[cardCount - 1][0] - 1 == 4) return;
+                    if (animFrames2[cardCount - 1][0] - 1 == 4 || itemCounts[cardCount - 1] <= 0) return;
                     itemCounts[cardCount - 1]--;
                     gold += animFrames2[cardCount - 1][8] / 2;
-                } else if (menuIndex == 5) {
+                } else if (menuIndex == 5 && equipCounts[actionIndex2 - 1] > 0) {
                     equipCounts[actionIndex2 - 1]--;
                     gold += equipTable[actionIndex2 - 1][7] / 2;
                 }
@@ -5404,7 +5417,7 @@ public class GameResources {
                 // The level-up search finds the last bossTable row whose exp threshold is at or
                 // below the new exp. Example: thresholds 0, 100, 250, 500 at level 1 with 300 exp
                 // gives targetLevel 2, so the unit reaches level 3.
-                if (charLevel >= bossTable[i].length || charStats[i][1] < bossTable[i][charLevel + 1][0]) continue;
+                if (charLevel + 1 >= bossTable[i].length || charStats[i][1] < bossTable[i][charLevel + 1][0]) continue;
 
                 short targetLevel = 0;
                 for (int k = charLevel; k < bossTable[i].length; k++) {
@@ -5477,13 +5490,13 @@ public class GameResources {
         charStats[1][3] = (short) (charStats[1][3] - skillData[padding][9]);
 
         if (skillData[padding][2] - 1 == 0) {
-            charStats[target][2] += charStats[target][25] * skillData[padding][3] * skillData[padding][9];
+            charStats[target][2] += charStats[target][25] * skillData[padding][3] / 100;
 
-            // Attackers with a positive charStats[..][18] add a second, percentage-boosted heal
-            // before the cap.
+            // The heal is max HP times the skill's percent. Attackers with a positive
+            // charStats[..][18] add that percent of it before the cap, as the battle preview shows.
             if (skillData[padding][0] - 1 < 2 && charStats[attackerSide][18] > 0) {
-                charStats[target][2] += charStats[target][25] * skillData[padding][3] * skillData[padding][9]
-                        * (100 + charStats[attackerSide][18]) / 100;
+                charStats[target][2] += charStats[target][25] * skillData[padding][3] / 100
+                        * charStats[attackerSide][18] / 100;
             }
 
             if (charStats[target][2] > charStats[target][25]) {
