@@ -5237,8 +5237,8 @@ public class GameResources {
                 }
 
                 if (menuIndex == 4) {
-                    // Items of category 4 cannot be sold. Sales return half the price, rounded
-                    // down, so a price of 15 gives 7.
+                    // Items of category 4, and anything that has run out, cannot be sold. Sales
+                    // return half the price, rounded down, so a price of 15 gives 7.
                     if (animFrames2[cardCount - 1][0] - 1 == 4 || itemCounts[cardCount - 1] <= 0) return;
                     itemCounts[cardCount - 1]--;
                     gold += animFrames2[cardCount - 1][8] / 2;
