@@ -263,7 +263,7 @@ public class BattleTest {
                 return false;
             }
             if (g.dialogPending) return h.pressAfter(FIRE, 50);
-            return walk(h, DOWN, 300) && false;
+            return !g.isParsing() && walk(h, DOWN, 300) && false;   // no key held into the battle
         }, 25000));
         // l(25,26,0,6,8,0): templates 0 and 1 on cells 6 and 8, the third slot empty.
         short[][] enemies = (short[][]) get(g, "animTable2");

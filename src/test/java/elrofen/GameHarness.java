@@ -158,11 +158,16 @@ public class GameHarness {
         return false;
     }
 
-    /** How far apart, left to right, the painted pixels of this colour lie (negative: none). */
+    /**
+     * How far apart, left to right, the painted pixels near this colour lie (negative: none); near,
+     * as text drawn antialiased is.
+     */
     public int span(int rgb) {
         int left = 240, right = -1;
         for (int i = 0; i < pixels.length; i++) {
-            if ((pixels[i] & 0xFFFFFF) == rgb) {
+            int p = pixels[i];
+            if (Math.abs((p >> 16 & 255) - (rgb >> 16 & 255)) < 64 && Math.abs((p >> 8 & 255) - (rgb >> 8 & 255)) < 64
+                    && Math.abs((p & 255) - (rgb & 255)) < 64) {
                 left = Math.min(left, i % 240);
                 right = Math.max(right, i % 240);
             }

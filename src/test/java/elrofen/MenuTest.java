@@ -120,9 +120,9 @@ public class MenuTest {
         keys(h, FIRE);
         assertTrue(h.waitUntil(() -> !(Boolean) get(h.screen().canvas.game, "isConfirmed"), 2000));
         assertEquals(1, DrawUtil.buffer[slot]);
-        int[] after = h.screen().snapshot(), line = {320 - DrawUtil.lineHeight - 5, 320 - 5};
-        assertFalse("保存完畢 stays after the save", Arrays.equals(Arrays.copyOfRange(before, line[0] * 240, line[1] * 240),
-                Arrays.copyOfRange(after, line[0] * 240, line[1] * 240)));
+        int[] after = h.screen().snapshot();   // below the slots, where the message is
+        assertFalse("保存完畢 stays after the save", Arrays.equals(Arrays.copyOfRange(before, 200 * 240, 320 * 240),
+                Arrays.copyOfRange(after, 200 * 240, 320 * 240)));
         keys(h, F2, F2);
         int x = h.canvas.game.player.getPixelX(), y = h.canvas.game.player.getPixelY();
         int gold = gold(h);

@@ -174,7 +174,8 @@ public class ScriptTest {
         boolean[] followed = {false};
         int colour = BattleTest.rgb("/res/n3.png");
         assertTrue(h.waitUntil(() -> {
-            followed[0] |= args(h)[0].equals("f") && h.screen().pixel(108, 104) == colour;
+            // on f's later frames: its first one still has r's locked camera
+            followed[0] |= args(h)[0].equals("f") && villager.getPixelY() > 150 && h.screen().pixel(108, 104) == colour;
             return g.dialogPending;
         }, 10000));
         assertTrue("e(3): the camera keeps 村民 at (100, 100)", followed[0]);
