@@ -956,6 +956,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
             // As with a new game, the loading text is shown for 100 ms before the game is built.
             // Menu images are freed only when load returns true.
             if (System.currentTimeMillis() - loadStart > 100) {
+                loadingStarted = false;
                 game = new GameResources(this);
                 if (game.loadMap("0-3", 1)) {
                     clearMenuImages();

@@ -145,11 +145,14 @@ public class ScriptTest {
         short[] visible = (short[]) get(g, "ageTable");
         byte[] party = (byte[]) get(g, "aliveFlags");
         int before = visible[0];
+        short[] member2 = MenuTest.stats(h, 2);
+        MenuTest.stats(h, 0)[0] = 2;                              // the hero a level up
+        int attack = member2[4];
         assertEquals(0, search(h).size());                        // the last c fails: no dialog
         assertEquals(1, GameResources.expTable[4]);               // b(4) d(1)
         assertArrayEquals(new byte[] {1, 1, 1}, party);           // v(0,2): member 2 joins
         assertEquals(before ^ 1 << 2 ^ 3 << 4, visible[0]);       // and 0(4,5) flips two bits
-        short[] member2 = MenuTest.stats(h, 2);
+        assertEquals(attack + 3, member2[4]);                     // at the hero's level: 攻 gains as at a level-up
         assertEquals(member2[25], member2[2]);
         assertEquals(0, search(h).size());                        // now u(0,0) fails at once
         assertEquals(before ^ 1 << 2 ^ 3 << 4, visible[0]);

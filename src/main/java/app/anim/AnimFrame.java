@@ -168,7 +168,7 @@ public class AnimFrame {
      *   (effectType & 0x40): -165 on each channel, clamped at 0
      *   (effectType & 0x80): red value set to 255
      *
-     * The adjusted channels are OR-ed onto the original pixel.
+     * The adjusted channels replace the pixel's colour; its alpha is kept.
      */
     public void drawWithEffect(Graphics g, int startX, int startY, int effectType) {
         // The clip is set to a fixed 240 by 320 area from the origin, replacing any clip the
@@ -194,7 +194,7 @@ public class AnimFrame {
 
             // Apply color effect per pixel
             for (int j = 0; j < pixels.length; j++) {
-                int alpha = pixels[j];
+                int alpha = pixels[j] & 0xFF000000;
                 // Each channel is taken out as a value from 0 to 255.
                 int r = (pixels[j] & 0xFF0000) >> 16;
                 int g2 = (pixels[j] & 0xFF00) >> 8;
@@ -208,8 +208,6 @@ public class AnimFrame {
                     if (g2 >= 255) g2 = 255;
                     b += 65;
                     if (b >= 255) b = 255;
-                    r <<= 16;
-                    g2 <<= 8;
                 }
 
                 // Effect 0x10: set green value to 255
@@ -225,8 +223,6 @@ public class AnimFrame {
                     if (g2 >= 255) g2 = 255;
                     b += 100;
                     if (b >= 255) b = 255;
-                    r <<= 16;
-                    g2 <<= 8;
                 }
 
                 // Effect 0x40: -165 brightness on all channels (min 0)
@@ -237,8 +233,8 @@ public class AnimFrame {
                     if (gNew < 0) gNew = 0;
                     b -= 165;
                     if (b < 0) b = 0;
-                    r = rNew << 16;
-                    g2 = gNew << 8;
+                    r = rNew;
+                    g2 = gNew;
                 }
 
                 // Effect 0x80: set red value to 255
@@ -246,8 +242,8 @@ public class AnimFrame {
                     r = 0xFF;
                 }
 
-                // OR the adjusted channels onto the original pixel
-                pixels[j] = alpha | r | g2 | b;
+                // The adjusted channels go back into their bytes under the original alpha
+                pixels[j] = alpha | r << 16 | g2 << 8 | b;
             }
 
             // processAlpha is true, so the alpha bits in pixels are honoured when drawing.

@@ -297,7 +297,7 @@ public class Role {
     }
 
     public void setMoveSpeed(int n) {
-        this.moveSpeed = (byte) DrawUtil.bufferSize;
+        this.moveSpeed = (byte) n;
     }
 
     public void setRange(int n) {
@@ -310,6 +310,7 @@ public class Role {
     public void setMaxStrings(byte b) {
         this.maxStrings = b;
         this.texts = new String[this.maxStrings];
+        this.stringCount = 0;
     }
 
     public void setPixelX(int n) {

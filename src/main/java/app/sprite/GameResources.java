@@ -1349,6 +1349,7 @@ public class GameResources {
                 if (this.isReady) {
                     g.setClip(0, 0, 240, 320);
                     if (System.currentTimeMillis() - actionTime > 300L) {
+                        this.isReady = false;
                         loadMap("", 1);
                     } else {
                         String str = "載入中……";
@@ -2171,8 +2172,8 @@ public class GameResources {
                     graphics.setColor(DrawUtil.colorCream);
                 }
 
-                graphics.drawString(actionNames3[slot], 25, 10 + slot * lineHeight - visibleStart * lineHeight + yOffset, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString("MP" + skillData[slot][9], 75, 10 + slot * lineHeight - visibleStart * lineHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(actionNames3[slot], 25, 10 + row * lineHeight - visibleStart * lineHeight + yOffset, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("MP" + skillData[slot][9], 75, 10 + row * lineHeight - visibleStart * lineHeight + yOffset, Graphics.TOP | Graphics.LEFT);
             }
             row++;
         }
@@ -2605,12 +2606,12 @@ public class GameResources {
                         this.charStats[Integer.parseInt(commandArgs[2])][26] += (this.bossTable[Integer.parseInt(commandArgs[2])][this.charStats[0][0]][2] - this.bossTable[Integer.parseInt(commandArgs[2])][this.charStats[Integer.parseInt(commandArgs[2])][0]][2]);
                         this.charStats[Integer.parseInt(commandArgs[2])][2] = this.charStats[Integer.parseInt(commandArgs[2])][25];
                         this.charStats[Integer.parseInt(commandArgs[2])][3] = this.charStats[Integer.parseInt(commandArgs[2])][26];
-                        // Column i7 of bossTable maps to charStats column i7 + 3. A column missing
+                        // Column i7 of bossTable maps to charStats column i7 + 1. A column missing
                         // on either side throws and is skipped by the empty catch, leaving that
                         // stat unchanged.
-                        for (int i7 = 3; i7 < this.bossTable[Integer.parseInt(commandArgs[2])].length; i7++) {
+                        for (int i7 = 3; i7 < this.bossTable[Integer.parseInt(commandArgs[2])][0].length; i7++) {
                             try {
-                                this.charStats[Integer.parseInt(commandArgs[2])][4 + i7 + -1] += (this.bossTable[Integer.parseInt(commandArgs[2])][this.charStats[0][0]][i7] - this.bossTable[Integer.parseInt(commandArgs[2])][this.charStats[Integer.parseInt(commandArgs[2])][0]][i7]);
+                                this.charStats[Integer.parseInt(commandArgs[2])][4 + i7 - 3] += (this.bossTable[Integer.parseInt(commandArgs[2])][this.charStats[0][0]][i7] - this.bossTable[Integer.parseInt(commandArgs[2])][this.charStats[Integer.parseInt(commandArgs[2])][0]][i7]);
                             } catch (Exception e) {
                             }
                         }
@@ -3263,8 +3264,8 @@ public class GameResources {
                     endBattle();
                     return true;
                 }
-                // Phase 1 waits 1000 ms, phase 2 a further 1600 ms, before the next action and
-                // status effects.
+                // Phase 1 waits 1000 ms, and phase 2 ends 1600 ms after the action, before the next
+                // action and status effects.
                 if (fullHp > 1000L) {
                     if (hasEncounter) units[activeUnit2].setPixelY(gridY + paletteIds[activeUnit2] / 5 * cellSize); else
                         units[activeUnit2].setPixelY(gridY + enemyRowOffsets[chosenIndex][activeUnit2] / 5 * cellSize);
@@ -3379,8 +3380,8 @@ public class GameResources {
 
     /**
      * i is the target row in charStats, j the attacker row in animTable2, k = 1 leaves out the
-     * enemyHp term, l = 0 forces the physical formula, l = 1 uses it only for skills whose column
-     * 1 is 1, and i1 is the skill index.
+     * enemyHp term, l = 0 forces the physical formula, l = 1 uses the skill formula only for skills
+     * whose column 1 is 1, and i1 is the skill index.
      */
     private short calcDamage(int i, int j, int k, int l, int i1) {
         int nTemp = 0;
@@ -3861,6 +3862,10 @@ public class GameResources {
 			data = this.recordStore.getRecord(2 + DrawUtil.flag);
 			this.recordStore.closeRecordStore();
 		} catch (RecordStoreException e) {
+			try {
+				this.recordStore.closeRecordStore();
+			} catch (RecordStoreException e2) {
+			}
 			return null; //
 		}
 		ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
@@ -4314,7 +4319,7 @@ public class GameResources {
          for (int i = 0; i < roleCount; i++) {
             int size = stream.readInt();
             // roles whose bit in the mask is clear are skipped
-            if ((mask & 1L << i) < 1L) {
+            if ((mask & 1L << i) == 0L) {
                // Skipping exactly size bytes keeps the next role's size int aligned, so one
                // skipped role doesn't break the rest of the file.
                stream.skip(size);
@@ -5419,7 +5424,7 @@ public class GameResources {
                 // gives targetLevel 2, so the unit reaches level 3.
                 if (charLevel + 1 >= bossTable[i].length || charStats[i][1] < bossTable[i][charLevel + 1][0]) continue;
 
-                short targetLevel = 0;
+                short targetLevel = (short) (bossTable[i].length - 1);
                 for (int k = charLevel; k < bossTable[i].length; k++) {
                     if (charStats[i][1] < bossTable[i][k][0]) {
                         targetLevel = (short) (k - 1);
