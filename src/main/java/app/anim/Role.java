@@ -6,7 +6,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 import app.sprite.GameResources;
-import elrofen.DrawUtil;
 
 /**
  * An animated character: a set of AnimActions plus a pixel position, facing, team and text slots.

@@ -37,7 +37,9 @@ public class AnimPlayer {
     public void addKey(int x, int y, int step) {
         // load sizes the key arrays exactly, so each added key grows them by one.
         if (this.keyCount == this.keyXs.length) {
-            int[] xs = new int[this.keyCount + 1], ys = new int[this.keyCount + 1], steps = new int[this.keyCount + 1];
+            int[] xs = new int[this.keyCount + 1];
+            int[] ys = new int[this.keyCount + 1];
+            int[] steps = new int[this.keyCount + 1];
             System.arraycopy(this.keyXs, 0, xs, 0, this.keyCount);
             System.arraycopy(this.keyYs, 0, ys, 0, this.keyCount);
             System.arraycopy(this.keySteps, 0, steps, 0, this.keyCount);
