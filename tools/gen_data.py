@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the game data into src/main/resources/res: data.bin (GameResources.loadMapData), npc.bin
+"""Writes the game data into src/main/resources/res: data.bin (GameResources.loadDataTables), npc.bin
 (loadRoles), 0-0.map and 0-1.map (loadMap), flat placeholder PNGs (the title art too) and 1.mid.
 Layouts follow the DataInputStream reads in GameResources, Role, AnimAction, AnimFrame, AnimPlayer, SpriteFrame and
 SpriteSlice; every number is big-endian."""
@@ -14,7 +14,7 @@ def u(s):  # writeUTF (no NUL or non-BMP characters here, so plain UTF-8 is modi
 def put(name, data):
     with open(os.path.join(OUT, name), "wb") as f: f.write(data)
 
-# ---------------------------------------------------------------- data.bin (loadMapData)
+# ---------------------------------------------------------------- data.bin (loadDataTables)
 # skill row (11): target type 1..4, kind (1 = magic formula for enemies), effect code (1 heal HP,
 # 26..30 element), percent, -, status code, status chance, -, -, MP cost (also power), grid mask
 SKILLS = [("治療", (1, 0, 1, 30, 0, 0, 0, 0, 0, 3, 0)),

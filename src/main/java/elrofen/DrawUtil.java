@@ -131,11 +131,11 @@ public class DrawUtil {
     public static final int modeResult = 6;
     public static final int modeExit = 0x07;
     public static final String resourceTag = "t0";
-    public static int cacheSize = 4;
+    public static int encounterRowLength = 4;
 
-    public static byte flag;
-    public static byte[] buffer = new byte[4];
-    public static int bufferSize = 4;
+    public static byte selectedSaveSlot;
+    public static byte[] slotFilled = new byte[4];
+    public static int partyMoveSpeed = 4;
     public static int charWidth = font.charWidth('我');
     public static int cellWidth = charWidth;
     /**
@@ -143,15 +143,15 @@ public class DrawUtil {
      */
     public static int charsPerLine = 240 / font.charWidth('我') * 2 - 2;
     public static int colorCream = 0xEFE70C;
-    public static boolean dirty = false;
-    public static boolean enabled = false;
+    public static boolean loadingPending = false;
+    public static boolean showTileMarkers = false;
     public static int lineLimit = 24;
     /**
      * One pixel of spacing is added below each font line.
      */
     public static int lineHeight = font.getHeight() + 1;
-    public static int paddingBase = 4;
-    public static int scrollIndex = 0;
+    public static int screenState = 4;
+    public static int heroFacing = 0;
     public static int scrollOffset = 0;
     public static int accentColor = 0x00CCCCCC;
     public static int colorPurple = 0x00A818F5;

@@ -67,9 +67,9 @@ public class ElrofenCanvas extends Canvas implements Runnable {
     /**
      * 开场动画在 logo 图片中使用的各个区域：{0, x, y, w, h}
      */
-    short spriteFrames[][];
+    short logoRegions[][];
     /**
-     * 开场动画的各帧：每三个数为 {spriteFrames 的序号, x 偏移, y 偏移}
+     * 开场动画的各帧：每三个数为 {logoRegions 的序号, x 偏移, y 偏移}
      */
     short animSequence[][];
     private boolean keyOkPressed = false; // 按 OK 鍵
@@ -153,7 +153,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
         if (DrawUtil.lineHeight < 17) {
             DrawUtil.lineHeight = 17;
         }
-        spriteFrames = new short[][] {
+        logoRegions = new short[][] {
             new short[] {0, 144, 31, 24, 24},
             new short[] {0, 144, 0, 31, 31},
             new short[] {0, 144, 55, 25, 25},
@@ -193,12 +193,12 @@ public class ElrofenCanvas extends Canvas implements Runnable {
         loadSaveRecords();
         logoImage = DrawUtil.loadImage("logo");
         // State 7 shows the logo animation, during which keyPressed ignores all keys.
-        DrawUtil.paddingBase = 7;
+        DrawUtil.screenState = 7;
         gameThread.start();
         logoStartTime = System.currentTimeMillis();
     }
 
-    private void showSettings() {
+    private void showLoadScreen() {
         screenMode = 1;
     }
     
@@ -224,9 +224,9 @@ public class ElrofenCanvas extends Canvas implements Runnable {
     public void renderState(Graphics graphics) {
         frameTimestamp = System.currentTimeMillis();
         graphics.setClip(0, 0, getWidth(), getHeight());
-        // DrawUtil.paddingBase selects the screen, and its values match the STATE_ constants, from
+        // DrawUtil.screenState selects the screen, and its values match the STATE_ constants, from
         // 0 for the map through 7 for the logo.
-        switch (DrawUtil.paddingBase) {
+        switch (DrawUtil.screenState) {
         case 0:
             if (game != null) {
                 game.paintMap(graphics);
@@ -235,9 +235,9 @@ public class ElrofenCanvas extends Canvas implements Runnable {
                 game.paintTransition(graphics);
             }
             // 按住方向键时持续行走
-            if (game != null && !game.encounterPending) {
+            if (game != null && !game.transitionPending) {
                 // The second argument of applyAction uses the same direction numbers as
-                // DrawUtil.scrollIndex: down 0, up 1, left 2, right 3.
+                // DrawUtil.heroFacing: down 0, up 1, left 2, right 3.
                 switch (lastKey) {
                 case 1: //up
                 case '2':
@@ -259,10 +259,10 @@ public class ElrofenCanvas extends Canvas implements Runnable {
             }
             break;
         case 1:
-            game.render(graphics);
+            game.paintBattle(graphics);
             break;
         case 2:
-            game.paintCurrent(graphics);
+            game.paintGameMenu(graphics);
             break;
         case 3:
             if (screenMode == 1) {
@@ -281,7 +281,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 320);
                 DrawUtil.drawImageClipped(graphics, menuImage, 0, 0, 240, 162, 0, 25);
                 // 开始新游戏时的载入提示
-                if (DrawUtil.dirty) {
+                if (DrawUtil.loadingPending) {
                     graphics.setClip(0, 0, 240, 320);
                     DrawUtil.drawStrokedTextAnchored(graphics, loadingText, DrawUtil.colorBlack, DrawUtil.colorWhite,
                                                      120
@@ -292,14 +292,14 @@ public class ElrofenCanvas extends Canvas implements Runnable {
                     if (System.currentTimeMillis() - loadStart > 100) {
                         clearMenuImages();
                         startNewGame();
-                        DrawUtil.dirty = false;
+                        DrawUtil.loadingPending = false;
                         showIntro = false;
                         playMusicTrack();
                         return;
                     }
                 }
                 if (!showSoundPrompt) {
-                    if (!DrawUtil.dirty && !showIntro) {
+                    if (!DrawUtil.loadingPending && !showIntro) {
                         int menuLeft = 21;
                         int menuBottom = 250;
                         int colStep = 28;
@@ -323,7 +323,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
                     }
                     // 开场字幕
                     if (showIntro) {
-                        drawCredits(graphics);
+                        drawIntroLines(graphics);
                     }
 
                     // 按下确定 200 毫秒后执行所选菜单项
@@ -336,7 +336,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
                             introStartTime = System.currentTimeMillis();
                             return;
                         } else if (menuSelection == menuItems.length - 2) {
-                            showSettings();
+                            showLoadScreen();
                             return;
                         } else if (menuSelection == 1) {
                             screenMode = 3;
@@ -390,7 +390,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
             game.drawShopMenu(graphics);
             break;
         case 5:
-            game.paintPrompt(graphics);
+            game.paintCombine(graphics);
             break;
         case 6:
             // 游戏失败界面绘制
@@ -410,9 +410,9 @@ public class ElrofenCanvas extends Canvas implements Runnable {
         if (hintVisible) {
             if (System.currentTimeMillis() - hintStartTime < 50) {
                 String label = String.valueOf(5);
-                int labelX = game.player.getPixelX() + (2 - DrawUtil.scrollIndex) * 16 + GameResources.cameraX2;
-                int labelY = game.player.getPixelY() + (1 - DrawUtil.scrollIndex)
-                             * 16 + GameResources.cameraY2;
+                int labelX = game.player.getPixelX() + (2 - DrawUtil.heroFacing) * 16 + GameResources.cameraOffsetX;
+                int labelY = game.player.getPixelY() + (1 - DrawUtil.heroFacing)
+                             * 16 + GameResources.cameraOffsetY;
                 graphics.drawString(label, labelX, labelY,
                                     DrawUtil.textAnchor);
             } else {
@@ -449,17 +449,17 @@ public class ElrofenCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, 240, 320);
-        // Each frame row is read in triples of {spriteFrames index, x offset, y offset}. The
+        // Each frame row is read in triples of {logoRegions index, x offset, y offset}. The
         // sprite is centred on (170, 120), using its width for x and its height for y. Example:
         // {0, 0, 0} uses {0, 144, 31, 24, 24} and lands at (170 - 12, 120 - 12) = (158, 108).
         for (int i = 0; i < animSequence[animFrame].length; i += 3) {
-            drawImageClipped(graphics, logoImage, spriteFrames[animSequence[animFrame][i]][1],
-                             spriteFrames[animSequence[animFrame][i]][2],
-                             spriteFrames[animSequence[animFrame][i]][3],
-                             spriteFrames[animSequence[animFrame][i]][4], 0, 170
-                             - spriteFrames[animSequence[animFrame][i]][3] / 2
+            drawImageClipped(graphics, logoImage, logoRegions[animSequence[animFrame][i]][1],
+                             logoRegions[animSequence[animFrame][i]][2],
+                             logoRegions[animSequence[animFrame][i]][3],
+                             logoRegions[animSequence[animFrame][i]][4], 0, 170
+                             - logoRegions[animSequence[animFrame][i]][3] / 2
                              + animSequence[animFrame][i + 1], 120
-                             - spriteFrames[animSequence[animFrame][i]][4] / 2
+                             - logoRegions[animSequence[animFrame][i]][4] / 2
                              + animSequence[animFrame][i + 2]);
         }
         if (System.currentTimeMillis() - animTimestamp > 100) {
@@ -481,7 +481,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
      * sits at 300 + 20 * i minus the offset, so at 5000 ms line 0 is at y 250, the top of the clip
      * band 250..305.
      */
-    private void drawCredits(Graphics graphics) {
+    private void drawIntroLines(Graphics graphics) {
         graphics.setClip(0, 250, 240, 55);
         graphics.setColor(0xFFFFFF);
         for (int i = 0; i < introLines.length; i++) {
@@ -491,7 +491,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 176, 208);
         // 字幕滚完后开始载入新游戏
         if (100L * (System.currentTimeMillis() - introStartTime) / 10000L > 200) {
-            DrawUtil.dirty = true;
+            DrawUtil.loadingPending = true;
             showIntro = false;
             loadStart = System.currentTimeMillis();
             return;
@@ -528,18 +528,18 @@ public class ElrofenCanvas extends Canvas implements Runnable {
         game.initState();
         game.loadMap("0-0", 0);
         game.player.setAction(0, 3, 0);
-        GameResources.expTable[0] = 0;
-        if (GameResources.expTable[0] == 0) {
+        GameResources.storyValues[0] = 0;
+        if (GameResources.storyValues[0] == 0) {
             game.player.setPixelX(128);
             game.player.setPixelY(96);
-            game.onCursorMove(128, 96);
-            game.initBattle();
+            game.markPlayerCell(128, 96);
+            game.setupNewGame();
         } else {
             game.player.setPixelX(100);
             game.player.setPixelY(100);
-            game.onCursorMove(startX, startY);
+            game.markPlayerCell(startX, startY);
         }
-        DrawUtil.paddingBase = 0;
+        DrawUtil.screenState = 0;
     }
 
     /**
@@ -566,8 +566,8 @@ public class ElrofenCanvas extends Canvas implements Runnable {
         try {
             // 没有纪录时写入空白纪录
             if (recordStore.getNumRecords() < 1) {
-                byte[] record = new byte[DrawUtil.buffer.length + 1];
-                for (int i = 0; i < DrawUtil.buffer.length * 2 + 1; i++) {
+                byte[] record = new byte[DrawUtil.slotFilled.length + 1];
+                for (int i = 0; i < DrawUtil.slotFilled.length * 2 + 1; i++) {
                     recordStore.addRecord(record, 0, record.length);
                 }
             } else {
@@ -583,9 +583,9 @@ public class ElrofenCanvas extends Canvas implements Runnable {
                 try {
                     // The reading order must match the layout: the selected slot first, then the
                     // slot bytes in slot order.
-                    DrawUtil.flag = dataStream.readByte();
-                    for (int i = 0; i < DrawUtil.buffer.length; i++) {
-                        DrawUtil.buffer[i] = dataStream.readByte();
+                    DrawUtil.selectedSaveSlot = dataStream.readByte();
+                    for (int i = 0; i < DrawUtil.slotFilled.length; i++) {
+                        DrawUtil.slotFilled[i] = dataStream.readByte();
                     }
                     dataStream.close();
                 } catch (IOException e) {
@@ -611,7 +611,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
         screenMode = 0;
         game = null;
         System.gc();
-        DrawUtil.paddingBase = 3;
+        DrawUtil.screenState = 3;
         menuImage = DrawUtil.loadImage("menu");
         backgroundImage = DrawUtil.loadImage("k2");
         showExitConfirm = false;
@@ -625,10 +625,10 @@ public class ElrofenCanvas extends Canvas implements Runnable {
         // The order of these checks matters. The logo screen ignores every key, '0' toggles sound
         // outside the title and logo screens, and the sound and exit prompts take keys before the
         // current screen does.
-        if (DrawUtil.paddingBase == 7) {
+        if (DrawUtil.screenState == 7) {
             // 开场动画期间不响应按键
             return;
-        } else if (key == '0' && DrawUtil.paddingBase != 7 && DrawUtil.paddingBase != 3) {
+        } else if (key == '0' && DrawUtil.screenState != 7 && DrawUtil.screenState != 3) {
             // soundOn flips between 1 and 0.
             soundOn = (byte) (1 - soundOn);
             if (soundOn == 0) {
@@ -637,9 +637,9 @@ public class ElrofenCanvas extends Canvas implements Runnable {
                 playMusicTrack();
             }
             return;
-        } else if (DrawUtil.paddingBase == 0 && game.encounterPending) {
+        } else if (DrawUtil.screenState == 0 && game.transitionPending) {
             return;
-        } else if (DrawUtil.paddingBase == 6) {
+        } else if (DrawUtil.screenState == 6) {
             // 游戏失败后按任意键返回菜单
             returnToMenu();
             return;
@@ -661,21 +661,21 @@ public class ElrofenCanvas extends Canvas implements Runnable {
                 showExitConfirm = false;
             }
             return;
-        } else if (DrawUtil.paddingBase == 1) {
-            game.handleKeyPress2(key);
+        } else if (DrawUtil.screenState == 1) {
+            game.handleBattleKey(key);
             return;
-        } else if (DrawUtil.paddingBase == 2) {
-            game.handleKey(key);
+        } else if (DrawUtil.screenState == 2) {
+            game.handleGameMenuKey(key);
             return;
-        } else if (DrawUtil.paddingBase == 3) {
+        } else if (DrawUtil.screenState == 3) {
             // 处于游戏主菜单状态
             handleMenuKey(key);
             return;
-        } else if (DrawUtil.paddingBase == 4) {
-            game.handleKeyPress(key);
+        } else if (DrawUtil.screenState == 4) {
+            game.handleShopKey(key);
             return;
-        } else if (DrawUtil.paddingBase == 5) {
-            game.handleSelectKey(key);
+        } else if (DrawUtil.screenState == 5) {
+            game.handleCombineKey(key);
             return;
         } else if (game.dialogPending) {
             game.updateDialogText();
@@ -686,22 +686,22 @@ public class ElrofenCanvas extends Canvas implements Runnable {
         switch (key) {
         case 1: //up
         case KEY_NUM2:
-            DrawUtil.scrollIndex = 1;
+            DrawUtil.heroFacing = 1;
             game.player.setAction(4, 0, 0);
             break;
         case 2: //down
         case KEY_NUM8:
-            DrawUtil.scrollIndex = 0;
+            DrawUtil.heroFacing = 0;
             game.player.setAction(3, 0, 0);
             break;
         case 3: //left
         case KEY_NUM4:
-            DrawUtil.scrollIndex = 2;
+            DrawUtil.heroFacing = 2;
             game.player.setAction(5, 0, 0);
             break;
         case 4: //right
         case KEY_NUM6:
-            DrawUtil.scrollIndex = 3;
+            DrawUtil.heroFacing = 3;
             game.player.setAction(5, 0, -1);
             break;
         case 5: //fire
@@ -709,12 +709,12 @@ public class ElrofenCanvas extends Canvas implements Runnable {
             game.handleSelection();
             break;
         case 6:
-            if (DrawUtil.paddingBase == 0) {
-                game.resetState();
+            if (DrawUtil.screenState == 0) {
+                game.openGameMenu();
             }
             break;
         case 7:
-            if (DrawUtil.paddingBase == 0) {
+            if (DrawUtil.screenState == 0) {
                 showExitConfirm = true;
             }
             break;
@@ -728,7 +728,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
     private void handleMenuKey(int key) {
         // 字幕播放中按任意键直接开始载入
         if (showIntro) {
-            DrawUtil.dirty = true;
+            DrawUtil.loadingPending = true;
             showIntro = false;
             loadStart = System.currentTimeMillis();
             return;
@@ -744,9 +744,9 @@ public class ElrofenCanvas extends Canvas implements Runnable {
                 }
             } else if (screenMode == 1) {
                 // 显示读档界面时
-                DrawUtil.flag--;
-                if (DrawUtil.flag < 0) {
-                    DrawUtil.flag = (byte) (DrawUtil.buffer.length - 1);
+                DrawUtil.selectedSaveSlot--;
+                if (DrawUtil.selectedSaveSlot < 0) {
+                    DrawUtil.selectedSaveSlot = (byte) (DrawUtil.slotFilled.length - 1);
                 }
             } else {
                 // 默认为主菜单状态
@@ -764,9 +764,9 @@ public class ElrofenCanvas extends Canvas implements Runnable {
                     helpPage = 0;
                 }
             } else if (screenMode == 1) {
-                DrawUtil.flag++;
-                if (DrawUtil.flag > DrawUtil.buffer.length - 1) {
-                    DrawUtil.flag = 0;
+                DrawUtil.selectedSaveSlot++;
+                if (DrawUtil.selectedSaveSlot > DrawUtil.slotFilled.length - 1) {
+                    DrawUtil.selectedSaveSlot = 0;
                 }
             } else {
                 menuSelection--;
@@ -780,7 +780,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
         case KEY_NUM5:
             if (screenMode == 1) {
                 // Only slots marked 1 can be loaded, so choosing an empty slot does nothing.
-                if (DrawUtil.buffer[DrawUtil.flag] == 1) {
+                if (DrawUtil.slotFilled[DrawUtil.selectedSaveSlot] == 1) {
                     // 选定的存档中有记录，开始载入
                     loadingStarted = true;
                     loadStart = System.currentTimeMillis();
@@ -832,8 +832,8 @@ public class ElrofenCanvas extends Canvas implements Runnable {
                                 + " k  Total:" + Runtime.getRuntime().totalMemory() / 1024L, 0, 20,
                                 0);
         }
-        if (DrawUtil.paddingBase != 3) {
-            if (DrawUtil.dirty) {
+        if (DrawUtil.screenState != 3) {
+            if (DrawUtil.loadingPending) {
                 graphics.setClip(0, 0, 240, 320);
                 DrawUtil.drawStrokedTextAnchored(graphics, loadingText, DrawUtil.colorBlack, DrawUtil.colorWhite,
                                                  120
@@ -861,7 +861,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
     }
 
     public void updateGame() {
-        game.update();
+        game.snapFollowers();
     }
 
     /**
@@ -869,7 +869,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
      * reuses the left row with a third argument of -1, as keyPressed does.
      */
     public void handleKeyRelease() {
-        if (DrawUtil.paddingBase == 0) {
+        if (DrawUtil.screenState == 0) {
             switch (lastKey) {
             case 1: //up
             case KEY_NUM2:
@@ -905,15 +905,15 @@ public class ElrofenCanvas extends Canvas implements Runnable {
 
     /**
      * With 0, the hero is also set to the standing animation for the facing held in
-     * DrawUtil.scrollIndex, so game must already exist.
+     * DrawUtil.heroFacing, so game must already exist.
      */
     public void setVolume(int volume) {
         if (volume == 0) {
             volumeLevel = volume;
-            if (DrawUtil.scrollIndex == 3) {
+            if (DrawUtil.heroFacing == 3) {
                 game.player.setAction(2, 3, -1);
             } else {
-                game.player.setAction(DrawUtil.scrollIndex, 3, 0);
+                game.player.setAction(DrawUtil.heroFacing, 3, 0);
             }
         } else {
             volumeLevel = volume;
@@ -935,14 +935,14 @@ public class ElrofenCanvas extends Canvas implements Runnable {
      * is drawn in red.
      */
     public void drawSaveSlots(Graphics graphics) {
-        for (int i = 0; i < DrawUtil.buffer.length; i++) {
-            if (i == DrawUtil.flag) {
+        for (int i = 0; i < DrawUtil.slotFilled.length; i++) {
+            if (i == DrawUtil.selectedSaveSlot) {
                 graphics.setColor(DrawUtil.colorRed);
             } else {
                 graphics.setColor(DrawUtil.colorWhite);
             }
             graphics.drawRect(60, 32 + i * 40, 100, 30);
-            if (DrawUtil.buffer[i] == 0) {
+            if (DrawUtil.slotFilled[i] == 0) {
                 DrawUtil.drawStrokedTextAnchored(graphics, "空", DrawUtil.colorWhite, DrawUtil.colorBlack, 100, 50
                                                  + i * 40);
             } else {

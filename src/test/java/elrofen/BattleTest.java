@@ -31,7 +31,7 @@ public class BattleTest {
         h.hold(key);
         GameHarness.sleep(ms);
         h.release(key);
-        return DrawUtil.paddingBase == 1;
+        return DrawUtil.screenState == 1;
     }
 
     /** Walks right and left on the hero's row until a random encounter opens the battle screen. */
@@ -41,7 +41,7 @@ public class BattleTest {
     }
 
     static boolean partyTurn(GameResources g) {
-        return DrawUtil.paddingBase == 1 && flag(g, "enabled") && num(g, "battlePhase") == 0
+        return DrawUtil.screenState == 1 && flag(g, "isPartyTurn") && num(g, "battlePhase") == 0
                 && !flag(g, "battleOver") && !flag(g, "commandPressed");
     }
 
@@ -59,7 +59,7 @@ public class BattleTest {
     /** On the target grid (phase 1) moves the one-cell mask onto the first cell of a living enemy. */
     static void aim(GameHarness h) {
         GameResources g = h.canvas.game;
-        short[][] enemies = (short[][]) get(g, "animTable2");
+        short[][] enemies = (short[][]) get(g, "enemyStats");
         int target = -1;
         for (int e = 0; e < 3 && target < 0; e++) {
             if (enemies[e][1] > 0) {
@@ -87,7 +87,7 @@ public class BattleTest {
     }
 
     static short[][] enemies(GameResources g) {
-        return (short[][]) get(g, "animTable2");
+        return (short[][]) get(g, "enemyStats");
     }
 
     /** Setup only, to keep the tests short: the enemies are left with 1 HP each; then attacks until the battle is won. */
@@ -116,7 +116,7 @@ public class BattleTest {
         int gold = num(g, "gold");
         int exp = stats(g)[0][1];
         walkIntoRandomBattle(h);
-        short[][] enemies = (short[][]) get(g, "animTable2");
+        short[][] enemies = (short[][]) get(g, "enemyStats");
         int enemyGold = 0;
         int enemyExp = 0;
         for (short[] e : enemies) {
@@ -137,7 +137,7 @@ public class BattleTest {
         // mask at its edges: 5 columns, 3 rows.
         command(h, ATTACK);
         assertTrue(h.waitUntil(() -> num(g, "battlePhase") == 1, 2000));
-        int side = num(g, "attackerSide");
+        int side = num(g, "actingMember");
         stats(g)[side][21] = 1;          // setup only: this member's attacks match element 1
         assertEquals(stats(g)[side][33], num(g, "targetMask"));
         h.press(LEFT);
@@ -171,8 +171,8 @@ public class BattleTest {
         win(h, () -> assertEquals("", get(g, "damageSuffix")));
         assertEquals(gold + enemyGold, num(g, "gold"));
         assertEquals(exp + enemyExp, stats(g)[0][1]);
-        assertEquals(1, DrawUtil.paddingBase);
-        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 0 || h.pressAfter(FIRE, 50), 3000));
+        assertEquals(1, DrawUtil.screenState);
+        assertTrue(h.waitUntil(() -> DrawUtil.screenState == 0 || h.pressAfter(FIRE, 50), 3000));
         assertFalse(flag(g, "battleOver"));
     }
 
@@ -203,8 +203,8 @@ public class BattleTest {
         int[] hit = new int[2];
         assertTrue(h.waitUntil(() -> {
             hit[0] = party[0][24];
-            hit[1] = enemies[num(g, "activeUnit2")][2] - party[0][5];   // attack less defence
-            return !flag(g, "enabled") && party[0][23] == 1;
+            hit[1] = enemies[num(g, "actingEnemy")][2] - party[0][5];   // attack less defence
+            return !flag(g, "isPartyTurn") && party[0][23] == 1;
         }, 10000));
         int plain = hit[0] > hit[1] * 104 / 100 ? hit[0] / 2 : hit[0];   // a critical doubles it
         assertTrue(hit[0] + " from " + hit[1], plain >= hit[1] * 95 / 100 && plain <= hit[1] * 104 / 100);
@@ -220,7 +220,7 @@ public class BattleTest {
         enemies[0][26] = 1;
         int[] hp = new int[4];
         for (int round = 0; round < 2; round++) {
-            assertTrue(h.waitUntil(() -> partyTurn(g) && num(g, "attackerSide") == 0, 15000));
+            assertTrue(h.waitUntil(() -> partyTurn(g) && num(g, "actingMember") == 0, 15000));
             hp[round * 2] = party[0][2];
             hp[round * 2 + 1] = enemies[0][1];
             command(h, DEFEND);
@@ -239,16 +239,16 @@ public class BattleTest {
         stats(g)[1][2] = 0;
         stats(g)[0][2] = 1;
         command(h, DEFEND);
-        assertTrue(h.waitUntil(() -> !flag(g, "enabled") || DrawUtil.paddingBase == 6, 3000));
-        assertEquals("defend doubles the defence", 2 * stats(g)[0][5], ((short[]) get(g, "enemyHp"))[0]);
+        assertTrue(h.waitUntil(() -> !flag(g, "isPartyTurn") || DrawUtil.screenState == 6, 3000));
+        assertEquals("defend doubles the defence", 2 * stats(g)[0][5], ((short[]) get(g, "memberDefence"))[0]);
         // Enemies act until they hit; a miss gives member 0 another turn.
         assertTrue(h.waitUntil(() -> {
             if (partyTurn(g)) command(h, DEFEND);
-            return DrawUtil.paddingBase == 6;
+            return DrawUtil.screenState == 6;
         }, 25000));
         assertTrue(h.screen().shows(rgb("/res/k2.png")));
         h.press(FIRE);
-        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 3 && h.canvas.game == null, 2000));
+        assertTrue(h.waitUntil(() -> DrawUtil.screenState == 3 && h.canvas.game == null, 2000));
     }
 
     @Test
@@ -257,7 +257,7 @@ public class BattleTest {
         GameResources g = h.canvas.game;
         // Down to the event row, through the soldier's line; random battles on the way are fled.
         assertTrue(h.waitUntil(() -> {
-            if (DrawUtil.paddingBase == 1) {
+            if (DrawUtil.screenState == 1) {
                 if (!flag(g, "canEscape")) return true;
                 if (partyTurn(g)) command(h, ESCAPE);
                 return false;
@@ -266,7 +266,7 @@ public class BattleTest {
             return !g.isParsing() && walk(h, DOWN, 300) && false;   // no key held into the battle
         }, 25000));
         // l(25,26,0,6,8,0): templates 0 and 1 on cells 6 and 8, the third slot empty.
-        short[][] enemies = (short[][]) get(g, "animTable2");
+        short[][] enemies = (short[][]) get(g, "enemyStats");
         assertEquals(0, enemies[0][22]);
         assertEquals(1, enemies[1][22]);
         assertEquals(-1, enemies[2][22]);
@@ -274,18 +274,18 @@ public class BattleTest {
         assertEquals(1 << 8, enemies[1][23]);
         command(h, ESCAPE);
         assertTrue(h.waitUntil(() -> "無法逃跑".equals(get(g, "statusText")), 2000));
-        assertEquals(1, DrawUtil.paddingBase);
-        assertTrue("the member keeps the turn", partyTurn(g) && num(g, "attackerSide") == 0);
+        assertEquals(1, DrawUtil.screenState);
+        assertTrue("the member keeps the turn", partyTurn(g) && num(g, "actingMember") == 0);
         // Defend passes the turn to member 1, whose escape is refused too.
         command(h, DEFEND);
-        assertTrue(h.waitUntil(() -> partyTurn(g) && num(g, "attackerSide") == 1, 2000));
+        assertTrue(h.waitUntil(() -> partyTurn(g) && num(g, "actingMember") == 1, 2000));
         command(h, ESCAPE);
         assertTrue(h.waitUntil(() -> "無法逃跑".equals(get(g, "statusText")), 2000));
-        assertEquals(1, num(g, "attackerSide"));
+        assertEquals(1, num(g, "actingMember"));
         win(h, () -> { });
-        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 0 || h.pressAfter(FIRE, 50), 5000));
+        assertTrue(h.waitUntil(() -> DrawUtil.screenState == 0 || h.pressAfter(FIRE, 50), 5000));
         assertTrue(h.waitUntil(() -> g.dialogPending, 2000));
         assertEquals("總算打退他們了。", MapTest.args(h)[2]);   // after d(2)
-        assertEquals(2, GameResources.expTable[0]);
+        assertEquals(2, GameResources.storyValues[0]);
     }
 }

@@ -35,7 +35,7 @@ public class ContinueTest {
             keys(h, DOWN);
         }
         keys(h, FIRE);
-        while (DrawUtil.flag != n) {
+        while (DrawUtil.selectedSaveSlot != n) {
             keys(h, DOWN);
         }
         keys(h, FIRE);
@@ -49,7 +49,7 @@ public class ContinueTest {
         GameHarness h = GameHarness.newGame(false);
         saveTo(h, 0);
         GameResources saved = h.canvas.game;
-        GameHarness.set(saved, "armorIndex", -100000);   // no random encounter on this short walk
+        GameHarness.set(saved, "stepsSinceBattle", -100000);   // no random encounter on this short walk
         MenuTest.hold(h, GameHarness.UP, 400);
         GameHarness.set(saved, "gold", gold(h) + 123);
         items(h)[0] = 2;
@@ -58,40 +58,40 @@ public class ContinueTest {
         int gold = gold(h);
         byte[] items = items(h).clone();
         short[] hero = MenuTest.stats(h, 0).clone();
-        int progress = GameResources.expTable[0];
+        int progress = GameResources.storyValues[0];
         keys(h, F2, FIRE);               // 是否返回菜單: yes, to the title menu
-        assertEquals(3, DrawUtil.paddingBase);
-        GameResources.expTable[0] = 0;   // what a new program would hold
+        assertEquals(3, DrawUtil.screenState);
+        GameResources.storyValues[0] = 0;   // what a new program would hold
         openSlots(h);
-        assertEquals(1, DrawUtil.flag);  // the slot saved last
+        assertEquals(1, DrawUtil.selectedSaveSlot);  // the slot saved last
         keys(h, FIRE);
-        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 0 && h.screen().canvas.game != null, 2000));
+        assertTrue(h.waitUntil(() -> DrawUtil.screenState == 0 && h.screen().canvas.game != null, 2000));
         assertNotSame(saved, h.canvas.game);
         assertEquals(x, h.canvas.game.player.getPixelX());
         assertEquals(y, h.canvas.game.player.getPixelY());
         assertEquals(gold, gold(h));
         assertTrue(Arrays.equals(items, items(h)));
         assertTrue(Arrays.equals(hero, MenuTest.stats(h, 0)));
-        assertEquals(progress, GameResources.expTable[0]);
+        assertEquals(progress, GameResources.storyValues[0]);
         assertEquals(0, get(h.canvas.game, "currentStage"));
     }
 
     @Test
     public void enterOnEmptySlotStaysOnList() {
         GameHarness h = GameHarness.start();
-        Arrays.fill(DrawUtil.buffer, (byte) 0);   // as in a fresh program, the slots come from the
+        Arrays.fill(DrawUtil.slotFilled, (byte) 0);   // as in a fresh program, the slots come from the
         h.canvas.loadSaveRecords();               // store alone (DrawUtil's statics outlive a start)
-        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 3, 8000));
+        assertTrue(h.waitUntil(() -> DrawUtil.screenState == 3, 8000));
         keys(h, F2);
         openSlots(h);
-        for (int i = 0; i < 4 && DrawUtil.buffer[DrawUtil.flag] != 0; i++) {
+        for (int i = 0; i < 4 && DrawUtil.slotFilled[DrawUtil.selectedSaveSlot] != 0; i++) {
             keys(h, DOWN);
         }
-        assertEquals(0, DrawUtil.buffer[DrawUtil.flag]);
+        assertEquals(0, DrawUtil.slotFilled[DrawUtil.selectedSaveSlot]);
         keys(h, FIRE);
         GameHarness.sleep(300);
         h.screen();
-        assertEquals(3, DrawUtil.paddingBase);
+        assertEquals(3, DrawUtil.screenState);
         assertEquals(1, get(h.canvas, "screenMode"));
         assertNull(h.canvas.game);
         keys(h, F2);                     // back to the title menu

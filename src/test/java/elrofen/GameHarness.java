@@ -14,7 +14,7 @@ import org.microemu.app.Headless;
 /**
  * Runs the real MIDlet1 in MicroEmulator's headless mode inside the test JVM. Headless.main returns
  * once startApp has run (it does not block or exit), so every start() builds a fresh MIDlet1 and
- * canvas; DrawUtil's statics carry over, but the canvas constructor resets paddingBase to 7.
+ * canvas; DrawUtil's statics carry over, but the canvas constructor resets screenState to 7.
  */
 public class GameHarness {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
@@ -47,14 +47,14 @@ public class GameHarness {
      */
     public static GameHarness newGame(boolean sound) {
         GameHarness h = start();
-        if (!h.waitUntil(() -> DrawUtil.paddingBase == 3, 8000)) {
+        if (!h.waitUntil(() -> DrawUtil.screenState == 3, 8000)) {
             throw new IllegalStateException("no title menu");
         }
         h.press(sound ? FIRE : SOFT2);
         h.press(FIRE);
         h.waitUntil(() -> (Boolean) get(h.canvas, "showIntro"), 2000);
         h.press(FIRE);
-        if (!h.waitUntil(() -> h.canvas.game != null && DrawUtil.paddingBase == 0
+        if (!h.waitUntil(() -> h.canvas.game != null && DrawUtil.screenState == 0
                 && (!h.canvas.game.isParsing() || h.pressAfter(FIRE, 100)), 10000)) {
             throw new IllegalStateException("the opening script did not end");
         }

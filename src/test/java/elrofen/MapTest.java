@@ -26,7 +26,7 @@ public class MapTest {
 
     static GameHarness newGame() {
         GameHarness h = GameHarness.newGame(false);
-        GameHarness.set(h.canvas.game, "armorIndex", -100000);   // no random battle in the way
+        GameHarness.set(h.canvas.game, "stepsSinceBattle", -100000);   // no random battle in the way
         return h;
     }
 
@@ -35,7 +35,7 @@ public class MapTest {
     }
 
     static Role role(GameHarness h, int index) {
-        return ((Role[]) get(h.canvas.game, "units2"))[index];
+        return ((Role[]) get(h.canvas.game, "mapUnits"))[index];
     }
 
     static String map(GameHarness h) {
@@ -53,7 +53,7 @@ public class MapTest {
         long[] since = {System.currentTimeMillis()};
         boolean stopped = h.waitUntil(() -> {
             GameResources g = h.canvas.game;
-            if (g.encounterPending || g.isParsing()) {
+            if (g.transitionPending || g.isParsing()) {
                 return true;
             }
             int x = g.player.getPixelX(), y = g.player.getPixelY();
@@ -85,8 +85,8 @@ public class MapTest {
         assertEquals(8, hero(h).getPixelX());
         Role follower = role(h, 1);                              // member 1: the last tile left
         assertTrue(h.waitUntil(() -> follower.getPixelX() == 8 && follower.getPixelY() == 76, 2000));
-        assertEquals(0, GameResources.cameraX2);                 // a map of the screen's size
-        assertEquals(0, GameResources.cameraY2);
+        assertEquals(0, GameResources.cameraOffsetX);                 // a map of the screen's size
+        assertEquals(0, GameResources.cameraOffsetY);
     }
 
     @Test
@@ -94,24 +94,24 @@ public class MapTest {
         GameHarness h = newGame();
         walk(h, UP);
         walk(h, RIGHT);
-        assertTrue(h.canvas.game.encounterPending);              // keys and walking stop
+        assertTrue(h.canvas.game.transitionPending);              // keys and walking stop
         assertEquals("0-0", map(h));
         assertTrue(h.waitUntil(() -> map(h).equals("0-1"), 3000));
-        assertTrue(h.waitUntil(() -> !h.canvas.game.encounterPending, 3000));
+        assertTrue(h.waitUntil(() -> !h.canvas.game.transitionPending, 3000));
         assertEquals(112, hero(h).getPixelX());
         assertEquals(48, hero(h).getPixelY());
         assertEquals(112, role(h, 1).getPixelX());                // the follower comes along
-        assertEquals(0, GameResources.cameraY2);                  // clamped at the top
+        assertEquals(0, GameResources.cameraOffsetY);                  // clamped at the top
         h.hold(DOWN);
         assertTrue(h.waitUntil(() -> {
             int y = hero(h).getPixelY();
-            return y > 240 && y < 400 && Math.abs(GameResources.cameraY2 + y - 160) <= 4;
+            return y > 240 && y < 400 && Math.abs(GameResources.cameraOffsetY + y - 160) <= 4;
         }, 4000));
         h.release(DOWN);
         walk(h, DOWN);
         assertEquals(30 * 16 - 2, hero(h).getPixelY());            // the map's last row
-        assertEquals(320 - 30 * 16, GameResources.cameraY2);       // clamped at the bottom
-        assertEquals(0, GameResources.cameraX2);
+        assertEquals(320 - 30 * 16, GameResources.cameraOffsetY);       // clamped at the bottom
+        assertEquals(0, GameResources.cameraOffsetX);
     }
 
     @Test
@@ -124,7 +124,7 @@ public class MapTest {
         assertTrue(h.waitUntil(() -> h.canvas.game.dialogPending, 1000));
         assertEquals("前方危險，暫時不能通過。", args(h)[2]);
         assertEquals(144, hero(h).getPixelY());
-        assertFalse(h.canvas.game.encounterPending);
+        assertFalse(h.canvas.game.transitionPending);
         h.press(FIRE);
         assertTrue(h.waitUntil(() -> !h.canvas.game.isParsing(), 1000));
         assertEquals("0-0", map(h));
@@ -137,12 +137,12 @@ public class MapTest {
         assertTrue((Boolean) get(h.canvas, "showExitConfirm"));
         h.press(F2);                                              // no
         assertFalse((Boolean) get(h.canvas, "showExitConfirm"));
-        assertEquals(0, DrawUtil.paddingBase);
+        assertEquals(0, DrawUtil.screenState);
         walk(h, RIGHT);                                           // still playing
         assertEquals(230, hero(h).getPixelX());
         h.press(F2);
         h.press(FIRE);                                            // yes
-        assertEquals(3, DrawUtil.paddingBase);
+        assertEquals(3, DrawUtil.screenState);
         assertNull(h.canvas.game);
         assertTrue(h.waitUntil(() -> TitleTest.menu(h.screen()), 1000));
     }
@@ -150,13 +150,13 @@ public class MapTest {
     @Test
     public void zeroStopsAndRestartsTheMusic() {
         GameHarness h = GameHarness.start();
-        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 3, 8000));
+        assertTrue(h.waitUntil(() -> DrawUtil.screenState == 3, 8000));
         h.press(FIRE);                                            // sound: yes
         h.press(FIRE);
         assertTrue(h.waitUntil(() -> (Boolean) get(h.canvas, "showIntro"), 2000));
         h.press(FIRE);
         assertTrue(h.waitUntil(() -> get(h.canvas, "midiPlayer") != null, 5000));
-        assertEquals(0, DrawUtil.paddingBase);
+        assertEquals(0, DrawUtil.screenState);
         assertEquals(Player.STARTED, ((Player) get(h.canvas, "midiPlayer")).getState());
         h.press('0');
         assertNull(get(h.canvas, "midiPlayer"));

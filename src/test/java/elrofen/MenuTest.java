@@ -57,7 +57,7 @@ public class MenuTest {
         hero[2] = 10;
         int potions = items(h)[0];
         keys(h, F1);
-        assertEquals(2, DrawUtil.paddingBase);
+        assertEquals(2, DrawUtil.screenState);
         keys(h, FIRE, FIRE, FIRE);       // 物品, the first item, the first member
         assertEquals(10 + 80 * 30 / 100, hero[2]);
         assertEquals(potions - 1, items(h)[0]);
@@ -66,7 +66,7 @@ public class MenuTest {
         assertEquals(80, hero[2]);
         assertEquals(potions - 2, items(h)[0]);
         keys(h, F2, F2);                 // item list -> top -> map
-        assertEquals(0, DrawUtil.paddingBase);
+        assertEquals(0, DrawUtil.screenState);
     }
 
     /**
@@ -115,11 +115,11 @@ public class MenuTest {
     public void saveThenLoadRestores() {
         GameHarness h = GameHarness.newGame(false);
         keys(h, F1, DOWN, DOWN, DOWN, FIRE, DOWN);   // 保存, the next slot
-        int slot = DrawUtil.flag;
+        int slot = DrawUtil.selectedSaveSlot;
         int[] before = h.snapshot();
         keys(h, FIRE);
         assertTrue(h.waitUntil(() -> !(Boolean) get(h.screen().canvas.game, "isConfirmed"), 2000));
-        assertEquals(1, DrawUtil.buffer[slot]);
+        assertEquals(1, DrawUtil.slotFilled[slot]);
         int[] after = h.screen().snapshot();   // below the slots, where the message is
         assertFalse("保存完畢 stays after the save", Arrays.equals(Arrays.copyOfRange(before, 200 * 240, 320 * 240),
                 Arrays.copyOfRange(after, 200 * 240, 320 * 240)));
@@ -127,15 +127,15 @@ public class MenuTest {
         int x = h.canvas.game.player.getPixelX(), y = h.canvas.game.player.getPixelY();
         int gold = gold(h);
         byte potions = items(h)[0];
-        set(h.canvas.game, "armorIndex", -100000);   // no random encounter on this short walk
+        set(h.canvas.game, "stepsSinceBattle", -100000);   // no random encounter on this short walk
         hold(h, DOWN, 400);
         assertNotEquals(y, h.canvas.game.player.getPixelY());
         set(h.canvas.game, "gold", gold + 500);
         items(h)[0] = 0;
         keys(h, F1, DOWN, FIRE);         // 保存 -> 讀取, the same slot
-        assertEquals(slot, DrawUtil.flag);
+        assertEquals(slot, DrawUtil.selectedSaveSlot);
         keys(h, FIRE);
-        assertTrue(h.waitUntil(() -> h.screen().canvas.game != null && DrawUtil.paddingBase == 0, 2000));
+        assertTrue(h.waitUntil(() -> h.screen().canvas.game != null && DrawUtil.screenState == 0, 2000));
         assertEquals(x, h.canvas.game.player.getPixelX());
         assertEquals(y, h.canvas.game.player.getPixelY());
         assertEquals(gold, gold(h));

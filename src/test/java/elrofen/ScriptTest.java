@@ -61,7 +61,7 @@ public class ScriptTest {
                 }
                 h.press(FIRE);
             }
-            return !g.isParsing() && !g.encounterPending;
+            return !g.isParsing() && !g.transitionPending;
         }, 10000));
         return seen;
     }
@@ -95,7 +95,7 @@ public class ScriptTest {
     @Test
     public void walkingOntoAProgressKeyedTileRunsItsEvent() {
         GameHarness h = MapTest.newGame();
-        assertEquals(1, GameResources.expTable[0]);
+        assertEquals(1, GameResources.storyValues[0]);
         MapTest.walk(h, DOWN);
         assertTrue(h.waitUntil(() -> game(h).dialogPending, 1000));
         assertEquals("站住！不准通過！", args(h)[2]);
@@ -113,7 +113,7 @@ public class ScriptTest {
         for (int page = 0; page < pages; page++) {
             assertTrue(h.waitUntil(() -> g.dialogPending, 1000));
             assertEquals("a", args(h)[0]);
-            assertEquals(page, get(g, "anchorY"));
+            assertEquals(page, get(g, "dialogPage"));
             h.press(FIRE);
         }
         assertTrue(h.waitUntil(() -> args(h)[0].equals("n"), 1000));
@@ -122,13 +122,13 @@ public class ScriptTest {
         assertTrue("the scroll is on screen", h.screen().span(DrawUtil.colorCream) > 32);
         assertTrue(h.waitUntil(() -> args(h)[0].equals("m"), 14000));
         assertTrue(System.currentTimeMillis() - start > 11500);   // 380 px over 12 s
-        assertEquals(250, get(g, "maxValue"));                    // line two enters from the right
+        assertEquals(250, get(g, "titleBottomX"));                    // line two enters from the right
         PrintStream out = System.out, err = System.err;
         ByteArrayOutputStream console = new ByteArrayOutputStream();
         System.setOut(new PrintStream(console, true));
         System.setErr(System.out);
         try {
-            assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 3, 6000));
+            assertTrue(h.waitUntil(() -> DrawUtil.screenState == 3, 6000));
             GameHarness.sleep(200);
         } finally {
             System.setOut(out);
@@ -142,14 +142,14 @@ public class ScriptTest {
     public void conditionsAndProgressRunTheirBranches() {
         GameHarness h = at(RIGHT, UP);
         GameResources g = game(h);
-        short[] visible = (short[]) get(g, "ageTable");
-        byte[] party = (byte[]) get(g, "aliveFlags");
+        short[] visible = (short[]) get(g, "stageRoleBits");
+        byte[] party = (byte[]) get(g, "inParty");
         int before = visible[0];
         short[] member2 = MenuTest.stats(h, 2);
         MenuTest.stats(h, 0)[0] = 2;                              // the hero a level up
         int attack = member2[4];
         assertEquals(0, search(h).size());                        // the last c fails: no dialog
-        assertEquals(1, GameResources.expTable[4]);               // b(4) d(1)
+        assertEquals(1, GameResources.storyValues[4]);               // b(4) d(1)
         assertArrayEquals(new byte[] {1, 1, 1}, party);           // v(0,2): member 2 joins
         assertEquals(before ^ 1 << 2 ^ 3 << 4, visible[0]);       // and 0(4,5) flips two bits
         assertEquals(attack + 3, member2[4]);                     // at the hero's level: 攻 gains as at a level-up
@@ -167,12 +167,12 @@ public class ScriptTest {
         int[] lowest = {0};
         h.press(FIRE);
         assertTrue(h.waitUntil(() -> {
-            lowest[0] = Math.min(lowest[0], GameResources.cameraY2);
+            lowest[0] = Math.min(lowest[0], GameResources.cameraOffsetY);
             return g.dialogPending;
         }, 3000));
         assertEquals(-48, lowest[0]);                            // o(0,3)
-        assertEquals(0, GameResources.cameraX2);                  // r: the hero at (112, 16) near (100, 100)
-        assertEquals(80, GameResources.cameraY2);
+        assertEquals(0, GameResources.cameraOffsetX);                  // r: the hero at (112, 16) near (100, 100)
+        assertEquals(80, GameResources.cameraOffsetY);
         h.press(FIRE);
         boolean[] followed = {false};
         int colour = BattleTest.rgb("/res/n3.png");
@@ -188,7 +188,7 @@ public class ScriptTest {
         assertSame(villager, role(h, 4));
         assertEquals(112, role(h, 1).getPixelX());                // 1 walks, then y places
         assertEquals(96, role(h, 1).getPixelY());
-        assertEquals(0, hero(h).getEnergy());                     // j(0,0)
+        assertEquals(0, hero(h).getLastDirection());                     // j(0,0)
         assertEquals(39, hero(h).getPixelX());                    // y(0,3,4), then 2 to x < 40
         assertEquals(64, hero(h).getPixelY());
         Object actor = ((Object[]) get(g, "actorPool"))[4];
@@ -207,12 +207,12 @@ public class ScriptTest {
         h.press(FIRE);
         assertTrue(h.waitUntil(() -> args(h)[0].equals("h"), 3000));
         assertTrue(System.currentTimeMillis() - start > 500);     // t: 22 frames of a growing band
-        assertEquals((byte) 22, get(g, "currentState"));
+        assertEquals((byte) 22, get(g, "fadeBandStep"));
         long wait = System.currentTimeMillis();
         assertTrue(h.waitUntil(() -> args(h)[0].equals("x"), 3000));
         assertTrue(System.currentTimeMillis() - wait > 900);      // h(1)
         assertTrue(h.waitUntil(() -> g.dialogPending, 3000));
-        assertEquals((byte) -1, get(g, "currentState"));          // x shrank it away
+        assertEquals((byte) -1, get(g, "fadeBandStep"));          // x shrank it away
         h.press(FIRE);
         assertTrue(h.waitUntil(() -> !g.isParsing(), 1000));
     }
@@ -224,7 +224,7 @@ public class ScriptTest {
         assertEquals(8, hero(h).getPixelX());
         assertEquals(16, hero(h).getPixelY());
         h.press(FIRE);
-        assertTrue(h.waitUntil(() -> g.encounterPending, 1000));
+        assertTrue(h.waitUntil(() -> g.transitionPending, 1000));
         assertTrue(h.waitUntil(() -> g.dialogPending, 5000));
         assertEquals("0-1", MapTest.map(h));
         assertEquals(112, hero(h).getPixelX());

@@ -45,11 +45,11 @@ public class ShopTest {
      */
     static GameHarness talkOnMap01(int col) {
         GameHarness h = GameHarness.newGame(false);
-        GameResources.expTable[0] = 2;
-        GameHarness.set(h.canvas.game, "armorIndex", -100000);
+        GameResources.storyValues[0] = 2;
+        GameHarness.set(h.canvas.game, "stepsSinceBattle", -100000);
         walk(h, DOWN, () -> (Integer) get(h.canvas.game, "currentStage") != 0);
-        assertTrue(h.waitUntil(() -> !h.canvas.game.encounterPending, 3000));
-        GameHarness.set(h.canvas.game, "armorIndex", -100000);
+        assertTrue(h.waitUntil(() -> !h.canvas.game.transitionPending, 3000));
+        GameHarness.set(h.canvas.game, "stepsSinceBattle", -100000);
         talk(h, col);
         return h;
     }
@@ -59,16 +59,16 @@ public class ShopTest {
         walk(h, UP, () -> h.canvas.game.player.getPixelY() <= 56);
         int target = col * 16 + 8;
         walk(h, x(h) > target ? LEFT : RIGHT, () -> Math.abs(x(h) - target) <= 6);
-        walk(h, DOWN, () -> (Boolean) get(h.canvas.game, "inBattle"));
+        walk(h, DOWN, () -> (Boolean) get(h.canvas.game, "nearNpc"));
         keys(h, FIRE, FIRE);
-        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase >= 4, 1000));
+        assertTrue(h.waitUntil(() -> DrawUtil.screenState >= 4, 1000));
         h.screen();                      // the list sets its selection while painting
     }
 
     @Test
     public void buyWithAndWithoutGoldThenSell() {
         GameHarness h = talkOnMap01(2);
-        assertEquals(4, DrawUtil.paddingBase);
+        assertEquals(4, DrawUtil.screenState);
         int gold = gold(h);
         assertEquals(100, gold);         // the opening script's 4(100)
         byte[] items = items(h);
@@ -87,7 +87,7 @@ public class ShopTest {
         assertEquals(0, items[1]);
         assertEquals(gold - 10 + 20, gold(h));
         keys(h, F2, F2);                 // back to the top, then out: the script ends on the map
-        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 0, 1000));
+        assertTrue(h.waitUntil(() -> DrawUtil.screenState == 0, 1000));
     }
 
     /** The smith's list left on its last row; the shop keeper's shorter list opens on its first row. */
@@ -97,7 +97,7 @@ public class ShopTest {
         byte[] items = items(h);
         int herbs = items[0], gold = gold(h);
         keys(h, FIRE, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, F2, F2);
-        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 0 && !h.canvas.game.isParsing(), 1000));
+        assertTrue(h.waitUntil(() -> DrawUtil.screenState == 0 && !h.canvas.game.isParsing(), 1000));
         talk(h, 2);
         keys(h, FIRE, FIRE);             // 買東西, 藥草
         assertEquals(herbs + 1, items[0]);
@@ -107,7 +107,7 @@ public class ShopTest {
     @Test
     public void combineWithAndWithoutRecipe() {
         GameHarness h = talkOnMap01(10);
-        assertEquals(5, DrawUtil.paddingBase);
+        assertEquals(5, DrawUtil.screenState);
         byte[] items = items(h);
         int herbs = items[0], water = items[1];
         keys(h, FIRE, DOWN, FIRE, FIRE); // 藥草, then 魔法水, combine: the recipe's 萬能藥
@@ -123,6 +123,6 @@ public class ShopTest {
         assertEquals(1, items[2]);
         assertEquals(1, items[48]);
         keys(h, F2, F2, F2);             // material 2 -> material 1 -> out: the script ends on the map
-        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 0, 1000));
+        assertTrue(h.waitUntil(() -> DrawUtil.screenState == 0, 1000));
     }
 }

@@ -16,16 +16,16 @@ public class TitleTest {
 
     /** The title menu's buttons are drawn: the lowest (退出) covers (21..99, 250..282). */
     static boolean menu(GameHarness h) {
-        return DrawUtil.paddingBase == 3 && h.pixel(25, 255) == MENU && h.pixel(0, 0) == 0;
+        return DrawUtil.screenState == 3 && h.pixel(25, 255) == MENU && h.pixel(0, 0) == 0;
     }
 
     @Test
     public void logoThenSoundPromptThenMenu() {
         long start = System.currentTimeMillis();
         GameHarness h = GameHarness.start();
-        assertEquals(7, DrawUtil.paddingBase);
+        assertEquals(7, DrawUtil.screenState);
         assertTrue(h.screen().shows(LOGO));
-        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 3, 8000));
+        assertTrue(h.waitUntil(() -> DrawUtil.screenState == 3, 8000));
         assertTrue(System.currentTimeMillis() - start >= 4000);
         h.screen();
         assertEquals(MENU, h.pixel(120, 100));   // title picture, and 是否播放聲音 instead of buttons
@@ -37,7 +37,7 @@ public class TitleTest {
     @Test
     public void helpAboutExit() {
         GameHarness h = GameHarness.start();
-        assertTrue(h.waitUntil(() -> DrawUtil.paddingBase == 3, 8000));
+        assertTrue(h.waitUntil(() -> DrawUtil.screenState == 3, 8000));
         h.press(GameHarness.FIRE);                // sound: yes
         assertTrue(h.waitUntil(() -> menu(h.screen()), 1000));
         h.press(GameHarness.DOWN);                // 開始 -> 繼續 -> 幫助

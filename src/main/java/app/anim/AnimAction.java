@@ -35,16 +35,16 @@ public class AnimAction {
     }
 
     /**
-     * playMode 3 draws frame pieceIndex and never advances. Other modes draw the current frame and
+     * playMode 3 draws frame fixedFrame and never advances. Other modes draw the current frame and
      * then step at most once per frameDelay. Mode 0 loops and returns false. Modes 1 and 4+ play
      * once, then hold frame 0 and return true only at the wrap. Mode 2 returns true while stepping
      * and holds the last frame.
      */
     public boolean drawAndAdvance(Graphics g, int x, int y,
-                            int playMode, int pieceIndex,
+                            int playMode, int fixedFrame,
                             int direction, int effectType) {
         if (playMode == 3) {
-            this.frames[pieceIndex].drawFrame(g, x, y, direction);
+            this.frames[fixedFrame].drawFrame(g, x, y, direction);
             return true;
         }
 

@@ -48,7 +48,7 @@ public class AnimFrame {
     /** Per-piece height */
     private int[] heights;
 
-    /** Per-piece image index ({@link GameResources#mapTiles}) */
+    /** Per-piece image index ({@link GameResources#roleImages}) */
     private byte[] imageIndices;
 
     // ----------------------------------------------------------------
@@ -186,8 +186,8 @@ public class AnimFrame {
             // ints. The buffer is allocated again for every piece on every call.
             int[] pixels = new int[numPixels];
             // This path does not load images lazily, so the image at imageIndices[i] must already
-            // be in mapTiles.
-            GameResources.mapTiles[imageIndices[i]].getRGB(
+            // be in roleImages.
+            GameResources.roleImages[imageIndices[i]].getRGB(
                     pixels, 0, widths[i],
                     srcXs[i], srcYs[i],
                     widths[i], heights[i]);
@@ -197,30 +197,30 @@ public class AnimFrame {
                 int alpha = pixels[j] & 0xFF000000;
                 // Each channel is taken out as a value from 0 to 255.
                 int r = (pixels[j] & 0xFF0000) >> 16;
-                int g2 = (pixels[j] & 0xFF00) >> 8;
+                int greenChannel = (pixels[j] & 0xFF00) >> 8;
                 int b = pixels[j] & 0xFF;
 
                 // Effect 4: +65 on all channels (clamped to 255)
                 if (effectType == 4) {
                     r += 65;
                     if (r >= 255) r = 255;
-                    g2 += 65;
-                    if (g2 >= 255) g2 = 255;
+                    greenChannel += 65;
+                    if (greenChannel >= 255) greenChannel = 255;
                     b += 65;
                     if (b >= 255) b = 255;
                 }
 
                 // Effect 0x10: set green value to 255
                 if ((effectType & 0x10) > 0) {
-                    g2 = 255;
+                    greenChannel = 255;
                 }
 
                 // Effect 0x20: +100 brightness on all channels (clamped to 255)
                 if ((effectType & 0x20) > 0) {
                     r += 100;
                     if (r >= 255) r = 255;
-                    g2 += 100;
-                    if (g2 >= 255) g2 = 255;
+                    greenChannel += 100;
+                    if (greenChannel >= 255) greenChannel = 255;
                     b += 100;
                     if (b >= 255) b = 255;
                 }
@@ -229,12 +229,12 @@ public class AnimFrame {
                 if ((effectType & 0x40) > 0) {
                     int rNew = r - 165;
                     if (rNew < 0) rNew = 0;
-                    int gNew = g2 - 165;
+                    int gNew = greenChannel - 165;
                     if (gNew < 0) gNew = 0;
                     b -= 165;
                     if (b < 0) b = 0;
                     r = rNew;
-                    g2 = gNew;
+                    greenChannel = gNew;
                 }
 
                 // Effect 0x80: set red value to 255
@@ -243,7 +243,7 @@ public class AnimFrame {
                 }
 
                 // The adjusted channels go back into their bytes under the original alpha
-                pixels[j] = alpha | r << 16 | g2 << 8 | b;
+                pixels[j] = alpha | r << 16 | greenChannel << 8 | b;
             }
 
             // processAlpha is true, so the alpha bits in pixels are honoured when drawing.
@@ -266,13 +266,13 @@ public class AnimFrame {
                     int drawX = startX + originX + offsetXs[i];
                     int drawY = startY + originY + offsetYs[i];
                     // Images are loaded from roleImageNames on first use and cached in the
-                    // shared mapTiles table. Every frame using the same index shares one image.
-                    if (GameResources.mapTiles[imageIndices[i]] == null) {
-                        GameResources.mapTiles[imageIndices[i]] =
+                    // shared roleImages table. Every frame using the same index shares one image.
+                    if (GameResources.roleImages[imageIndices[i]] == null) {
+                        GameResources.roleImages[imageIndices[i]] =
                                 DrawUtil.loadImage(GameResources.roleImageNames[imageIndices[i]]);
                     }
                     DrawUtil.drawImageClipped(g,
-                            GameResources.mapTiles[imageIndices[i]],
+                            GameResources.roleImages[imageIndices[i]],
                             srcXs[i], srcYs[i], widths[i], heights[i],
                             drawX, drawY);
                 }
@@ -284,12 +284,12 @@ public class AnimFrame {
                     int flippedOffsetX = originX - offsetXs[i] - widths[i] + originX;
                     int drawX = startX + originX + flippedOffsetX;
                     int drawY = startY + originY + offsetYs[i];
-                    if (GameResources.mapTiles[imageIndices[i]] == null) {
-                        GameResources.mapTiles[imageIndices[i]] =
+                    if (GameResources.roleImages[imageIndices[i]] == null) {
+                        GameResources.roleImages[imageIndices[i]] =
                                 DrawUtil.loadImage(GameResources.roleImageNames[imageIndices[i]]);
                     }
                     DrawUtil.drawImageRegion(g,
-                            GameResources.mapTiles[imageIndices[i]],
+                            GameResources.roleImages[imageIndices[i]],
                             srcXs[i], srcYs[i], widths[i], heights[i],
                             drawX, drawY, 1);
                 }

@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Graphics;
 import app.sprite.GameResources;
 
 /**
- * An animated character: a set of AnimActions plus a pixel position, facing, team and text slots.
+ * An animated character: a set of AnimActions plus a pixel position, facing, templateId and text slots.
  */
 public class Role {
 
     private byte actionIndex;
-    private byte frameSelect;
+    private byte currentPlayMode;
     private byte facing;
     /**
      * The number of pixels moved per move call.
      */
     private byte moveSpeed = 4;
-    private byte team;
+    private byte templateId;
 
     private int reservedA;
     private int reservedB;
@@ -54,8 +54,8 @@ public class Role {
 
     private byte reservedM;
 
-    private int energy;
-    private int range;
+    private int lastDirection;
+    private int stanceRoll;
 
     private int stringCount;
     private byte[] reservedN;
@@ -71,11 +71,12 @@ public class Role {
     }
 
     /**
-     * Actions are deep-copied, and roleName is shared. y becomes pixelX and x becomes pixelY, each
-     * times 16, with 8 added to pixelY. For example, x 2 and y 3 give pixelX 48 and pixelY 40.
+     * Actions are deep-copied, and roleName is shared. tileColumn becomes pixelX and tileRow
+     * becomes pixelY, each times 16, with 8 added to pixelY. For example, tileRow 2 and
+     * tileColumn 3 give pixelX 48 and pixelY 40.
      */
-    public void copyFrom(Role source, int x, int y) {
-        this.team = source.team;
+    public void copyFrom(Role source, int tileRow, int tileColumn) {
+        this.templateId = source.templateId;
         this.roleName = source.roleName;
         this.reservedG = source.reservedG;
         this.actionCount = source.actionCount;
@@ -88,8 +89,8 @@ public class Role {
             this.actions[i].copyFrom(source.actions[i]);
         }
 
-        this.pixelX = y * 16;
-        this.pixelY = x * 16 + 8;
+        this.pixelX = tileColumn * 16;
+        this.pixelY = tileRow * 16 + 8;
     }
 
 
@@ -111,12 +112,12 @@ public class Role {
     }
 
     /**
-     * Draws offset by the shared view offset, with frameSelect as the play mode.
+     * Draws offset by the shared view offset, with currentPlayMode as the play mode.
      */
     public boolean drawCurrent(Graphics g, int effectType) {
         return this.actions[this.actionIndex].drawAndAdvance(g,
-                this.pixelX + GameResources.cameraX2, this.pixelY + GameResources.cameraY2,
-                this.frameSelect, 0, this.facing, effectType);
+                this.pixelX + GameResources.cameraOffsetX, this.pixelY + GameResources.cameraOffsetY,
+                this.currentPlayMode, 0, this.facing, effectType);
     }
 
     public int getActionIndex() {
@@ -127,8 +128,8 @@ public class Role {
         return this.actions[this.actionIndex].getFrameIndex();
     }
 
-    public byte getTeam() {
-        return this.team;
+    public byte getTemplateId() {
+        return this.templateId;
     }
 
     public int getCurrentRectHeight() {
@@ -179,12 +180,12 @@ public class Role {
         return this.actions[this.actionIndex].getExtraB();
     }
 
-    public int getEnergy() {
-        return this.energy;
+    public int getLastDirection() {
+        return this.lastDirection;
     }
 
-    public int getRange() {
-        return this.range;
+    public int getStanceRoll() {
+        return this.stanceRoll;
     }
 
     /**
@@ -216,7 +217,7 @@ public class Role {
     }
 
     /**
-     * Only the action list is read. Position, team and texts are not part of the stream.
+     * Only the action list is read. Position, templateId and texts are not part of the stream.
      */
     public void load(DataInputStream is) {
         try {
@@ -249,13 +250,13 @@ public class Role {
             // Any non-zero facing makes drawFrame mirror the pieces.
             this.facing = -1;
             this.pixelX += this.moveSpeed;
-            if (this.pixelX > GameResources.getLevel() * 16 - 10) {
-                this.pixelX = GameResources.getLevel() * 16 - 10;
+            if (this.pixelX > GameResources.getMapColumns() * 16 - 10) {
+                this.pixelX = GameResources.getMapColumns() * 16 - 10;
             }
         } else if (direction == 0) {
             this.pixelY += this.moveSpeed;
-            if (this.pixelY > GameResources.getMode() * 16 - 2) {
-                this.pixelY = GameResources.getMode() * 16 - 2;
+            if (this.pixelY > GameResources.getMapRows() * 16 - 2) {
+                this.pixelY = GameResources.getMapRows() * 16 - 2;
             }
         } else if (direction == 2) {
             this.facing = 0;
@@ -266,8 +267,8 @@ public class Role {
         }
     }
 
-    public void setFrameSelect(int n) {
-        this.frameSelect = (byte) n;
+    public void setPlayMode(int n) {
+        this.currentPlayMode = (byte) n;
     }
 
     public void setActionIndex(int n) {
@@ -283,24 +284,24 @@ public class Role {
         }
         this.actions[actionIdx].reset();
         this.actionIndex = (byte) actionIdx;
-        this.frameSelect = (byte) playMode;
+        this.currentPlayMode = (byte) playMode;
         this.facing = (byte) direction;
     }
 
-    public void setTeam(byte b) {
-        this.team = b;
+    public void setTemplateId(byte b) {
+        this.templateId = b;
     }
 
-    public void setEnergy(int n) {
-        this.energy = n;
+    public void setLastDirection(int n) {
+        this.lastDirection = n;
     }
 
     public void setMoveSpeed(int n) {
         this.moveSpeed = (byte) n;
     }
 
-    public void setRange(int n) {
-        this.range = n;
+    public void setStanceRoll(int n) {
+        this.stanceRoll = n;
     }
 
     /**

@@ -201,16 +201,16 @@ public class AnimPlayer {
         return this.finished;
     }
 
-    public void setKeyX(int index, int n2) {
-        this.keyXs[index] = n2;
+    public void setKeyX(int index, int keyX) {
+        this.keyXs[index] = keyX;
     }
 
-    public void setKeyY(int index, int n2) {
-        this.keyYs[index] = n2;
+    public void setKeyY(int index, int keyY) {
+        this.keyYs[index] = keyY;
     }
 
-    public void setKeyStep(int index, int n2) {
-        this.keySteps[index] = n2;
+    public void setKeyStep(int index, int keyStep) {
+        this.keySteps[index] = keyStep;
     }
 
     public void moveX(int n) {

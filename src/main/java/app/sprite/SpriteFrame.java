@@ -13,7 +13,7 @@ public class SpriteFrame {
 
 
     private byte count;
-    private byte flag;
+    private byte blockFlag;
     private byte duration;
 
     private int startIndex;
@@ -35,11 +35,11 @@ public class SpriteFrame {
     private int originX;
     private int originY;
 
-    private int frameWidth;
-    private int frameHeight;
+    private int blockX;
+    private int blockY;
 
-    private int frameDataIndex;
-    private int frameExtra;
+    private int blockWidth;
+    private int blockHeight;
 
     private int spareCount;
 
@@ -60,11 +60,11 @@ public class SpriteFrame {
         for (int i = 0; i < count; i++) {
             if (images[i] == null) {
                 // Load data if needed
-                if (GameResources.battleImages[dataIndices[i]] == null) {
+                if (GameResources.mapImages[dataIndices[i]] == null) {
                     GameResources.loadImage(dataIndices[i]);
                 }
                 images[i] = Image.createImage(
-                        GameResources.battleImages[dataIndices[i]],
+                        GameResources.mapImages[dataIndices[i]],
                         srcXs[i], srcYs[i], widths[i], heights[i], 0);
             }
             g.drawImage(images[i], x + offsetXs[i], y + offsetYs[i], 0);
@@ -72,24 +72,24 @@ public class SpriteFrame {
 
     }
 
-    public byte getFlag() {
-        return flag;
+    public byte getBlockFlag() {
+        return blockFlag;
     }
 
-    public int getFrameWidth() {
-        return frameWidth;
+    public int getBlockX() {
+        return blockX;
     }
 
-    public int getFrameHeight() {
-        return frameHeight;
+    public int getBlockY() {
+        return blockY;
     }
 
-    public int getFrameExtra() {
-        return frameExtra;
+    public int getBlockHeight() {
+        return blockHeight;
     }
 
-    public int getFrameDataIndex() {
-        return frameDataIndex;
+    public int getBlockWidth() {
+        return blockWidth;
     }
 
 
@@ -109,8 +109,8 @@ public class SpriteFrame {
     }
 
     /**
-     * Layout: a count byte; originX, originY and extraInt ints; duration and flag bytes;
-     * frameWidth, frameHeight, frameDataIndex and frameExtra ints; then seven ints per piece. Any
+     * Layout: a count byte; originX, originY and extraInt ints; duration and blockFlag bytes;
+     * blockX, blockY, blockWidth and blockHeight ints; then seven ints per piece. Any
      * exception is swallowed, which can leave a partly filled frame.
      */
     public void load(DataInputStream dataInputStream) {
@@ -134,13 +134,13 @@ public class SpriteFrame {
             this.extraInt = dataInputStream.readInt();
 
             this.duration = dataInputStream.readByte();
-            this.flag = dataInputStream.readByte();
+            this.blockFlag = dataInputStream.readByte();
 
-            this.frameWidth = dataInputStream.readInt();
-            this.frameHeight = dataInputStream.readInt();
+            this.blockX = dataInputStream.readInt();
+            this.blockY = dataInputStream.readInt();
 
-            this.frameDataIndex = dataInputStream.readInt();
-            this.frameExtra = dataInputStream.readInt();
+            this.blockWidth = dataInputStream.readInt();
+            this.blockHeight = dataInputStream.readInt();
 
             for (int i = 0; i < count; i++) {
                 this.dataIndices[i] = dataInputStream.readInt();

@@ -36,10 +36,10 @@ public class SpriteSlice {
      * width, height must lie inside that image.
      */
     public void createImage() {
-        if (GameResources.battleImages[dataIndex] == null) {
+        if (GameResources.mapImages[dataIndex] == null) {
             GameResources.loadImage(dataIndex);
         }
-        image = Image.createImage(GameResources.battleImages[dataIndex], srcX, srcY, width, height, 0);
+        image = Image.createImage(GameResources.mapImages[dataIndex], srcX, srcY, width, height, 0);
     }
 
     /**
