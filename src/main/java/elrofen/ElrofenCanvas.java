@@ -39,7 +39,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
     private final int startState = 1;
     
     private String loadingText = "載入中……";
-    public static final int STATE_EVENT = 1;
+    public static final int STATE_BATTLE = 1;
     /** 音樂開關，1为打开，0为关闭。*/
     byte soundOn = 1;
     public static final int MAIN_MENU = 3;
@@ -73,10 +73,10 @@ public class ElrofenCanvas extends Canvas implements Runnable {
      */
     short animSequence[][];
     private boolean keyOkPressed = false; // 按 OK 鍵
-    public static final int STATE_BATTLE = 2;
+    public static final int STATE_MENU = 2;
     public static final int STATE_TITLE = 3;
-    public static final int STATE_MENU = 4;
-    public static final int STATE_DIALOG = 5;
+    public static final int STATE_SHOP = 4;
+    public static final int STATE_COMBINE = 5;
     public static final int STATE_GAME_OVER = 6;
     public static final int STATE_LOGO = 7;
     private int screenMode = 0; // 当前界面模式: 0-菜单,1-读档,2-帮助,3-关于
@@ -193,7 +193,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
         loadSaveRecords();
         logoImage = DrawUtil.loadImage("logo");
         // State 7 shows the logo animation, during which keyPressed ignores all keys.
-        DrawUtil.screenState = 7;
+        DrawUtil.screenState = STATE_LOGO;
         gameThread.start();
         logoStartTime = System.currentTimeMillis();
     }
@@ -227,7 +227,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
         // DrawUtil.screenState selects the screen, and its values match the STATE_ constants, from
         // 0 for the map through 7 for the logo.
         switch (DrawUtil.screenState) {
-        case 0:
+        case STATE_MAP:
             if (game != null) {
                 game.paintMap(graphics);
             }
@@ -240,31 +240,31 @@ public class ElrofenCanvas extends Canvas implements Runnable {
                 // DrawUtil.heroFacing: down 0, up 1, left 2, right 3.
                 switch (lastKey) {
                 case 1: //up
-                case '2':
+                case KEY_NUM2:
                     game.applyAction(0, 1);
                     break;
                 case 2: //down
-                case '8':
+                case KEY_NUM8:
                     game.applyAction(0, 0);
                     break;
                 case 3: //left
-                case '4':
+                case KEY_NUM4:
                     game.applyAction(0, 2);
                     break;
                 case 4: //right
-                case '6':
+                case KEY_NUM6:
                     game.applyAction(0, 3);
                     break;
                 }
             }
             break;
-        case 1:
+        case STATE_BATTLE:
             game.paintBattle(graphics);
             break;
-        case 2:
+        case STATE_MENU:
             game.paintGameMenu(graphics);
             break;
-        case 3:
+        case STATE_TITLE:
             if (screenMode == 1) {
                 // 读档界面绘制
                 drawBackground(graphics);
@@ -386,13 +386,13 @@ public class ElrofenCanvas extends Canvas implements Runnable {
                                          - DrawUtil.charWidth * 2 - 1, 320 - DrawUtil.lineHeight, 0);
             }
             break;
-        case 4:
+        case STATE_SHOP:
             game.drawShopMenu(graphics);
             break;
-        case 5:
+        case STATE_COMBINE:
             game.paintCombine(graphics);
             break;
-        case 6:
+        case STATE_GAME_OVER:
             // 游戏失败界面绘制
             drawBackground(graphics);
             String text = "遊戲失敗";
@@ -400,7 +400,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
             DrawUtil.drawStrokedTextAnchored(graphics, text, DrawUtil.colorRed, DrawUtil.colorWhite, 120
                                              - text.length() * DrawUtil.cellWidth / 2, 160);
             break;
-        case 7:
+        case STATE_LOGO:
             renderIntroAnimation(graphics);
             break;
         }
@@ -539,7 +539,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
             game.player.setPixelY(100);
             game.markPlayerCell(startX, startY);
         }
-        DrawUtil.screenState = 0;
+        DrawUtil.screenState = STATE_MAP;
     }
 
     /**
@@ -611,7 +611,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
         screenMode = 0;
         game = null;
         System.gc();
-        DrawUtil.screenState = 3;
+        DrawUtil.screenState = STATE_TITLE;
         menuImage = DrawUtil.loadImage("menu");
         backgroundImage = DrawUtil.loadImage("k2");
         showExitConfirm = false;
@@ -625,10 +625,10 @@ public class ElrofenCanvas extends Canvas implements Runnable {
         // The order of these checks matters. The logo screen ignores every key, '0' toggles sound
         // outside the title and logo screens, and the sound and exit prompts take keys before the
         // current screen does.
-        if (DrawUtil.screenState == 7) {
+        if (DrawUtil.screenState == STATE_LOGO) {
             // 开场动画期间不响应按键
             return;
-        } else if (key == '0' && DrawUtil.screenState != 7 && DrawUtil.screenState != 3) {
+        } else if (key == KEY_NUM0 && DrawUtil.screenState != STATE_LOGO && DrawUtil.screenState != STATE_TITLE) {
             // soundOn flips between 1 and 0.
             soundOn = (byte) (1 - soundOn);
             if (soundOn == 0) {
@@ -637,9 +637,9 @@ public class ElrofenCanvas extends Canvas implements Runnable {
                 playMusicTrack();
             }
             return;
-        } else if (DrawUtil.screenState == 0 && game.transitionPending) {
+        } else if (DrawUtil.screenState == STATE_MAP && game.transitionPending) {
             return;
-        } else if (DrawUtil.screenState == 6) {
+        } else if (DrawUtil.screenState == STATE_GAME_OVER) {
             // 游戏失败后按任意键返回菜单
             returnToMenu();
             return;
@@ -661,20 +661,20 @@ public class ElrofenCanvas extends Canvas implements Runnable {
                 showExitConfirm = false;
             }
             return;
-        } else if (DrawUtil.screenState == 1) {
+        } else if (DrawUtil.screenState == STATE_BATTLE) {
             game.handleBattleKey(key);
             return;
-        } else if (DrawUtil.screenState == 2) {
+        } else if (DrawUtil.screenState == STATE_MENU) {
             game.handleGameMenuKey(key);
             return;
-        } else if (DrawUtil.screenState == 3) {
+        } else if (DrawUtil.screenState == STATE_TITLE) {
             // 处于游戏主菜单状态
             handleMenuKey(key);
             return;
-        } else if (DrawUtil.screenState == 4) {
+        } else if (DrawUtil.screenState == STATE_SHOP) {
             game.handleShopKey(key);
             return;
-        } else if (DrawUtil.screenState == 5) {
+        } else if (DrawUtil.screenState == STATE_COMBINE) {
             game.handleCombineKey(key);
             return;
         } else if (game.dialogPending) {
@@ -709,12 +709,12 @@ public class ElrofenCanvas extends Canvas implements Runnable {
             game.handleSelection();
             break;
         case 6:
-            if (DrawUtil.screenState == 0) {
+            if (DrawUtil.screenState == STATE_MAP) {
                 game.openGameMenu();
             }
             break;
         case 7:
-            if (DrawUtil.screenState == 0) {
+            if (DrawUtil.screenState == STATE_MAP) {
                 showExitConfirm = true;
             }
             break;
@@ -832,7 +832,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
                                 + " k  Total:" + Runtime.getRuntime().totalMemory() / 1024L, 0, 20,
                                 0);
         }
-        if (DrawUtil.screenState != 3) {
+        if (DrawUtil.screenState != STATE_TITLE) {
             if (DrawUtil.loadingPending) {
                 graphics.setClip(0, 0, 240, 320);
                 DrawUtil.drawStrokedTextAnchored(graphics, loadingText, DrawUtil.colorBlack, DrawUtil.colorWhite,
@@ -869,7 +869,7 @@ public class ElrofenCanvas extends Canvas implements Runnable {
      * reuses the left row with a third argument of -1, as keyPressed does.
      */
     public void handleKeyRelease() {
-        if (DrawUtil.screenState == 0) {
+        if (DrawUtil.screenState == STATE_MAP) {
             switch (lastKey) {
             case 1: //up
             case KEY_NUM2:

@@ -80,7 +80,7 @@ public class ContinueTest {
     public void enterOnEmptySlotStaysOnList() {
         GameHarness h = GameHarness.start();
         Arrays.fill(DrawUtil.slotFilled, (byte) 0);   // as in a fresh program, the slots come from the
-        h.canvas.loadSaveRecords();               // store alone (DrawUtil's statics outlive a start)
+        h.canvas.loadSaveRecords();                   // store alone (DrawUtil's statics outlive a start)
         assertTrue(h.waitUntil(() -> DrawUtil.screenState == 3, 8000));
         keys(h, F2);
         openSlots(h);

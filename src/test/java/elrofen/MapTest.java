@@ -85,7 +85,7 @@ public class MapTest {
         assertEquals(8, hero(h).getPixelX());
         Role follower = role(h, 1);                              // member 1: the last tile left
         assertTrue(h.waitUntil(() -> follower.getPixelX() == 8 && follower.getPixelY() == 76, 2000));
-        assertEquals(0, GameResources.cameraOffsetX);                 // a map of the screen's size
+        assertEquals(0, GameResources.cameraOffsetX);            // a map of the screen's size
         assertEquals(0, GameResources.cameraOffsetY);
     }
 
@@ -94,14 +94,14 @@ public class MapTest {
         GameHarness h = newGame();
         walk(h, UP);
         walk(h, RIGHT);
-        assertTrue(h.canvas.game.transitionPending);              // keys and walking stop
+        assertTrue(h.canvas.game.transitionPending);             // keys and walking stop
         assertEquals("0-0", map(h));
         assertTrue(h.waitUntil(() -> map(h).equals("0-1"), 3000));
         assertTrue(h.waitUntil(() -> !h.canvas.game.transitionPending, 3000));
         assertEquals(112, hero(h).getPixelX());
         assertEquals(48, hero(h).getPixelY());
         assertEquals(112, role(h, 1).getPixelX());                // the follower comes along
-        assertEquals(0, GameResources.cameraOffsetY);                  // clamped at the top
+        assertEquals(0, GameResources.cameraOffsetY);             // clamped at the top
         h.hold(DOWN);
         assertTrue(h.waitUntil(() -> {
             int y = hero(h).getPixelY();
@@ -110,7 +110,7 @@ public class MapTest {
         h.release(DOWN);
         walk(h, DOWN);
         assertEquals(30 * 16 - 2, hero(h).getPixelY());            // the map's last row
-        assertEquals(320 - 30 * 16, GameResources.cameraOffsetY);       // clamped at the bottom
+        assertEquals(320 - 30 * 16, GameResources.cameraOffsetY);  // clamped at the bottom
         assertEquals(0, GameResources.cameraOffsetX);
     }
 

@@ -19,7 +19,7 @@ public class NewGameTest {
         GameResources g = h.canvas.game;
         assertEquals(0, DrawUtil.screenState);
         assertEquals("0-0", ((String[]) GameHarness.get(g, "mapNames"))[(Integer) GameHarness.get(g, "currentStage")]);
-        assertEquals(1, GameResources.storyValues[0]);           // the opening script's d(1) ran
+        assertEquals(1, GameResources.storyValues[0]);        // the opening script's d(1) ran
         assertEquals(100, GameHarness.get(g, "gold"));         // and its 4(100)
         assertEquals(1, ((byte[]) GameHarness.get(g, "inParty"))[0]);
         Player music = (Player) GameHarness.get(h.canvas, "midiPlayer");

@@ -122,7 +122,7 @@ public class ScriptTest {
         assertTrue("the scroll is on screen", h.screen().span(DrawUtil.colorCream) > 32);
         assertTrue(h.waitUntil(() -> args(h)[0].equals("m"), 14000));
         assertTrue(System.currentTimeMillis() - start > 11500);   // 380 px over 12 s
-        assertEquals(250, get(g, "titleBottomX"));                    // line two enters from the right
+        assertEquals(250, get(g, "titleBottomX"));                // line two enters from the right
         PrintStream out = System.out, err = System.err;
         ByteArrayOutputStream console = new ByteArrayOutputStream();
         System.setOut(new PrintStream(console, true));
@@ -149,7 +149,7 @@ public class ScriptTest {
         MenuTest.stats(h, 0)[0] = 2;                              // the hero a level up
         int attack = member2[4];
         assertEquals(0, search(h).size());                        // the last c fails: no dialog
-        assertEquals(1, GameResources.storyValues[4]);               // b(4) d(1)
+        assertEquals(1, GameResources.storyValues[4]);            // b(4) d(1)
         assertArrayEquals(new byte[] {1, 1, 1}, party);           // v(0,2): member 2 joins
         assertEquals(before ^ 1 << 2 ^ 3 << 4, visible[0]);       // and 0(4,5) flips two bits
         assertEquals(attack + 3, member2[4]);                     // at the hero's level: 攻 gains as at a level-up
@@ -171,7 +171,7 @@ public class ScriptTest {
             return g.dialogPending;
         }, 3000));
         assertEquals(-48, lowest[0]);                            // o(0,3)
-        assertEquals(0, GameResources.cameraOffsetX);                  // r: the hero at (112, 16) near (100, 100)
+        assertEquals(0, GameResources.cameraOffsetX);             // r: the hero at (112, 16) near (100, 100)
         assertEquals(80, GameResources.cameraOffsetY);
         h.press(FIRE);
         boolean[] followed = {false};
@@ -188,7 +188,7 @@ public class ScriptTest {
         assertSame(villager, role(h, 4));
         assertEquals(112, role(h, 1).getPixelX());                // 1 walks, then y places
         assertEquals(96, role(h, 1).getPixelY());
-        assertEquals(0, hero(h).getLastDirection());                     // j(0,0)
+        assertEquals(0, hero(h).getLastDirection());              // j(0,0)
         assertEquals(39, hero(h).getPixelX());                    // y(0,3,4), then 2 to x < 40
         assertEquals(64, hero(h).getPixelY());
         Object actor = ((Object[]) get(g, "actorPool"))[4];

@@ -175,8 +175,7 @@ public class AnimFrame {
         // caller set.
         g.setClip(0, 0, 240, 320);
 
-        int pieceCount = this.pieceCount;
-        for (int i = 0; i < pieceCount; i++) {
+        for (int i = 0; i < this.pieceCount; i++) {
             int drawX = startX + originX + offsetXs[i];
             int drawY = startY + originY + offsetYs[i];
 

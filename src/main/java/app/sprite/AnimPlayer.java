@@ -86,9 +86,7 @@ public class AnimPlayer {
 
     public void drawAll(Graphics g) {
         for (int i = 0; i < frameCount; i++) {
-            SpriteFrame frame = this.frames[i];
-
-            frame.draw(g, 0, 0, 0);
+            this.frames[i].draw(g, 0, 0, 0);
         }
 
     }

@@ -805,7 +805,7 @@ public class GameResources {
                      }
                      break;
                   case 20:
-                     this.equipItem((short)this.selectedEquipNo, this.subCursor - this.actionNames.length);
+                     this.equipItem(this.selectedEquipNo, this.subCursor - this.actionNames.length);
                }
                break;
             case 7:
@@ -1194,16 +1194,14 @@ public class GameResources {
       // fewer than two pairs the remaining entries keep their values. Text between the brackets
       // must parse as an int.
       int start = 0;
-      int from = 0;
       int count = 0;
 
-      for(int pos = from; pos < text.length(); ++pos) {
+      for(int pos = 0; pos < text.length(); ++pos) {
          if (text.substring(pos, pos + 1).equals("(")) {
             start = pos + 1;
          } else if (text.substring(pos, pos + 1).equals(")")) {
             this.eventTriggers[index][count] = Integer.parseInt(text.substring(start, pos));
             start = pos + 1;
-            int next = start;
             ++count;
             if (count == 2) {
                return;
@@ -1523,7 +1521,7 @@ public class GameResources {
                                 g.drawRect(this.gridX + col * this.cellSize, this.gridY + row * this.cellSize, this.cellSize, this.cellSize);
                                 // A cell bit is numbered row * 5 + col, so row 1 col 2 is bit 7.
                                 // Only enemies whose stat 1 is positive get their cells filled.
-                                if (this.enemyStats[enemy][1] > 0 && ((this.enemyStats[enemy][23] & 1 << row * 5 + col) > 0)) {
+                                if (this.enemyStats[enemy][1] > 0 && ((this.enemyStats[enemy][23] & 1 << row * this.gridCols + col) > 0)) {
                                     g.fillRect(this.gridX + col * this.cellSize, this.gridY + row * this.cellSize, this.cellSize, this.cellSize);
                                 }
                             }
@@ -1533,7 +1531,7 @@ public class GameResources {
                 g.setColor(DrawUtil.accentColor);
                 for (int row = 0; row < this.gridRows; ++row) {
                     for (int col = 0; col < this.gridCols; ++col) {
-                        if ((this.targetMask & 1 << row * 5 + col) > 0) {
+                        if ((this.targetMask & 1 << row * this.gridCols + col) > 0) {
                             g.drawRect(this.gridX + col * this.cellSize, this.gridY + row * this.cellSize, this.cellSize, this.cellSize);
                         }
                     }
@@ -1549,8 +1547,7 @@ public class GameResources {
                     this.battlePhase = 0;
                     this.saveUnitState(this.actingMember);
                     if (!this.resolveDamage()) {
-                        int index = ++this.actingMember;
-                        this.startMemberTurn(index);
+                        this.startMemberTurn(++this.actingMember);
                     }
                 }
             }
@@ -1564,13 +1561,13 @@ public class GameResources {
                 // effect 7; any other type ends the attack at once. The enemy cell is taken from
                 // encounterCells here, and from commandArgs[actingEnemy + 4] in the else branch.
                 // Cell 7 maps to col 7 % 5 = 2 and row 7 / 5 = 1.
-                if (this.skillData[this.enemyStats[this.actingEnemy][8] - 1][0] != 1 || this.playEffect(g, 7, 0, 100, this.gridX + this.encounterCells[this.chosenIndex][this.actingEnemy] % 5 * this.cellSize, this.gridY + this.encounterCells[this.chosenIndex][this.actingEnemy] / 5 * this.cellSize)) {
+                if (this.skillData[this.enemyStats[this.actingEnemy][8] - 1][0] != 1 || this.playEffect(g, 7, 0, 100, this.gridX + this.encounterCells[this.chosenIndex][this.actingEnemy] % this.gridCols * this.cellSize, this.gridY + this.encounterCells[this.chosenIndex][this.actingEnemy] / this.gridCols * this.cellSize)) {
                     this.enemyAttacking = false;
                     this.showingEnemySkill = true;
                     // The sprite moves down 10 px once, on the frame the attack animation ends.
                     enemyUnits[actingEnemy].setPixelY(enemyUnits[actingEnemy].getPixelY() + 10);
                 }
-            } else if (this.skillData[this.enemyStats[this.actingEnemy][8] - 1][0] != 1 || this.playEffect(g, 7, 0, 100, this.gridX + Integer.parseInt(this.commandArgs[this.actingEnemy + 4]) % 5 * this.cellSize, this.gridY + Integer.parseInt(this.commandArgs[this.actingEnemy + 4]) / 5 * this.cellSize)) {
+            } else if (this.skillData[this.enemyStats[this.actingEnemy][8] - 1][0] != 1 || this.playEffect(g, 7, 0, 100, this.gridX + Integer.parseInt(this.commandArgs[this.actingEnemy + 4]) % this.gridCols * this.cellSize, this.gridY + Integer.parseInt(this.commandArgs[this.actingEnemy + 4]) / this.gridCols * this.cellSize)) {
                 this.enemyAttacking = false;
                 this.showingEnemySkill = true;
                 enemyUnits[actingEnemy].setPixelY(enemyUnits[actingEnemy].getPixelY() + 10);
@@ -1805,7 +1802,7 @@ public class GameResources {
                         effectId = 19;
                         if (this.charStats[this.actingMember][35] > 1) {
                             for (int zz = 0; zz < 16; ++zz) {
-                                if ((this.targetMask & 1 << zz) > 0 && this.playEffect(g, 19, 0, 200, this.gridX + zz % 5 * this.cellSize, this.gridY + zz / 5 * this.cellSize)) {
+                                if ((this.targetMask & 1 << zz) > 0 && this.playEffect(g, 19, 0, 200, this.gridX + zz % this.gridCols * this.cellSize, this.gridY + zz / this.gridCols * this.cellSize)) {
                                     this.effectStartTime -= 2000L;
                                 }
                             }
@@ -1814,7 +1811,7 @@ public class GameResources {
                         }
                     }
                 }
-                if (this.playEffect(g, effectId, 0, 200, this.gridX + firstCell % 5 * this.cellSize, this.gridY + firstCell / 5 * this.cellSize)) {
+                if (this.playEffect(g, effectId, 0, 200, this.gridX + firstCell % this.gridCols * this.cellSize, this.gridY + firstCell / this.gridCols * this.cellSize)) {
                     this.effectStartTime -= 2000L;
                 }
             }
@@ -1847,8 +1844,7 @@ public class GameResources {
                         // becomes 30.
                         this.memberDefence[this.actingMember] = (short) (this.charStats[this.actingMember][5] * 2);
                         this.lastCommands[this.actingMember][0] = this.selectedCommand;
-                        int index = ++this.actingMember;
-                        this.startMemberTurn(index);
+                        this.startMemberTurn(++this.actingMember);
                         this.battlePhase = 0;
                     } else if (this.selectedCommand == 2) {
                         // This command needs both stat 28 and stat 29 to be at least 1. Member 1
@@ -1883,8 +1879,7 @@ public class GameResources {
                                 return;
                             }
                             // After a failed escape the turn passes to the next member.
-                            int index = ++this.actingMember;
-                            this.startMemberTurn(index);
+                            this.startMemberTurn(++this.actingMember);
                             this.statusText = "逃跑失敗";
                         } else {
                             this.statusText = "無法逃跑";
@@ -1949,8 +1944,7 @@ public class GameResources {
                     } else {
                         this.applyItemEffect(this.targetMember, this.selectedItemNo - 1, 1, 1);
                     }
-                    int index = ++this.actingMember;
-                    this.startMemberTurn(index);
+                    this.startMemberTurn(++this.actingMember);
                     this.battlePhase = 0;
                 } else {
                     // This is the preview amount: the target's stat 25 times the skill's percent,
@@ -2064,7 +2058,6 @@ public class GameResources {
                 }
 
                 if (rowIndex >= visibleStart && rowIndex <= visibleEnd) {
-                    short itemType = itemTable[i][0];
                     int iconType = 0;
                     // Item types 3 to 5 use the second 13-pixel icon cell, at x 154; all other
                     // types use the one at x 141.
@@ -2474,20 +2467,20 @@ public class GameResources {
                 }
             }
         } else if (commandArgs[0].equals("n")) {
-            int i = (int) (System.currentTimeMillis() - this.eventTime);
-            int i2 = 9;
-            int i3 = 10;
-            // The text scrolls 380 px over 12 s. At 6000 ms i4 is 190, so the first chunk is at y
-            // 130 and each further chunk is 20 px lower.
-            int i4 = (i * 380) / 12000;
+            int scrollElapsed = (int) (System.currentTimeMillis() - this.eventTime);
+            int chunkCount = 9;
+            int chunkLength = 10;
+            // The text scrolls 380 px over 12 s. At 6000 ms scrollDistance is 190, so the first
+            // chunk is at y 130 and each further chunk is 20 px lower.
+            int scrollDistance = (scrollElapsed * 380) / 12000;
             // The text is cut into 9 chunks of 10 chars, and the last chunk takes everything from
             // char 80 on. commandArgs[1] must therefore hold at least 80 chars, or substring
             // throws.
-            for (int i5 = 0; i5 < i2; i5++) {
-                if (i5 == i2 - 1) {
-                    DrawUtil.drawStrokedTextAnchored(graphics, commandArgs[1].substring(i5 * i3, commandArgs[1].length()), DrawUtil.colorCream, DrawUtil.colorBlack, 10, 320 - i4 + (i5 * 20));
+            for (int i5 = 0; i5 < chunkCount; i5++) {
+                if (i5 == chunkCount - 1) {
+                    DrawUtil.drawStrokedTextAnchored(graphics, commandArgs[1].substring(i5 * chunkLength, commandArgs[1].length()), DrawUtil.colorCream, DrawUtil.colorBlack, 10, 320 - scrollDistance + (i5 * 20));
                 } else {
-                    DrawUtil.drawStrokedTextAnchored(graphics, commandArgs[1].substring(i5 * i3, i3 * (i5 + 1)), DrawUtil.colorCream, DrawUtil.colorBlack, 10, 320 - i4 + (i5 * 20));
+                    DrawUtil.drawStrokedTextAnchored(graphics, commandArgs[1].substring(i5 * chunkLength, chunkLength * (i5 + 1)), DrawUtil.colorCream, DrawUtil.colorBlack, 10, 320 - scrollDistance + (i5 * 20));
                 }
             }
             if (System.currentTimeMillis() - this.eventTime > 12000) {
@@ -2657,18 +2650,17 @@ public class GameResources {
         } else if (commandArgs[0].equals("3")) {
             openShop(Integer.parseInt(commandArgs[1]));
         } else if (commandArgs[0].equals("k")) {
-            String str = "";
             if (Integer.parseInt(commandArgs[1]) == 0) {
-                String stringBuffer = new StringBuffer("得到").append(Integer.parseInt(commandArgs[3])).append("個 ").append(this.itemNames[Integer.parseInt(commandArgs[2])]).toString();
-                DrawUtil.drawStrokedTextAnchored(graphics, stringBuffer, DrawUtil.colorWhite, DrawUtil.colorBlack, (240 - (stringBuffer.length() * DrawUtil.cellWidth)) / 2, 160);
+                String itemMessage = new StringBuffer("得到").append(Integer.parseInt(commandArgs[3])).append("個 ").append(this.itemNames[Integer.parseInt(commandArgs[2])]).toString();
+                DrawUtil.drawStrokedTextAnchored(graphics, itemMessage, DrawUtil.colorWhite, DrawUtil.colorBlack, (240 - (itemMessage.length() * DrawUtil.cellWidth)) / 2, 160);
                 // dialogPending is set right after, so the count is added on the first frame only
                 // while the message keeps being drawn. The byte cast wraps past 127.
                 if (!this.dialogPending) {
                     this.itemCounts[Integer.parseInt(commandArgs[2])] = (byte) (this.itemCounts[Integer.parseInt(commandArgs[2])] + Integer.parseInt(commandArgs[3]));
                 }
             } else {
-                String stringBuffer2 = new StringBuffer("得到").append(Integer.parseInt(commandArgs[3])).append("個 ").append(this.equipNames[Integer.parseInt(commandArgs[2])]).toString();
-                DrawUtil.drawStrokedTextAnchored(graphics, stringBuffer2, DrawUtil.colorWhite, DrawUtil.colorBlack, (240 - (stringBuffer2.length() * DrawUtil.cellWidth)) / 2, 160);
+                String equipMessage = new StringBuffer("得到").append(Integer.parseInt(commandArgs[3])).append("個 ").append(this.equipNames[Integer.parseInt(commandArgs[2])]).toString();
+                DrawUtil.drawStrokedTextAnchored(graphics, equipMessage, DrawUtil.colorWhite, DrawUtil.colorBlack, (240 - (equipMessage.length() * DrawUtil.cellWidth)) / 2, 160);
                 if (!this.dialogPending) {
                     this.equipCounts[Integer.parseInt(commandArgs[2])] = (byte) (this.equipCounts[Integer.parseInt(commandArgs[2])] + Integer.parseInt(commandArgs[3]));
                 }
@@ -2863,7 +2855,6 @@ public class GameResources {
         int idx = 0;
         int firstVisibleRow = 0;
         int lastVisible = firstVisibleRow + listRows;
-        int nameX = 0;
         for (int j = 0; j < equipCounts.length; j++) {
             boolean showUnit;
             { if (filterMode == 0) showUnit = slotEquipTypes[activeRole][subCursor - actionNames.length] == equipTable[j][0]; else showUnit = true;
@@ -2893,16 +2884,12 @@ public class GameResources {
         }
 
         equipRowCount = idx;
-        int j2 = selectedEquipNo - 1;
         g.setColor(DrawUtil.colorWhite);
-        drawEquipStats(j2, g);
+        drawEquipStats(selectedEquipNo - 1, g);
     }
 
     private void drawEquipStats(int equipIndex, Graphics g) {
         if (equipIndex >= 0) {
-            String s6[] = {
-                    "\u5730\u9762\u653B\u64CA", "\u5730\u9762\u7A7A\u4E2D\u653B\u64CA", "\u7A7A\u4E2D\u653B\u64CA"
-            };
             String powerText = (new StringBuffer()).append("\u653B\u64CA\u529B ").append(equipTable[equipIndex][1]).toString();
             // Types 8 and 9 show the second label instead of the first.
             if (equipTable[equipIndex][0] == 8 || equipTable[equipIndex][0] == 9) powerText = (new StringBuffer()).append("\u9632\u79A6\u529B ").append(equipTable[equipIndex][1]).toString();
@@ -2931,17 +2918,15 @@ public class GameResources {
         } else {
             int statusIdx = skillData[skillIdx][5] - 1;
             if (statusIdx >= 6 && statusIdx <= 10) {
-                int statIdx = statusIdx;
                 // Statuses 6..10 map to bits 0..4 of slot 31 (shift binds looser than minus), e.g.
                 // status 8 sets bit 2, value 4. Status 10 also zeroes HP.
-                charStats[from][31] |= 1 << statIdx - 6;
+                charStats[from][31] |= 1 << statusIdx - 6;
                 caption = (new StringBuffer()).append(unitNames[from]).append(attributeNames[statusIdx]).toString();
                 if (statusIdx == 10) charStats[from][2] = 0;
             } else
             if (statusIdx == 16) {
-                int statIdx = statusIdx;
                 // Status 16 sets bit 5 (value 32) of slot 31.
-                charStats[from][31] |= 1 << statIdx - 11;
+                charStats[from][31] |= 1 << statusIdx - 11;
                 caption = (new StringBuffer()).append(unitNames[from]).append("\u66AB\u505C\u4E00\u56DE\u5408").toString();
             } else
             if (statusIdx == 11) {
@@ -3255,20 +3240,20 @@ public class GameResources {
                 lastHp = charStats[enemyTarget][2];
             } else
             if (battlePhase == 1) {
-                long fullHp = System.currentTimeMillis() - effectStartTime;
-                boolean flag = true;
+                long turnElapsed = System.currentTimeMillis() - effectStartTime;
+                boolean partyDown = true;
                 for (int i = 0; i < inParty.length; i++)
-                    if (inParty[i] == 1 && charStats[i][2] > 0) flag = false;
+                    if (inParty[i] == 1 && charStats[i][2] > 0) partyDown = false;
 
-                if (flag) {
+                if (partyDown) {
                     loseBattle();
                     return true;
                 }
                 // Phase 1 waits 1000 ms, and phase 2 ends 1600 ms after the action, before the next
                 // action and status effects.
-                if (fullHp > 1000L) {
-                    if (scriptedBattle) enemyUnits[actingEnemy].setPixelY(gridY + enemyCells[actingEnemy] / 5 * cellSize); else
-                        enemyUnits[actingEnemy].setPixelY(gridY + encounterCells[chosenIndex][actingEnemy] / 5 * cellSize);
+                if (turnElapsed > 1000L) {
+                    if (scriptedBattle) enemyUnits[actingEnemy].setPixelY(gridY + enemyCells[actingEnemy] / gridCols * cellSize); else
+                        enemyUnits[actingEnemy].setPixelY(gridY + encounterCells[chosenIndex][actingEnemy] / gridCols * cellSize);
                     battlePhase = 2;
                     damageDealt = false;
                     for (int h = 0; h < inParty.length; h++) {
@@ -3387,7 +3372,6 @@ public class GameResources {
         int nTemp = 0;
         int rndRange = 90;
         int percent = 1;
-        int showBlock = 0;
         if ((enemyStats[actingEnemy][26] & 2) > 0) nTemp = 50;
         // Miss check. With attacker column 4 = 10 and target column 6 = 20 the threshold is 80, so
         // rolls 81..99 miss (19%). Flag 2 on the active enemy lowers the threshold by 50. A miss
@@ -3670,9 +3654,9 @@ public class GameResources {
 				// Positions run row by row over a grid 5 cells wide. Position 7 is column 2, row
 				// 1, so the unit lands at gridX + 2 * cellSize and gridY + cellSize.
 				enemyUnits[j].setPixelX(gridX + positions[j]
-						% 5 * cellSize);
+						% gridCols * cellSize);
 				enemyUnits[j].setPixelY(gridY + positions[j]
-						/ 5 * cellSize);
+						/ gridCols * cellSize);
 				// runEnemyTurn puts a scripted enemy back on its row from enemyCells.
 				enemyCells[j] = (byte) positions[j];
 				// Spreads the nine low bits of field 6 into three 3-bit groups, 5 bits apart, to
@@ -3716,7 +3700,7 @@ public class GameResources {
 		faceIcons = DrawUtil
 				.loadImage("face");
 		DrawUtil.screenState = 1;
-		int roll = (int) (Math.abs(random.nextInt()) % 100); //
+		int roll = Math.abs(random.nextInt()) % 100; //
 		enemyStats = new short[3][27]; //
 		for (int m = 0; m < memberDefence.length; m++) memberDefence[m] = charStats[m][5];
 		for (int i = 0; i < encounterGroups.length; i++) {
@@ -3739,10 +3723,10 @@ public class GameResources {
 						}
 						enemyStats[j][22] = (short) u;
 						enemyUnits[j].setPixelX(gridX
-								+ encounterCells[i][j] % 5
+								+ encounterCells[i][j] % gridCols
 								* cellSize);
 						enemyUnits[j].setPixelY(gridY + encounterCells[i][j]
-								/ 5 * cellSize);
+								/ gridCols * cellSize);
 						int temp = (7 & enemyStats[j][6])
 								+ ((0x38 & enemyStats[j][6]) << 2)
 								+ ((0x1c0 & enemyStats[j][6]) << 4);
@@ -4016,9 +4000,9 @@ public class GameResources {
 			this.charLayer = new byte[mapRows][mapCols]; //
 			this.unitLayer = new byte[mapRows][mapCols];
 			this.accentColor = new byte[mapRows][mapCols]; //
-			Role unit3 = null;
+			Role keptThirdUnit = null;
 			if (this.mapUnits != null && this.mapUnits[2] != null) { //
-				unit3 = this.mapUnits[2];
+				keptThirdUnit = this.mapUnits[2];
 			}
 			this.mapImageCount = dataIn.readByte();
 			this.actorCount = dataIn.readByte();
@@ -4126,9 +4110,8 @@ public class GameResources {
 				}
 			}
 			short initialStageFlags = dataIn.readShort();
-			String stage = mapName;
 			for (int i = 0; i < this.mapNames.length; i++) {
-				if (!this.mapNames[i].equals(stage)) {
+				if (!this.mapNames[i].equals(mapName)) {
 					continue;
 				}
 				this.currentStage = i; //
@@ -4155,8 +4138,8 @@ public class GameResources {
 					// reload.
 					if (memberRoles[i] != null && mode != 2
 							&& storyValues[0] >= 8) {
-						if (i == 2 && unit3 != null && storyValues[0] < 11) { //
-							this.mapUnits[i] = unit3;
+						if (i == 2 && keptThirdUnit != null && storyValues[0] < 11) { //
+							this.mapUnits[i] = keptThirdUnit;
 						} else {
 							this.mapUnits[i] = memberRoles[i];
 						}
@@ -4224,7 +4207,7 @@ public class GameResources {
 				// Otherwise, when the stage changes, the low three bits carry over from the
 				// previous stage's entry.
 				this.stageRoleBits[this.currentStage] &= ~7; //
-				this.stageRoleBits[this.currentStage] |= (short) (this.stageRoleBits[lastStage] & 7); //
+				this.stageRoleBits[this.currentStage] |= this.stageRoleBits[lastStage] & 7; //
 			} //
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -5051,7 +5034,7 @@ public class GameResources {
                 // flagBits[currentStage] records that the event ran, so it must be 0..7. Type 8
                 // events fire every time.
                 if (eventTriggers[mapEventIndex][0] == 9 && (flagBits[currentStage] & (byte) (1 << eventTriggers[mapEventIndex][1])) == 0) {
-                    flagBits[currentStage] |= (byte) (1 << eventTriggers[mapEventIndex][1]);
+                    flagBits[currentStage] |= 1 << eventTriggers[mapEventIndex][1];
                     parseCommand(mapEventIndex, eventScripts[mapEventIndex]);
                 } else if (eventTriggers[mapEventIndex][0] == 8) {
                     parseCommand(mapEventIndex, eventScripts[mapEventIndex]);
@@ -5377,8 +5360,6 @@ public class GameResources {
         battleOver = true;
         int totalExp = 0;
         int totalGold = 0;
-        int droppedItemA = -1;
-        int droppedItemB = -1;
 
         for (int i = 0; i < enemyStats.length; i++) {
             // Empty entries and entries with a negative column 22 give no reward.
@@ -5401,11 +5382,6 @@ public class GameResources {
         if (totalGold > 0) {
             addLog("得到金幣 " + totalGold);
             gold += totalGold;
-        }
-
-        int numAlive = 0;
-        for (int i = 0; i < inParty.length; i++) {
-            if (inParty[i] == 1) numAlive++;
         }
 
         for (int i = inParty.length - 1; i >= 0; i--) {
