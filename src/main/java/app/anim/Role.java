@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import app.sprite.GameResources;
 
 /**
- * An animated character: a set of AnimActions plus a pixel position, facing, templateId and text slots.
+ * An animated character: a set of AnimActions plus a pixel position, facing, templateId and text
+ * slots.
  */
 public class Role {
 

@@ -553,20 +553,6 @@ public class GameResources {
 
     // Key input and menu cursors, the slot and item helpers, the attack and tile-event logic,
     // and the drawing of frames.
-    // Used here, declared elsewhere in the class:
-    //   private void applyItemEffect(int, int, int, int)
-    //   private void equipItem(short, int)
-    //   private void unequipItem(int)
-    //   private void applySupportSkill(int)
-    //   private void parseCommand(int, String)
-    //   private void noop()
-    //   private void advanceSlot()
-    //   private void retreatSlot()
-    //   private void autoEquipBest()
-    //   public void closeGameMenu()
-    //   private void applyBattleRewards()
-    //   private void loadMap(String, int)
-    //   private boolean rectsOverlap(int, int, int, int, int, int, int, int)
    private final int bgmVolume;
    int visibleColEnd;
    int visibleRowEnd;
@@ -785,7 +771,7 @@ public class GameResources {
                      this.actionTime = System.currentTimeMillis();
                      break;
                   case 10:
-                     // In unequipMode mode, confirm unequips slot subCursor - actionNames.length.
+                     // In unequip mode, confirm unequips slot subCursor - actionNames.length.
                      // Entries 0 and 2 move the cursor into the slot part, and entry 2 also turns
                      // unequipMode on.
                      if (this.unequipMode) {
@@ -896,10 +882,10 @@ public class GameResources {
    }
 
    /**
-    * Adds sign times equipTable[itemId - 1][equipEffectColumn + 1] to the stat chosen by the code e =
-    * equipTable[itemId - 1][equipEffectColumn] - 1. itemId is 1-based. e 0..5 maps to stat 2 + e, e 6..9
-    * to stat e + 4 (10..13), e 11 to stat 9, and e 19..23 to stat e - 4 (15..19). Any other code
-    * changes nothing.
+    * Adds sign times equipTable[itemId - 1][equipEffectColumn + 1] to the stat chosen by the code e
+    * = equipTable[itemId - 1][equipEffectColumn] - 1. itemId is 1-based. e 0..5 maps to stat 2 + e,
+    * e 6..9 to stat e + 4 (10..13), e 11 to stat 9, and e 19..23 to stat e - 4 (15..19). Any other
+    * code changes nothing.
     */
    private void applyEquipBonus(int itemId, int sign) {
       if (this.equipTable[itemId - 1][this.equipEffectColumn] - 1 == 11) {
@@ -1082,8 +1068,8 @@ public class GameResources {
       // 0 means empty.
       int roleAt = this.unitLayer[y / 16][x / 16] - 1;
       if (roleAt >= 0 && roleAt < DrawUtil.lineLimit + 1) {
-         // Roles past the NPC list exist only while their bit in stageRoleBits[currentStage] is set.
-         // Otherwise the whole check ends here with 0.
+         // Roles past the NPC list exist only while their bit in stageRoleBits[currentStage] is
+         // set. Otherwise the whole check ends here with 0.
          if (roleAt >= this.memberRoles.length && (this.stageRoleBits[this.currentStage] & 1 << roleAt) < 1) {
             return 0;
          }
@@ -1104,13 +1090,13 @@ public class GameResources {
 
       int row;
       int col;
-      // Only rows visibleRowStart..visibleRowEnd - 1 and columns visibleColStart..visibleColEnd - 1 are
-      // scanned. Within one cell the block, link and role tests run in that order, and the first
-      // match wins.
+      // Only rows visibleRowStart..visibleRowEnd - 1 and columns visibleColStart..visibleColEnd - 1
+      // are scanned. Within one cell the block, link and role tests run in that order, and the
+      // first match wins.
       for(row = this.visibleRowStart; row < this.visibleRowEnd; ++row) {
          for(col = this.visibleColStart; col < this.visibleColEnd; ++col) {
-            // charLayer holds actorPool index + 1. A piece blocks only while its frame rect x is
-            // above 0, and that rect is placed at the cell origin using tileWidth and
+            // charLayer holds actorPool index + 1. A piece blocks only while its block flag is
+            // above 0, and its block rect is placed at the cell origin using tileWidth and
             // tileHeight as cell size.
             if (this.charLayer[row][col] > 0
                     && this.actorPool[this.charLayer[row][col] - 1].getCurrentFrame().getBlockFlag() > 0
@@ -1118,8 +1104,8 @@ public class GameResources {
                return 1;
             }
 
-            // Event tiles are ignored while scriptRunning is set. Roles above 2 skip the rest of the
-            // cell.
+            // Event tiles are ignored while scriptRunning is set. Roles above 2 skip the rest of
+            // the cell.
             if (this.accentColor[row][col] != 0 && !this.scriptRunning) {
                if (roleIndex > 2) {
                   continue;
@@ -1128,8 +1114,8 @@ public class GameResources {
                if (rectsOverlap(left, top, width, height, col * 16, row * 16, 16, 16)) {
                   if (this.accentColor[row][col] <= -100 && this.accentColor[row][col] >= -122 && roleIndex == 0) {
                      // Values -100..-122 are link indices 0..22, so -103 selects links[3]. Columns
-                     // 1 and 2 give the target tile, column 3 the storyValues[0] needed, and column 4
-                     // the message. A locked link still blocks.
+                     // 1 and 2 give the target tile, column 3 the storyValues[0] needed, and column
+                     // 4 the message. A locked link still blocks.
                      int link = Math.abs(this.accentColor[row][col]) - Math.abs(-100);
                      int targetX = Integer.parseInt(this.links[link][1]) * 16;
                      int targetY = Integer.parseInt(this.links[link][2]) * 16;
@@ -1291,7 +1277,7 @@ public class GameResources {
                         g.drawString(charStats[i][3] + "/" + charStats[i][26], 69, 33 + rowHeight * i + rowTop, DrawUtil.textAnchor);
                         if (activeRole == i && inSubMenu) {
                             if (choosingItemTarget) {
-                                // selectedItem is 1-based here, so it must be at least 1 whenever
+                                // selectedItemNo is 1-based here, so it must be at least 1 whenever
                                 // choosingItemTarget is set.
                                 g.drawString("已選擇物品" + itemNames[selectedItemNo - 1], margin,
                                         320 - DrawUtil.lineHeight * 2 - bottomMargin, 0);
@@ -1331,7 +1317,7 @@ public class GameResources {
                         if (isConfirmed) saveToRecordStore();
                         isConfirmed = false;
                         String str = "保存完畢";
-                        // The text is centred on x 120, assuming each character is charSpacing
+                        // The text is centred on x 120, assuming each character is charWidth
                         // wide.
                         DrawUtil.drawStrokedTextAnchored(g, str, DrawUtil.colorWhite, DrawUtil.colorBlack,
                                 120 - DrawUtil.charWidth * str.length() / 2, 320 - DrawUtil.lineHeight - bottomMargin);
@@ -1588,7 +1574,7 @@ public class GameResources {
                 if (this.enemyStats[enemy][25] > 0) {
                     g.setClip(0, 0, 240, 320);
                     // The number is anchored at the centre of the enemy's lowest set cell. With
-                    // gridCols 5 and cellSize 20, mask 0b1000 gives cell 3, so x = 70 and y = 10.
+                    // gridCols 5 and cellSize 40, mask 0b1000 gives cell 3, so x = 140 and y = 20.
                     for (int cell = 0; cell < 15; ++cell) {
                         if ((this.enemyStats[enemy][23] >> cell & 1) == 1) {
                             textX = cell % this.gridCols * this.cellSize + this.cellSize / 2;
@@ -1614,7 +1600,8 @@ public class GameResources {
                     }
                 }
                 g.setColor(DrawUtil.accentColor);
-                // Status bits 0 to 3 of stat 26 map to attributeNames[6] to attributeNames[9], spaced 16 px apart.
+                // Status bits 0 to 3 of stat 26 map to attributeNames[6] to attributeNames[9],
+                // spaced 16 px apart.
                 for (int status = 0; status < 4; ++status) {
                     if ((this.enemyStats[enemy][26] & 1 << status) > 0) {
                         for (int cell = 0; cell < 15; ++cell) {
@@ -1707,8 +1694,8 @@ public class GameResources {
                 } else if (this.charStats[idx][23] == 3) {
                     g.drawString(new StringBuffer().append("爆擊 ").append(this.charStats[idx][24]).toString(), slotWidth * idx + 20, offsetY + 40 + slotY, DrawUtil.textAnchor);
                 }
-                // Status bits 0 to 4 of stat 31 use attributeNames[6] to attributeNames[10]. Bit 5 uses its own
-                // single character.
+                // Status bits 0 to 4 of stat 31 use attributeNames[6] to attributeNames[10]. Bit 5
+                // uses its own single character.
                 for (int status = 0; status < 6; ++status) {
                     if ((this.charStats[idx][31] & 1 << status) > 0) {
                         g.setColor(DrawUtil.accentColor);
@@ -1919,7 +1906,7 @@ public class GameResources {
             }
             g.setClip(0, 0, 240, 320);
             if (this.battlePhase == 13) {
-                // selectedItem is 1-based. A fallen target is skipped unless the item's type
+                // selectedItemNo is 1-based. A fallen target is skipped unless the item's type
                 // (itemData[..][1] - 1) is 14.
                 if (this.charStats[this.targetMember][2] < 1 && this.itemTable[this.selectedItemNo - 1][1] - 1 != 14) {
                     this.stepTargetMember(1);
@@ -2087,8 +2074,8 @@ public class GameResources {
         itemListRows = rowIndex;
         if (mode == 1) itemListRows = rowIndex - count;
 
-        // chosenSkill holds the selected item index plus one, so 0 means none. It is not cleared at
-        // the start of a call, so it keeps the earlier value when no row matches.
+        // selectedItemNo holds the selected item index plus one, so 0 means none. It is not cleared
+        // at the start of a call, so it keeps the earlier value when no row matches.
         int selectedIndex = selectedItemNo - 1;
         if (selectedIndex >= 0 && (mode == 0 || mode == 2)) {
             drawItemStats(graphics, selectedIndex);
@@ -2170,7 +2157,7 @@ public class GameResources {
             }
             row++;
         }
-        // skillCount is the number of available slots.
+        // menuRows is the number of available slots.
         menuRows = row;
     }
 
@@ -2320,9 +2307,9 @@ public class GameResources {
             if (!scriptRunning && index == 1) canvas.setVolume(0);
             else {
                 int delay = 1;
-                // Energy picks the next action. For lastDirection 1 and 2, the first three units get the
-                // opposite action number to the later ones. Energy 3 passes -1 as the last
-                // argument. Any other lastDirection leaves the action unchanged.
+                // lastDirection picks the next action. For lastDirection 1 and 2, the first three
+                // units get the opposite action number to the later ones. lastDirection 3 passes -1
+                // as the last argument. Any other lastDirection leaves the action unchanged.
                 if (mapUnits[index - 1].getLastDirection() == 1) {
                     if (index - 1 < 3) mapUnits[index - 1].setAction(1, delay, 0);
                     else mapUnits[index - 1].setAction(2, delay, 0);
@@ -2591,17 +2578,17 @@ public class GameResources {
                 if (Integer.parseInt(commandArgs[2]) < 3) {
                     if ((this.stageRoleBits[this.currentStage] & (1 << Integer.parseInt(commandArgs[2]))) > 0) {
                         this.inParty[Integer.parseInt(commandArgs[2])] = 1;
-                        // charStats[n][0] is the row of memberLevelTable[n] this unit currently sits on.
-                        // The gain is the difference between the row given by charStats[0][0] and
-                        // the unit's own row. The unit is then moved to that row, so the
-                        // difference is applied once.
+                        // charStats[n][0] is the row of memberLevelTable[n] this unit currently
+                        // sits on. The gain is the difference between the row given by
+                        // charStats[0][0] and the unit's own row. The unit is then moved to that
+                        // row, so the difference is applied once.
                         this.charStats[Integer.parseInt(commandArgs[2])][25] += (this.memberLevelTable[Integer.parseInt(commandArgs[2])][this.charStats[0][0]][1] - this.memberLevelTable[Integer.parseInt(commandArgs[2])][this.charStats[Integer.parseInt(commandArgs[2])][0]][1]);
                         this.charStats[Integer.parseInt(commandArgs[2])][26] += (this.memberLevelTable[Integer.parseInt(commandArgs[2])][this.charStats[0][0]][2] - this.memberLevelTable[Integer.parseInt(commandArgs[2])][this.charStats[Integer.parseInt(commandArgs[2])][0]][2]);
                         this.charStats[Integer.parseInt(commandArgs[2])][2] = this.charStats[Integer.parseInt(commandArgs[2])][25];
                         this.charStats[Integer.parseInt(commandArgs[2])][3] = this.charStats[Integer.parseInt(commandArgs[2])][26];
-                        // Column i7 of memberLevelTable maps to charStats column i7 + 1. A column missing
-                        // on either side throws and is skipped by the empty catch, leaving that
-                        // stat unchanged.
+                        // Column i7 of memberLevelTable maps to charStats column i7 + 1. A column
+                        // missing on either side throws and is skipped by the empty catch, leaving
+                        // that stat unchanged.
                         for (int i7 = 3; i7 < this.memberLevelTable[Integer.parseInt(commandArgs[2])][0].length; i7++) {
                             try {
                                 this.charStats[Integer.parseInt(commandArgs[2])][4 + i7 - 3] += (this.memberLevelTable[Integer.parseInt(commandArgs[2])][this.charStats[0][0]][i7] - this.memberLevelTable[Integer.parseInt(commandArgs[2])][this.charStats[Integer.parseInt(commandArgs[2])][0]][i7]);
@@ -2706,14 +2693,15 @@ public class GameResources {
         }
         graphics.setColor(DrawUtil.colorWhite);
         if (this.menuIndex == 4) {
-            // selectedItemNo is 1-based, and 0 means nothing is selected. The price shown is half of
-            // column 8.
+            // selectedItemNo is 1-based, and 0 means nothing is selected. The price shown is half
+            // of column 8.
             if (this.selectedItemNo > 0) {
                 graphics.drawString(new StringBuffer(String.valueOf(this.itemTable[this.selectedItemNo - 1][8] / 2)).append("G").toString(), this.textX, this.textY, DrawUtil.textAnchor);
             }
             drawItemList(graphics, 6, 0, 0, 2);
         } else if (this.menuIndex == 5) {
-            // selectedEquipNo is 1-based, and 0 hides the price. The price shown is half of column 7.
+            // selectedEquipNo is 1-based, and 0 hides the price. The price shown is half of column
+            // 7.
             if (this.selectedEquipNo > 0) {
                 graphics.drawString(new StringBuffer(String.valueOf(this.equipTable[this.selectedEquipNo - 1][7] / 2)).append("G").toString(), this.textX, this.textY, DrawUtil.textAnchor);
             }
@@ -2781,8 +2769,8 @@ public class GameResources {
                 DrawUtil.drawImageClipped(graphics, this.cachedImages[this.effectPieces[this.effectFrames[effectIndex][this.animFrameIndex][i * 3]][0]], this.effectPieces[this.effectFrames[effectIndex][this.animFrameIndex][i * 3]][1], this.effectPieces[this.effectFrames[effectIndex][this.animFrameIndex][i * 3]][2], this.effectPieces[this.effectFrames[effectIndex][this.animFrameIndex][i * 3]][3], this.effectPieces[this.effectFrames[effectIndex][this.animFrameIndex][i * 3]][4], centerX + this.effectFrames[effectIndex][this.animFrameIndex][(i * 3) + 1] + (-(this.effectPieces[this.effectFrames[effectIndex][this.animFrameIndex][i * 3]][3] / 2)), this.effectFrames[effectIndex][this.animFrameIndex][(i * 3) + 2] - (this.effectPieces[this.effectFrames[effectIndex][this.animFrameIndex][i * 3]][4] / 2));
             }
         }
-        // A frame stays up until more than frameMillis ms have passed since animStartTime. The caller
-        // sets animStartTime before the first frame.
+        // A frame stays up until more than frameMillis ms have passed since animStartTime. The
+        // caller sets animStartTime before the first frame.
         if (System.currentTimeMillis() - this.animStartTime <= frameMillis) {
             return false;
         }
@@ -2847,9 +2835,9 @@ public class GameResources {
     }
 
     /**
-     * filterMode 0 lists only entries whose type (column 0) matches the slotEquipTypes entry for the
-     * current submenu. equipListCursor is the selected visible row, and once it passes listRows rows the
-     * window scrolls so it ends on that row. rowSpacing is the row height.
+     * filterMode 0 lists only entries whose type (column 0) matches the slotEquipTypes entry for
+     * the current submenu. equipListCursor is the selected visible row, and once it passes listRows
+     * rows the window scrolls so it ends on that row. rowSpacing is the row height.
      */
     private void drawEquipList(Graphics g, int listRows, int rowSpacing, int filterMode) {
         int idx = 0;
@@ -2867,8 +2855,8 @@ public class GameResources {
                 g.setClip(0, 0, 240, 320);
                 g.setColor(DrawUtil.colorWhite);
                 if (equipListCursor == idx) {
-                    // Stored 1-based so that 0 means no selection, which makes drawEquipStats get -1
-                    // and draw nothing.
+                    // Stored 1-based so that 0 means no selection, which makes drawEquipStats get
+                    // -1 and draw nothing.
                     selectedEquipNo = (byte) (j + 1);
                     if (filterMode == 0) g.drawString((new StringBuffer()).append(equipTable[j][7]).append("  ").toString(), textX, textY, DrawUtil.textAnchor);
                     g.setColor(DrawUtil.colorCream);
@@ -2941,7 +2929,8 @@ public class GameResources {
                 caption = (new StringBuffer()).append("\u5438\u5F97").append(charStats[from][24]).append("\u8840").toString();
             } else
             if (statusIdx == 18) {
-                // Status 18 recomputes with k = 1, which leaves out the target's memberDefence term.
+                // Status 18 recomputes with k = 1, which leaves out the target's memberDefence
+                // term.
                 charStats[from][24] = calcDamage(from, actingEnemy, 1, 1, skillIdx);
                 caption = "\u9632\u79A6\u7121\u6548";
             }
@@ -3007,8 +2996,8 @@ public class GameResources {
                     }
                     if (battlePhase == 1) {
                         // targetMask holds three rows of gridCols bits. Left is blocked when a set
-                        // bit sits in column 0 of any row; with gridCols = 4 those are bits 0, 4
-                        // and 8.
+                        // bit sits in column 0 of any row; with gridCols = 5 those are bits 0, 5
+                        // and 10.
                         if ((targetMask & 1) == 0 && (targetMask & 1 << gridCols) == 0 && (targetMask & 1 << gridCols * 2) == 0) targetMask >>= 1;
                         break;
                     }
@@ -3116,7 +3105,7 @@ public class GameResources {
                     }
                     if (battlePhase == 1) {
                         // Right is blocked by a set bit in the last column of any row, e.g. bits
-                        // 3, 7 and 11 with gridCols = 4.
+                        // 4, 9 and 14 with gridCols = 5.
                         if ((targetMask & 1 << gridCols - 1) == 0 && (targetMask & 1 << 2 * gridCols - 1) == 0 && (targetMask & 1 << 3 * gridCols - 1) == 0) targetMask <<= 1;
                         break;
                     }
@@ -3287,8 +3276,8 @@ public class GameResources {
     }
 
     /**
-     * Steps 0 and 1 take two ingredients from selectedItemNo (1-based), step 2 combines them, and step
-     * 3 shows the result.
+     * Steps 0 and 1 take two ingredients from selectedItemNo (1-based), step 2 combines them, and
+     * step 3 shows the result.
      */
     public void handleCombineKey(int keyCode) {
         switch (keyCode) {
@@ -3365,8 +3354,8 @@ public class GameResources {
 
     /**
      * i is the target row in charStats, j the attacker row in enemyStats, k = 1 leaves out the
-     * memberDefence term, l = 0 forces the physical formula, l = 1 uses the skill formula only for skills
-     * whose column 1 is 1, and i1 is the skill index.
+     * memberDefence term, l = 0 forces the physical formula, l = 1 uses the skill formula only for
+     * skills whose column 1 is 1, and i1 is the skill index.
      */
     private short calcDamage(int i, int j, int k, int l, int i1) {
         int nTemp = 0;
@@ -4035,7 +4024,7 @@ public class GameResources {
 					this.accentColor[i][j] = dataIn.readByte(); //
 					this.unitLayer[i][j] = dataIn.readByte();
 					// Values 1 to 3 stay in the cell as they are. A larger value n copies
-					// roleTemplates[n - 1] into the next free slot, sets its team to n - 1, and
+					// roleTemplates[n - 1] into the next free slot, sets its templateId to n - 1, and
 					// rewrites the cell to slot + 1. After this, unitLayer cells hold unit slots +
 					// 1.
 					if (this.unitLayer[i][j] > 3) { // 大于 3 的是地图上的 NPC
@@ -4412,8 +4401,8 @@ public class GameResources {
 
    /**
     * subCursor counts the action names first, then the item slots. It wraps back to the first item
-    * slot and skips slots whose count in slotEquipTypes[rowIndex] is below 1, so at least one slot in
-    * that row must be positive or the recursion never stops.
+    * slot and skips slots whose count in slotEquipTypes[rowIndex] is below 1, so at least one slot
+    * in that row must be positive or the recursion never stops.
     */
    private void advanceSlot() {
       this.subCursor++;
@@ -4629,8 +4618,8 @@ public class GameResources {
 
    /**
     * Only acts when the unit crosses into a new 16-pixel tile. The chance is stepsSinceBattle / 2
-    * percent, and stepsSinceBattle grows by one per tile, so after 20 tiles the chance is 10%. After an
-    * encounter it restarts at 1. The listed stages never roll.
+    * percent, and stepsSinceBattle grows by one per tile, so after 20 tiles the chance is 10%.
+    * After an encounter it restarts at 1. The listed stages never roll.
     */
    private void checkEncounter(int index) {
       if (index == 0) {
@@ -4748,8 +4737,8 @@ public class GameResources {
    }
 
    /**
-    * Requires memberLevelTable to have at least three rows, each with seven values in entry 0. These fill
-    * columns 1..7 of each member's stats.
+    * Requires memberLevelTable to have at least three rows, each with seven values in entry 0.
+    * These fill columns 1..7 of each member's stats.
     */
    public void initState() {
       this.currentStage = -1;
@@ -5205,9 +5194,9 @@ public class GameResources {
                 }
 
                 if (menuIndex == 3) {
-                    // Even shopStockIndex lists items, priced at itemTable[..][8]. Odd shopStockIndex
-                    // lists equipment, priced at equipTable[..][7], and equipment of type 3 or 7
-                    // is bought in lots of 20. Nothing happens when gold is short.
+                    // Even shopStockIndex lists items, priced at itemTable[..][8]. Odd
+                    // shopStockIndex lists equipment, priced at equipTable[..][7], and equipment of
+                    // type 3 or 7 is bought in lots of 20. Nothing happens when gold is short.
                     if ((shopStockIndex + 1) % 2 == 1) {
                         if (gold >= itemTable[shopStockLists[shopStockIndex][buyCursor]][8]) {
                             itemCounts[shopStockLists[shopStockIndex][buyCursor]]++;
@@ -5395,9 +5384,9 @@ public class GameResources {
                 charStats[i][1] = (short) (charStats[i][1] + totalExp);
                 int charLevel = charStats[i][0] - 1;
 
-                // The level-up search finds the last memberLevelTable row whose exp threshold is at or
-                // below the new exp. Example: thresholds 0, 100, 250, 500 at level 1 with 300 exp
-                // gives targetLevel 2, so the unit reaches level 3.
+                // The level-up search finds the last memberLevelTable row whose exp threshold is at
+                // or below the new exp. Example: thresholds 0, 100, 250, 500 at level 1 with 300
+                // exp gives targetLevel 2, so the unit reaches level 3.
                 if (charLevel + 1 >= memberLevelTable[i].length || charStats[i][1] < memberLevelTable[i][charLevel + 1][0]) continue;
 
                 short targetLevel = (short) (memberLevelTable[i].length - 1);
@@ -5428,8 +5417,8 @@ public class GameResources {
                 charStats[i][0] = (short) (targetLevel + 1);
                 addLog(unitNames[i] + "升為" + charStats[i][0] + "級");
 
-                // Unit 1 learns a new action only when its skillCountByLevel entry changes between the
-                // previous level and the new one.
+                // Unit 1 learns a new action only when its skillCountByLevel entry changes between
+                // the previous level and the new one.
                 if (i == 1 && skillCountByLevel[charStats[i][0] - 1] != skillCountByLevel[charStats[i][0] - 2]) {
                     addLog(unitNames[i] + "學會" + skillNames[skillCountByLevel[charStats[i][0] - 1] - 1]);
                 }
